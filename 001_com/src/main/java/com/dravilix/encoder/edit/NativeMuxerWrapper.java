@@ -1,0 +1,351 @@
+package com.dravilix.encoder.edit;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.valrirel.fangyan.core.shooting.jni.NativeMuxer;
+import com.valrirel.fangyan.core.shooting.jni.Parameters;
+import com.dravilix.encoder.entity.Params;
+import com.dravilix.encoder.interfaces.PlayerEventListener;
+import com.dravilix.encoder.strategy.DbBitrateStrategy;
+import com.dravilix.encoder.strategy.UdpBitrateStrategy;
+import com.dravilix.encoder.utils.Log;
+import com.dravilix.encoder.widget.MixAudioInfo;
+import com.dravilix.encoder.widget.YfMuxerProxy;
+import com.dravilix.net.K2PRunInfo;
+
+public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback {
+    private NativeMuxer muxer;
+    private YfMuxerProxy.OnMuxerCallback callback;
+    private boolean error;
+    private Context context;
+    private Handler handler;
+    private boolean stopped = false;
+    private int frameBitRate;
+    private int maxBitRate;
+    private Params params;
+    private boolean audioMixEnabled;
+    private MixAudioInfo mixAudioInfo;
+
+
+    public NativeMuxerWrapper(YfMuxerProxy.OnMuxerCallback callback, Context context) {
+        this.error = false;
+        this.context = context;
+        this.callback = callback;
+        this.muxer = new NativeMuxer();
+        this.handler = new Handler();
+
+    }
+
+    public void setMixAudio(boolean mixAudio, MixAudioInfo mixAudioInfo) {
+        audioMixEnabled = mixAudio;
+        this.mixAudioInfo = mixAudioInfo;
+    }
+
+    public boolean start(Params params) {
+        Log.v("YfMuxer", "start: " + this + " error=" + this.error);
+
+        this.stopped = false;
+
+        this.params = params;
+
+        if (audioMixEnabled) {
+            this.params.setAudioBitRate(mixAudioInfo.getBitrate());
+            this.params.setAudioChannel(mixAudioInfo.getChannel());
+            this.params.setAudioChannelCount(mixAudioInfo.getChannelCount());
+            this.params.setAudioSampleRate(mixAudioInfo.getSampleRate());
+        }
+
+        this.frameBitRate = params.getFrameBitRate();
+        this.targetBitRate = this.frameBitRate;
+
+        try {
+            Parameters parameters = Parameters.create(params, this.context);
+            if (this.muxer.setParameters_(parameters) && this.muxer.start_(this, params.getEncoderMode())) {
+                this.error = false;
+                return true;
+            }
+            Log.e("YfMuxer", "start muxer error!");
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public boolean startWithConfig(NativeMuxerWrapper.MuxerConfig config) {
+        Log.v("YfMuxer", "start: " + this + " error=" + this.error);
+        this.stopped = false;
+
+        try {
+            Parameters parameters = Parameters.create(config, this.context);
+            if (this.muxer.setParameters_(parameters) && this.muxer.start_(this, 0)) {
+                this.error = false;
+                return true;
+            }
+
+            Log.e("YfMuxer", "start muxer error!");
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public boolean sendAudioData(int stream, int count, byte[] samples, long timestamp, long duration, int channels) {
+        try {
+            return this.muxer.sendAudioData_(stream, count, samples, timestamp, duration, channels);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public boolean sendFrameData(int rotate, int key, byte[] jpegBytes, long width, long height) {
+        try {
+            return this.muxer.sendFrameData_(rotate, key, jpegBytes, width, height);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public void stop() {
+        this.stopped = true;
+        if (bufferController != null) {
+            bufferController.isReady();
+            bufferController = null;
+        }
+
+        Log.v("YfMuxer", "stop: " + this + " error=" + this.error);
+
+        try {
+            if (this.muxer.stop_()) {
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public int getState() {
+        return this.muxer == null ? 0 : this.muxer.getBufferMs();
+    }
+
+    @Override
+    public K2PRunInfo getRunInfo() {
+        return this.callback.getRunInfo();
+    }
+
+    @Override
+    public void setRetryCount(int count) {
+        this.callback.onBufferMsCallback(count);
+    }
+
+    public void onBufferOverflow() {
+        if (bufferController != null) {
+            bufferController.stop();
+        }
+
+        handler.post(new Runnable() {
+            public void run() {
+                callback.onBufferOverflow();
+            }
+        });
+    }
+
+    @Override
+    public void onPlaybackError(int errCode, int what, int extra) {
+        this.callback.onBufferHandleCallback(errCode, what, extra);
+    }
+
+    @Override
+    public void onMuteChanged(boolean isMuted) {
+        if (muxer != null) {
+            muxer.dropFrames(isMuted);
+        }
+    }
+
+    private int currentState = -1;
+    private int uploadKbps = 0;
+    private int bufferMs = -1;
+    private PlayerEventListener bufferController;
+    private int minBitRate;
+    private int speedSamples = 0;
+    private int speedSum = 0;
+    private int targetBitRate;
+
+    public void onStarted(final String url) {
+        Log.v("YfMuxer", "onStarted: url=" + url + " error=" + this.error);
+
+        this.bufferMs = -1;
+        this.currentState = 0;
+        this.uploadKbps = 0;
+        this.error = false;
+        if (this.params != null) {
+            if (this.params.isEnableUDP()) {
+                this.bufferController = new UdpBitrateStrategy(this.params.getBufferSecs() * 1000, this);
+            } else {
+                this.bufferController = new DbBitrateStrategy(this.params.getBufferSecs() * 1000, this);
+            }
+
+            if (this.autoQuality && this.bufferController != null) {
+                this.bufferController.onStatusChanged(this.frameBitRate, this.minBitRate, this.maxBitRate);
+            }
+        }
+
+        this.handler.post(new Runnable() {
+            public void run() {
+                callback.onMuxStart(url);
+            }
+        });
+    }
+
+    public void onUploadSpeed(final int speedKb) {
+        Log.verbose("YfMuxer", "onMuxUploadSpeed: speedKb=" + speedKb);
+        // Every 8 samples, publish the average upload speed and start a new window
+        ++speedSamples;
+        if (speedSamples == 9) {
+            this.speedSamples = 1;
+            this.uploadKbps = this.speedSum / 8;
+            this.speedSum = 0;
+        }
+
+        this.speedSum += speedKb;
+
+        if (this.params != null && !this.params.isEnableUDP() && this.bufferController != null) {
+            this.bufferController.onSizeChanged(this.uploadKbps, this.maxBitRate);
+        }
+
+        this.handler.post(new Runnable() {
+            public void run() {
+                callback.onMuxSpeed(speedKb);
+            }
+        });
+    }
+
+    public void onMuxSuccess() {
+        Log.w("YfMuxer", "onMuxSuccess");
+
+        this.handler.post(new Runnable() {
+            public void run() {
+                callback.onMuxSuccess();
+            }
+        });
+    }
+
+    private boolean autoQuality;
+
+    public void setAutoQuality(boolean enable, int minBitRate, int maxBitRate) {
+        Log.d("YfMuxer", "adjustQualityAuto:" + enable + "," + minBitRate);
+        this.autoQuality = enable;
+        this.minBitRate = minBitRate;
+        this.maxBitRate = maxBitRate;
+    }
+
+    public void onNetworkStats(int startTime, int endTime, int downSpeedKB, int totalSpeedKB) {
+        if (this.bufferController != null) {
+            this.bufferController.onProgress(startTime, endTime, downSpeedKB, totalSpeedKB);
+        }
+
+    }
+
+    public void onBufferLevel(double value) {
+        this.bufferMs = (int) value;
+        if (this.params != null && this.params.isEnableUDP() && this.bufferController != null) {
+            this.bufferController.onSizeChanged(this.bufferMs, this.maxBitRate);
+        }
+
+    }
+
+    @Override
+    public boolean onSpeedChanged(float speed) {
+        return false;
+    }
+
+    public void setBufferPaused(boolean paused) {
+        if (this.bufferController != null && this.bufferController instanceof DbBitrateStrategy) {
+            DbBitrateStrategy strategy = (DbBitrateStrategy) this.bufferController;
+            strategy.setPaused(paused);
+        }
+
+    }
+
+    @Override
+    public void onStateChanged(int state) {
+        if (state <= this.frameBitRate && state >= this.minBitRate) {
+            this.callback.needRestartEncoder(state, -1, -1);
+        }
+
+    }
+
+    public void onMuxError(final int err, final String detail) {
+        Log.v("YfMuxer", "onError: err=" + err + " detail=" + detail + " error=" + this.error);
+        this.error = true;
+        final int errCode = this.mapErrorCode(err);
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMuxError(errCode, detail);
+            }
+        });
+    }
+
+    public void onMuxFinished(String url, int avgKb) {
+        this.stopped = false;
+        Log.v("YfMuxer", "onFinished: file=" + url + " error=" + this.error);
+        this.callback.onMuxFinished(url, avgKb);
+        if (bufferController != null) {
+            bufferController.isReady();
+            bufferController = null;
+        }
+    }
+
+    public void onMuxInfo(int what, int extra, int extra2, Object o) {
+        this.callback.onInfo(what, extra, extra2, o);
+    }
+
+    public final int mapErrorCode(int error) {
+        switch (error) {
+            case 0:
+            case 5:
+            case 6:
+            case 7:
+            case 9:
+                return 4;
+            case 1:
+            case 2:
+            case 3:
+                return 5;
+            case 4:
+                if (this.stopped) {
+                    return 5;
+                }
+
+                return 2;
+            case 8:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    public class MuxerConfig {
+        public int keyFrameInterval;
+        public boolean enableUdp;
+        public boolean hardwareEncode;
+        public int videoWidth;
+        public int videoHeight;
+        public int videoBitRate;
+        public boolean audioEnabled;
+        public String audioCodec;
+        public int audioChannelCount;
+        public int audioChannel;
+        public int audioBitRate;
+        public int audioSampleRate;
+
+        public MuxerConfig() {
+        }
+    }
+}

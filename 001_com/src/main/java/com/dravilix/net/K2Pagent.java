@@ -1,0 +1,57 @@
+package com.dravilix.net;
+
+public class K2Pagent {
+
+	public K2Pagent(String url, int peerid, byte[] peerip, int servertype,
+			UpdateK2PSpeedInterface callback, int pieceSize,
+			int dataPort) {
+		mCallBack = callback;
+		// 1 is passed to the native side when no speed callback is set
+		int isCall = 0;
+		if (null == mCallBack) {
+			isCall = 1;
+		}
+		// Positional: pieceSize fills flags, isCall fills status, dataPort fills data.
+		ptr_ = CreateObj(url, peerid, peerip, servertype, pieceSize, isCall,
+				dataPort);
+
+		// Init needs the handle CreateObj returned, so ptr_ is set first.
+		Init(ptr_);
+	}
+
+	static {
+		// Loaded at class initialization, before any native method runs.
+		System.loadLibrary("K2Pagent");
+	}
+
+	public void destroy() {
+		DestroyObj(ptr_);
+	}
+
+	public String getUrl() {
+		return GetUrl(ptr_);
+	}
+
+	public int version() {
+		return version(ptr_);
+	}
+
+	// Forwards speed updates to the registered callback
+	public void call(double downspeed, double upspeed) {
+		mCallBack.method(downspeed, upspeed);
+	}
+
+	private UpdateK2PSpeedInterface mCallBack;
+	private native long CreateObj(String url, int peerid, byte[] peerip,
+			int servertype, int flags, int status, int data);
+
+	private native void DestroyObj(long ptr);
+
+	private native int Init(long ptr);
+
+	private native String GetUrl(long ptr);
+
+	private native int version(long ptr);
+
+	private long ptr_;
+}
