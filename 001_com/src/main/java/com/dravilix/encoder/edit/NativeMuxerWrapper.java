@@ -267,7 +267,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     public void setBufferPaused(boolean paused) {
         if (this.bufferController != null && this.bufferController instanceof DbBitrateStrategy) {
             DbBitrateStrategy strategy = (DbBitrateStrategy) this.bufferController;
-            strategy.setPaused(paused);
+            strategy.setKeyFrameRequested(paused);
         }
 
     }

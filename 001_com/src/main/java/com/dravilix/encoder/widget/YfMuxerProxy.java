@@ -68,7 +68,7 @@ public class YfMuxerProxy {
 	}
 
 	public boolean startMuxer(){
-		return mMuxer.start(mParams);
+		return mMuxer.startWithConfig(mParams);
 	}
 
 	public void stopMuxer(){
