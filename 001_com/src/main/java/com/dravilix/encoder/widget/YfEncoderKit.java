@@ -566,7 +566,7 @@ public class YfEncoderKit {
         int oldState = getRecordState();
         boolean recording = isRecording(oldState);
         boolean restart = oldState == STATE_RECORDING;
-        boolean result = mDevice.switchCamera(restart, mParams);
+        boolean result = mDevice.openCamera(restart, mParams);
 
         if (result) {
             return true;
@@ -640,7 +640,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean manualFocus(Rect rect) {
-        return mDevice.setFocusArea(rect);
+        return mDevice.setPreviewRect(rect);
     }
 
     /**
@@ -649,7 +649,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean manualExposureCompensation(int value) {
-        return mDevice.setExposureCompensation(value);
+        return mDevice.setCameraId(value);
     }
 
     public int[] getExposureCompensationValue() {
@@ -1343,7 +1343,7 @@ public class YfEncoderKit {
     }
 
     public void notifyInputAudioStartRender() {
-        mDevice.onInputAudioStartRender();
+        mDevice.onInputAudioRendering();
     }
 
     // ///////////////////////////private 输入回调//////////////////////////////////
@@ -1853,7 +1853,7 @@ public class YfEncoderKit {
 
 
     public void recycleCameraBuffer(byte[] data) {
-        mDevice.recycleCameraBuffer(data);
+        mDevice.feedCamera(data);
     }
 
     public void setOnDrawFrameListener(OnDrawFrameCallback listener) {
