@@ -1088,8 +1088,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
             remoteBuffers.put(index, buffer);
         }
 
-        // The callback is installed once per processor. The data and length it uses are those of
-        // the call that installed it.
+        // The callback is installed once per processor. The length it uses is that of the call
+        // that installed it.
         if (!audioProc.isCallbackMode()) {
             audioProc.setRemoteAudioInputWithCallback(
 					new Audioproc.AudioProcessCallback() {
@@ -1115,7 +1115,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 							}
 
 							if (audioProc != null && mixScratch != null) {
-								int processResult = audioProc.process(null, data, null, 0, 0, 0, length / 2, new int[]{0});
+								int processResult = audioProc.process(null, mixScratch, null, 0, 0, 0, length / 2, new int[]{0});
 								if (processResult != 0) {
 									Log.d("YfDeviceManager", "processResult: " + processResult);
 								}
