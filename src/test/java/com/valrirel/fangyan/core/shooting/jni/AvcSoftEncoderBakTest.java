@@ -1,0 +1,80 @@
+package com.valrirel.fangyan.core.shooting.jni;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dravilix.encoder.entity.Params;
+import com.dravilix.encoder.interfaces.OnEncoderCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The soft H.264 encoder and the PCM mix, with the native libraries RecorderJni loads. */
+@RunWith(RobolectricTestRunner.class)
+public class AvcSoftEncoderBakTest {
+
+    /** Records the flags and buffers the encoder hands on. */
+    static class Sink implements OnEncoderCallback {
+        final List<Integer> flags = new ArrayList<>();
+        final List<byte[]> buffers = new ArrayList<>();
+
+        @Override public void recycleAudioData(byte[] buff) { }
+        @Override public void recycleVideoData(byte[] buff) { }
+        @Override public void recycleSecondAudioData(byte[] buff) { }
+        @Override public boolean onAudioEncode(int flags, int size, byte[] buf, long pts, long dts, int offset) { return true; }
+        @Override public synchronized boolean onVideoEncode(int flags, int size, byte[] buf, long pts, long dts) {
+            this.flags.add(flags);
+            buffers.add(buf);
+            return true;
+        }
+        @Override public void onVideoSizeChange(int width, int height) { }
+    }
+
+    @Test
+    public void rgbaFramesComeOutAsConfigThenKeyAndOtherFrames() {
+        RecorderJni.getInstance();
+        Params params = new Params();
+        params.setMode(0, 300);
+        params.setEncoderMode(1);
+        params.setLandscape(true);
+        params.setFrameSize(320, 180);
+        Sink sink = new Sink();
+        AvcSoftEncoderBak encoder = new AvcSoftEncoderBak(sink);
+        encoder.start(params);
+        byte[] rgba = new byte[640 * 360 * 4];
+        for (int i = 1; i <= 12; i++) {
+            Arrays.fill(rgba, (byte) (i * 20));
+            encoder.offer(rgba, 640, 360, 640, i * 40000L);
+        }
+        encoder.stop();
+
+        assertEquals(13, sink.flags.size());
+        assertEquals(2, (int) sink.flags.get(0));
+        assertEquals(1, (int) sink.flags.get(1));
+        assertTrue(sink.flags.subList(2, 13).contains(0));
+        int[] size = new int[2];
+        RecorderJni.getVideoSizeBySps(sink.buffers.get(0), size);
+        assertArrayEquals(new int[] {320, 180}, size);
+    }
+
+    @Test
+    public void mixPcmWithSizeZeroMixesTheWholeBuffersAndClips() {
+        byte[] dst = new byte[8];
+        RecorderJni.MixPcm(pcm(1000, 30000, -30000, 5), pcm(2000, 10000, -10000, -5), 0, dst);
+        assertArrayEquals(pcm(3000, 32767, -32768, 0), dst);
+    }
+
+    private static byte[] pcm(int... samples) {
+        ByteBuffer b = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int s : samples) b.putShort((short) s);
+        return b.array();
+    }
+}
