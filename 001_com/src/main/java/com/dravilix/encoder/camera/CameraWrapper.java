@@ -1,12 +1,14 @@
 package com.dravilix.encoder.camera;
 
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.utils.RecorderUtil;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
@@ -162,6 +164,18 @@ public class CameraWrapper {
                 camera.addCallbackBuffer(new byte[previewSize[0] * previewSize[1] * 3 / 2]);
             }
             camera.setPreviewCallbackWithBuffer(previewCallback);
+        }
+    }
+
+    /** Shows the preview on the renderer's texture. */
+    public void setPreviewTexture(SurfaceTexture texture) {
+        if (camera == null) {
+            return;
+        }
+        try {
+            camera.setPreviewTexture(texture);
+        } catch (IOException e) {
+            Log.w(TAG, "can not set preview texture: " + e.getMessage());
         }
     }
 
