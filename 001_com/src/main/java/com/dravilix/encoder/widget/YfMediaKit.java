@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import com.dravilix.auth.YfSDKAuth;
 import com.dravilix.encoder.entity.YfVideo;
 import com.dravilix.encoder.utils.Log;
+import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 
 import java.io.IOException;
 import java.util.List;
@@ -60,6 +61,7 @@ public class YfMediaKit {
 	 * The callback may be null. Finish events are then only logged.
 	 */
 	public YfMediaKit(MediaKitCallback callback){
+		RecorderJni.getInstance();
 		mCallback = callback;
 	}
 
