@@ -2,6 +2,22 @@ package com.dravilix.net;
 
 public class K2Pagent {
 
+	public static final int USER_MODE_PUSH = 1;
+	public static final int NET_MODE_UDP = 1;
+
+	public interface K2PagentCallback {
+		void onPostSpeed(double bandwidth, double loss);
+
+		void onPostInfo(String info);
+	}
+
+	// userMode and netMode take the servertype and pieceSize places; the speed reports
+	// that reach call() go to onPostSpeed.
+	public K2Pagent(int userMode, int netMode, String url, int peerid, byte[] peerip,
+			K2PagentCallback callback) {
+		this(url, peerid, peerip, userMode, callback::onPostSpeed, netMode, 0);
+	}
+
 	public K2Pagent(String url, int peerid, byte[] peerip, int servertype,
 			UpdateK2PSpeedInterface callback, int pieceSize,
 			int dataPort) {
@@ -36,6 +52,14 @@ public class K2Pagent {
 		return version(ptr_);
 	}
 
+	public int getVersion() {
+		return version();
+	}
+
+	public K2PRunInfo getRunInfo() {
+		return GetRunInfo(ptr_);
+	}
+
 	// Forwards speed updates to the registered callback
 	public void call(double downspeed, double upspeed) {
 		mCallBack.method(downspeed, upspeed);
@@ -52,6 +76,8 @@ public class K2Pagent {
 	private native String GetUrl(long ptr);
 
 	private native int version(long ptr);
+
+	private native K2PRunInfo GetRunInfo(long ptr);
 
 	private long ptr_;
 }

@@ -37,6 +37,18 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
     }
 
+    private int netMode;
+    private int netTimeoutMs;
+    private int netRetryCount;
+    private int netWindowSize;
+
+    public void setNetworkParams(int netMode, int timeoutMs, int retryCount, int windowSize) {
+        this.netMode = netMode;
+        this.netTimeoutMs = timeoutMs;
+        this.netRetryCount = retryCount;
+        this.netWindowSize = windowSize;
+    }
+
     public void setMixAudio(boolean mixAudio, MixAudioInfo mixAudioInfo) {
         audioMixEnabled = mixAudio;
         this.mixAudioInfo = mixAudioInfo;

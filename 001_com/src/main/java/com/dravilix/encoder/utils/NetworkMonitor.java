@@ -14,10 +14,22 @@ import java.util.ArrayList;
  */
 public class NetworkMonitor extends BroadcastReceiver {
 
-    private ArrayList<NetworkChangeListener> listeners;
+    private ArrayList<NetworkChangeListener> listeners = new ArrayList<>();
 
     public interface NetworkChangeListener {
         void onNetworkTypeChanged(int type);
+    }
+
+    public void addListener(NetworkChangeListener listener) {
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(NetworkChangeListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     @Override
