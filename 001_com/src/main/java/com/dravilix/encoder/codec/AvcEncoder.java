@@ -32,6 +32,10 @@ public class AvcEncoder extends BaseVideoEncoder{
     private int inputCount;
     private int outputCount;
 
+    public AvcEncoder(OnEncoderCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     public boolean start(Params params) {
         if(started) {

@@ -2,19 +2,18 @@ package com.dravilix.encoder.widget;
 
 import android.content.Context;
 
-import com.dravilix.encoder.edit.VideoEditorImpl;
 import com.dravilix.encoder.filter.BaseFilter;
 import com.dravilix.encoder.interfaces.VideoEditor;
 
 import java.util.List;
 
 /**
- * Forwards every call unchanged to one VideoEditorImpl. The protected constructor means apps
+ * Forwards every call unchanged to one edit.VideoEditor. The protected constructor means apps
  * outside the package get instances from YfKitFactory.Factory, which checks authorization first.
  */
 public class YfMediaEditor implements VideoEditor{
 
-	private final VideoEditor mEditor = new VideoEditorImpl();
+	private final VideoEditor mEditor = new com.dravilix.encoder.edit.VideoEditor();
 
 	protected YfMediaEditor() {
 	}
