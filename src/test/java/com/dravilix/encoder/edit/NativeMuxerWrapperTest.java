@@ -176,13 +176,13 @@ public class NativeMuxerWrapperTest {
     }
 
     /** codec name or size and the packet count of the file's first video or audio stream. */
-    private static String probe(String path, String stream) throws Exception {
+    static String probe(String path, String stream) throws Exception {
         return run("ffprobe", "-v", "error", "-count_packets", "-select_streams", stream + ":0",
                 "-show_entries", "stream=" + (stream.equals("v") ? "width,height" : "codec_name") + ",nb_read_packets",
                 "-of", "csv=p=0", path).trim();
     }
 
-    private static String run(String... command) throws Exception {
+    static String run(String... command) throws Exception {
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(out, 0, p.waitFor());
@@ -205,7 +205,7 @@ public class NativeMuxerWrapperTest {
     }
 
     /** Runs the main looper (where the wrapper posts its callbacks) until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

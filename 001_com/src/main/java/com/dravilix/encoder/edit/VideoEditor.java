@@ -1010,6 +1010,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
             speedAdjustedPts = (long) (speedBasePts + (speedOriginalPts - speedPrevPts) * (1 / slowRate));
         } else if (speedAdjustedPts < speedOriginalPts) {
             speedState = SpeedState.IDLE;
+            speedAdjustedPts = speedOriginalPts;
         }
         return speedAdjustedPts;
     }
