@@ -141,10 +141,15 @@ public class Encoder {
         mMixAudioInfo = enable ? mixAudioInfo : null;
     }
 
-    /** Restarts the video encoder with the bitrate and frame rate now in params. */
+    /**
+     * Restarts the video encoder with the bitrate and frame rate now in params. The soft encoder
+     * takes the new bitrate while running: a restart would begin its pts again from the start.
+     */
     public void reconfigure(Params params) {
         synchronized (mVideoLock) {
-            if (mVideo != null) {
+            if (mVideo instanceof AvcSoftEncoderBak) {
+                ((AvcSoftEncoderBak) mVideo).resetBitrate(params.getFrameBitRate());
+            } else if (mVideo != null) {
                 mVideo.stop();
                 mVideo.start(params);
             }

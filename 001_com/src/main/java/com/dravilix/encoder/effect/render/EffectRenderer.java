@@ -3,7 +3,7 @@ package com.dravilix.encoder.effect.render;
 import android.opengl.GLES20;
 
 import com.dravilix.encoder.camera.CameraWrapper;
-import com.dravilix.encoder.effect.BitmapCallback;
+import com.dravilix.encoder.effect.PictureSaveTask;
 import com.dravilix.encoder.effect.renderer.TextureRenderer;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.filter.BaseFilter;
@@ -107,7 +107,7 @@ public class EffectRenderer extends BaseRenderer {
     }
 
     /** Saves the next frame; the capture waits for the GL thread, so it runs on its own thread. */
-    public void takePicture(final BitmapCallback task) {
+    public void takePicture(final PictureSaveTask task) {
         new Thread(new Runnable() {
             @Override
             public void run() {
