@@ -178,7 +178,9 @@ static void *worker(void *arg) {
                 }
                 as->codecpar->codec_type = AVMEDIA_TYPE_AUDIO;
             }
-            base = m->head ? m->head->dts : 0;
+            Packet *first = m->head;
+            while (first && !(first->video ? vs : as)) first = first->next;
+            base = first ? first->dts : 0;
             pthread_mutex_unlock(&m->lock);
             AVDictionary *opts = NULL;
             if (live) av_dict_set(&opts, "flvflags", "no_duration_filesize", 0);
