@@ -3,8 +3,9 @@
  * and written by a worker thread with Debian's libavformat: an mp4 file for a local path, FLV for
  * a stream URL (rtmp://). The worker reports onMuxStart/onMuxSuccess once the output is open,
  * onMuxUploadSpeed each second while pushing, onMuxError (RecorderJni.ERR_* codes) on failure and
- * onMuxFinished after stop has written the queue and the trailer. The header waits for the codec
- * config packets (flags 2: SPS/PPS, AudioSpecificConfig) of the streams the stream type names.
+ * onMuxFinished once stop has written the queue and the trailer; stop returns after that, so the
+ * file is complete when it returns. The header waits for the codec config packets (flags 2:
+ * SPS/PPS, AudioSpecificConfig) of the streams the stream type names.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -362,6 +363,7 @@ JNIEXPORT jint JNICALL MJNI(sendAudioData)(JNIEnv *env, jobject thiz, jint flags
     return queue_packet(env, get(env, thiz), 0, flags, size, data, pts, dts);
 }
 
+/* Returns once the queue and the trailer are written, so the file is complete. */
 JNIEXPORT jint JNICALL MJNI(stop)(JNIEnv *env, jobject thiz) {
     Muxer *m = get(env, thiz);
     if (!m) return 0;
@@ -369,6 +371,7 @@ JNIEXPORT jint JNICALL MJNI(stop)(JNIEnv *env, jobject thiz) {
     m->stopping = 1;
     pthread_cond_signal(&m->cond);
     pthread_mutex_unlock(&m->lock);
+    join(m);
     return 1;
 }
 
