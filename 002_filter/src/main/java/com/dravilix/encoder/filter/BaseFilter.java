@@ -178,31 +178,16 @@ public class BaseFilter {
             mCubeBuffer = toBuffer(TextureRotationUtil.CUBE);
             mTextureBuffer = toBuffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
         }
-        int[] ids = new int[1];
-        GLES20.glGenFramebuffers(1, ids, 0);
+        int[] ids = OpenGlUtils.createFrameBuffer(width, height);
         mFrameBuffer = ids[0];
-        GLES20.glGenTextures(1, ids, 0);
-        mFrameBufferTexture = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mFrameBufferTexture);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBuffer);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, mFrameBufferTexture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        mFrameBufferTexture = ids[1];
         mFrameWidth = width;
         mFrameHeight = height;
     }
 
     private void destroyFrameBuffer() {
         if (mFrameBuffer != -1) {
-            GLES20.glDeleteTextures(1, new int[]{mFrameBufferTexture}, 0);
-            GLES20.glDeleteFramebuffers(1, new int[]{mFrameBuffer}, 0);
+            OpenGlUtils.deleteFrameBuffer(mFrameBuffer, mFrameBufferTexture);
             mFrameBuffer = -1;
             mFrameBufferTexture = -1;
         }

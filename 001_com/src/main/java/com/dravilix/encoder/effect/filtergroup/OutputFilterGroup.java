@@ -143,29 +143,16 @@ public class OutputFilterGroup extends FilterGroup {
 
     private void initFrameBuffer(int width, int height) {
         destroyFrameBuffer();
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        frameTexture = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glGenFramebuffers(1, ids, 0);
+        int[] ids = OpenGlUtils.createFrameBuffer(width, height);
         frameBuffer = ids[0];
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, frameTexture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        frameTexture = ids[1];
         frameWidth = width;
         frameHeight = height;
     }
 
     private void destroyFrameBuffer() {
         if (frameBuffer != -1) {
-            GLES20.glDeleteTextures(1, new int[]{frameTexture}, 0);
-            GLES20.glDeleteFramebuffers(1, new int[]{frameBuffer}, 0);
+            OpenGlUtils.deleteFrameBuffer(frameBuffer, frameTexture);
             frameBuffer = -1;
         }
     }

@@ -16,6 +16,31 @@ public class OpenGlUtils {
         return newTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
     }
 
+    /** A new framebuffer with an RGBA texture of this size as its colour: {framebuffer, texture}. */
+    public static int[] createFrameBuffer(int width, int height) {
+        int[] ids = new int[2];
+        GLES20.glGenFramebuffers(1, ids, 0);
+        GLES20.glGenTextures(1, ids, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[1]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ids[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, ids[1], 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        return ids;
+    }
+
+    public static void deleteFrameBuffer(int frameBuffer, int texture) {
+        GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+        GLES20.glDeleteFramebuffers(1, new int[]{frameBuffer}, 0);
+    }
+
     /**
      * Uploads the bitmap into a new 2D texture when usedTexId is -1, else into usedTexId.
      *
