@@ -265,6 +265,15 @@ static void join(Muxer *m) {
     m->has_thread = 0;
 }
 
+/* Lets the worker write what is queued and the trailer, and waits for it. */
+static void finish(Muxer *m) {
+    pthread_mutex_lock(&m->lock);
+    m->stopping = 1;
+    pthread_cond_signal(&m->cond);
+    pthread_mutex_unlock(&m->lock);
+    join(m);
+}
+
 JNIEXPORT void JNICALL MJNI(init)(JNIEnv *env, jobject thiz, jobject weak) {
     Muxer *m = calloc(1, sizeof(Muxer));
     jclass c = (*env)->FindClass(env, MUXER_CLASS);
@@ -310,11 +319,7 @@ JNIEXPORT jint JNICALL MJNI(setParameters)(JNIEnv *env, jobject thiz, jobject pa
 JNIEXPORT jint JNICALL MJNI(start)(JNIEnv *env, jobject thiz, jint mode) {
     Muxer *m = get(env, thiz);
     if (!m || !m->url) return 0;
-    pthread_mutex_lock(&m->lock);
-    m->stopping = 1;
-    pthread_cond_signal(&m->cond);
-    pthread_mutex_unlock(&m->lock);
-    join(m);
+    finish(m);
     clear_queue(m);
     free(m->vcfg);
     free(m->acfg);
@@ -367,11 +372,7 @@ JNIEXPORT jint JNICALL MJNI(sendAudioData)(JNIEnv *env, jobject thiz, jint flags
 JNIEXPORT jint JNICALL MJNI(stop)(JNIEnv *env, jobject thiz) {
     Muxer *m = get(env, thiz);
     if (!m) return 0;
-    pthread_mutex_lock(&m->lock);
-    m->stopping = 1;
-    pthread_cond_signal(&m->cond);
-    pthread_mutex_unlock(&m->lock);
-    join(m);
+    finish(m);
     return 1;
 }
 
