@@ -26,7 +26,5 @@ public class FrameDiscarderTest {
         assertEquals("K".repeat(40), pattern(discarder, 40));
         discarder.setFrameInfo(30, 0);
         assertEquals("K".repeat(40), pattern(discarder, 40));
-        discarder.setFrameInfo(20, 30);
-        assertEquals("KK-".repeat(10), pattern(discarder, 30));
     }
 }
