@@ -11,8 +11,6 @@ import com.dravilix.encoder.filter.entity.FilterParams;
 import com.dravilix.encoder.filter.utils.TextureRotationUtil;
 import com.dravilix.encoder.utils.RecorderUtil;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -26,8 +24,7 @@ public class EffectRenderer extends BaseRenderer {
     private volatile CameraWrapper camera;
     private volatile Params params;
     private volatile boolean front;
-    /** Filters added and not removed, put back into the chain whenever it is rebuilt. */
-    private final CopyOnWriteArrayList<BaseFilter> filters = new CopyOnWriteArrayList<BaseFilter>();
+    private final AddedFilters filters = new AddedFilters();
 
     public EffectRenderer(FrameCallback frameCallback) {
         this.frameCallback = frameCallback;
@@ -153,18 +150,12 @@ public class EffectRenderer extends BaseRenderer {
 
     @Override
     void onGroupsInitialized() {
-        for (BaseFilter filter : filters) {
-            if (!filter.isAdded()) {
-                filters.remove(filter);
-            } else if (!filterGroup.getFilters().contains(filter)) {
-                filterGroup.addFilter(filter);
-            }
-        }
+        filters.reattach(filterGroup);
     }
 
     @Override
     void onFilterAdded(BaseFilter filter) {
-        filters.addIfAbsent(filter);
+        filters.remember(filter);
     }
 
     @Override

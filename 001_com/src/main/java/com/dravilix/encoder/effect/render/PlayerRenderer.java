@@ -9,8 +9,6 @@ import com.dravilix.encoder.filter.entity.FilterParams;
 import com.dravilix.encoder.filter.utils.TextureRotationUtil;
 import com.dravilix.encoder.widget.YfGlSurfaceView;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -22,8 +20,7 @@ public class PlayerRenderer extends BaseRenderer {
 
     private YfGlSurfaceView.YfRenderCallback renderCallback;
     private Surface surface;
-    /** Filters added and not removed, put back into the chain whenever it is rebuilt. */
-    private final CopyOnWriteArrayList<BaseFilter> filters = new CopyOnWriteArrayList<BaseFilter>();
+    private final AddedFilters filters = new AddedFilters();
 
     public void setGlSurfaceView(GLSurfaceView glView) {
         setGLView(glView);
@@ -74,18 +71,12 @@ public class PlayerRenderer extends BaseRenderer {
 
     @Override
     void onGroupsInitialized() {
-        for (BaseFilter filter : filters) {
-            if (!filter.isAdded()) {
-                filters.remove(filter);
-            } else if (!filterGroup.getFilters().contains(filter)) {
-                filterGroup.addFilter(filter);
-            }
-        }
+        filters.reattach(filterGroup);
     }
 
     @Override
     void onFilterAdded(BaseFilter filter) {
-        filters.addIfAbsent(filter);
+        filters.remember(filter);
     }
 
     @Override
