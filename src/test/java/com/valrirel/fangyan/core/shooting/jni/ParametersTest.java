@@ -82,7 +82,12 @@ public class ParametersTest {
         assertThrows(IllegalArgumentException.class, () -> Parameters.create(live, context));
 
         RecorderUtil.initRecordUtil("relative/dir");
-        Params vod = new Params();
-        assertThrows(IllegalArgumentException.class, () -> Parameters.create(vod, context));
+        try {
+            Params vod = new Params();
+            assertThrows(IllegalArgumentException.class, () -> Parameters.create(vod, context));
+        } finally {
+            new File("relative/dir").delete();
+            new File("relative").delete();
+        }
     }
 }
