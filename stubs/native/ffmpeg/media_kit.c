@@ -213,16 +213,16 @@ JNIEXPORT jint JNICALL MJNI(mediaConcat)(JNIEnv *env, jobject thiz, jstring src,
     return start(t, t->dst);
 }
 
-JNIEXPORT jint JNICALL MJNI(mediaSplit)(JNIEnv *env, jobject thiz, jstring src, jstring dst, jint startSec,
-        jint endSec, jint id) {
+JNIEXPORT jint JNICALL MJNI(mediaSplit)(JNIEnv *env, jobject thiz, jstring src, jstring dst, jint startMs,
+        jint endMs, jint id) {
     Task *t = task(env, thiz, id, dst);
     char num[16];
-    snprintf(num, sizeof num, "%d", startSec);
+    snprintf(num, sizeof num, "%dms", startMs);
     add(t, "-ss");
     add(t, num);
     add(t, "-i");
     add_str(env, t, src);
-    snprintf(num, sizeof num, "%d", endSec - startSec);
+    snprintf(num, sizeof num, "%dms", endMs - startMs);
     add(t, "-t");
     add(t, num);
     return start(t, t->dst);

@@ -13,6 +13,8 @@ import android.view.Surface;
 import com.dravilix.encoder.codec.callback.AudioEncodeCallback;
 import com.dravilix.encoder.codec.callback.FrameDropCallback;
 import com.dravilix.encoder.entity.EncoderParams;
+import com.dravilix.encoder.entity.Params;
+import com.valrirel.fangyan.core.shooting.jni.AvcSoftEncoderBakTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,5 +127,28 @@ public class HardwareEncoderTest {
 
         assertEquals(Arrays.asList("0:pcm-1@0", "0:pcm2@21333"), frames);
         assertTrue(configs.isEmpty());
+    }
+
+    @Test
+    public void avcEncoderTakesAFirstFrameAtPtsZero() {
+        List<Long> encoded = new ArrayList<>();
+        Params params = new Params();
+        params.setMode(0, 300);
+        params.setEncoderMode(1);
+        params.setLandscape(true);
+        params.setFrameSize(64, 48);
+        AvcEncoder encoder = new AvcEncoder(new AvcSoftEncoderBakTest.Sink() {
+            @Override
+            public boolean onVideoEncode(int flags, int size, byte[] buf, long pts, long dts) {
+                return encoded.add(dts);
+            }
+        });
+        assertTrue(encoder.start(params));
+        byte[] rgba = new byte[64 * 48 * 4];
+        encoder.offer(rgba, 64, 48, 64, 0);
+        encoder.offer(rgba, 64, 48, 64, 40000);
+        encoder.stop();
+
+        assertEquals(Arrays.asList(0L, 40000L), encoded);
     }
 }

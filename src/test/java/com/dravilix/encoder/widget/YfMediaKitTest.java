@@ -52,11 +52,11 @@ public class YfMediaKitTest {
     }
 
     @Test
-    public void splitMediaCutsTheAskedSeconds() throws Exception {
+    public void splitMediaCutsTheAskedMilliseconds() throws Exception {
         String src = clip("src.mp4", RAMP + "N*7", "3");
         String out = path("split.mp4");
 
-        kit.splitMedia(src, 1, 2, out, 4);
+        kit.splitMedia(src, 1000, 2000, out, 4);
 
         assertResult(4, 0, out);
         assertEquals("10", probe(out, "v:0", "stream=nb_read_packets"));

@@ -143,7 +143,7 @@ public class YfVodKitTest {
         assertTrue(merged, merged.endsWith("_merge.mp4"));
         assertEquals(packets(a) + packets(b), packets(merged));
 
-        kit.splitMedia(merged, 0, 1);
+        kit.splitMedia(merged, 0, 1000);
         String split = await("split ").substring(6);
         assertTrue(split, split.endsWith("_split.mp4"));
         assertEquals("h264", probe(split, "stream=codec_name"));
@@ -171,11 +171,14 @@ public class YfVodKitTest {
         String muxed = await("finish ").substring(7);
         assertTrue(muxed, muxed.endsWith("_mux.mp4"));
         assertEquals("h264,video\naac,audio", probe(muxed, "stream=codec_name,codec_type"));
-        assertEquals(packets(segment), packets(muxed));
+        int taken = packets(segment);
+        assertEquals(taken, packets(muxed));
 
         kit.deleteVideo(0);
         assertFalse(new File(segment).exists());
         assertEquals("seek 2000", events.get(events.size() - 1));
+        // the segment recorded on the rewound music keeps its frames
+        assertEquals(taken, packets(record()), 1);
     }
 
     /** Records a segment of 8 frames, started in a new second so that its name is its own. */

@@ -85,7 +85,7 @@ public class AvcEncoder extends BaseVideoEncoder{
         }
         
         //过滤可能重复的帧
-        if(presentationTimeUs > lastInputPts && presentationTimeUs - lastInputPts < 33000) {
+        if(lastInputPts != -1 && presentationTimeUs > lastInputPts && presentationTimeUs - lastInputPts < 33000) {
             callback.recycleVideoData(data);
             return;
         }

@@ -43,9 +43,10 @@ public class PtsClock {
         startUs = 0;
     }
 
-    /** Later pts continue from {@code pts}. */
+    /** Later pts continue from {@code pts}, and the rising-pts guard moves back with them. */
     public synchronized void setPts(long pts) {
         rebase(pts);
+        lastVideoPts = pts - 1;
     }
 
     private void rebase(long pts) {

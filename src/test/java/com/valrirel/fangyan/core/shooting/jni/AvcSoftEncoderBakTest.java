@@ -22,9 +22,10 @@ import java.util.List;
 public class AvcSoftEncoderBakTest {
 
     /** Records the flags and buffers the encoder hands on. */
-    static class Sink implements OnEncoderCallback {
+    public static class Sink implements OnEncoderCallback {
         final List<Integer> flags = new ArrayList<>();
         final List<byte[]> buffers = new ArrayList<>();
+        final List<Long> pts = new ArrayList<>();
 
         @Override public void recycleAudioData(byte[] buff) { }
         @Override public void recycleVideoData(byte[] buff) { }
@@ -33,24 +34,31 @@ public class AvcSoftEncoderBakTest {
         @Override public synchronized boolean onVideoEncode(int flags, int size, byte[] buf, long pts, long dts) {
             this.flags.add(flags);
             buffers.add(buf);
+            this.pts.add(pts);
             return true;
         }
         @Override public void onVideoSizeChange(int width, int height) { }
     }
 
-    @Test
-    public void rgbaFramesComeOutAsConfigThenKeyAndOtherFrames() {
+    private static AvcSoftEncoderBak started(Sink sink) {
         RecorderJni.getInstance();
         Params params = new Params();
         params.setMode(0, 300);
         params.setEncoderMode(1);
         params.setLandscape(true);
         params.setFrameSize(320, 180);
-        Sink sink = new Sink();
         AvcSoftEncoderBak encoder = new AvcSoftEncoderBak(sink);
         encoder.start(params);
+        return encoder;
+    }
+
+    @Test
+    public void rgbaFramesComeOutAsConfigThenKeyAndOtherFrames() {
+        Sink sink = new Sink();
+        AvcSoftEncoderBak encoder = started(sink);
         byte[] rgba = new byte[640 * 360 * 4];
-        for (int i = 1; i <= 12; i++) {
+        // the first frame at pts 0 is taken too
+        for (int i = 0; i < 12; i++) {
             Arrays.fill(rgba, (byte) (i * 20));
             encoder.offer(rgba, 640, 360, 640, i * 40000L);
         }
@@ -63,6 +71,19 @@ public class AvcSoftEncoderBakTest {
         int[] size = new int[2];
         RecorderJni.getVideoSizeBySps(sink.buffers.get(0), size);
         assertArrayEquals(new int[] {320, 180}, size);
+    }
+
+    @Test
+    public void aFirstFrameLateOnTheTimelineIsNotFilledFromBeforeIt() {
+        Sink sink = new Sink();
+        AvcSoftEncoderBak encoder = started(sink);
+        byte[] rgba = new byte[640 * 360 * 4];
+        for (int i = 0; i < 3; i++) {
+            encoder.offer(rgba, 640, 360, 640, 2500000 + i * 40000L);
+        }
+        encoder.stop();
+
+        assertEquals(Arrays.asList(2500000L, 2540000L, 2580000L), sink.pts.subList(1, sink.pts.size()));
     }
 
     @Test

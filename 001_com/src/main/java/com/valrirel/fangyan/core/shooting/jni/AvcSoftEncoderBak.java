@@ -85,15 +85,17 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
       Log.w(TAG, "encoder is not started");
       return;
     }
-    // A frame arriving less than 33,000 after the previous pts is dropped and its buffer recycled.
-    if (pts > lastPTS && pts - lastPTS < 33 * 1000){
+    // Once a frame has been taken (lastPTS is -1 before that), a frame arriving less than 33,000
+    // after the previous pts is dropped and its buffer recycled.
+    if (lastPTS != -1 && pts > lastPTS && pts - lastPTS < 33 * 1000){
       Log.w(TAG, "compactly pts");
       mCallback.recycleVideoData(data);
       return;
     }
-    // For a gap over 80,000, the same frame is first offered at the midpoint pts. For example,
-    // last 0 and pts 100,000 inserts one at 50,000. Each recursion halves the remaining gap.
-    if (pts - lastPTS > 80 * 1000) {
+    // After the first frame, for a gap over 80,000, the same frame is first offered at the
+    // midpoint pts. For example, last 0 and pts 100,000 inserts one at 50,000. Each recursion
+    // halves the remaining gap.
+    if (lastPTS != -1 && pts - lastPTS > 80 * 1000) {
       offer(data, offset, size, videoformat, (lastPTS + pts) / 2);
     }
     super.offer(data, offset, size, videoformat, pts);
