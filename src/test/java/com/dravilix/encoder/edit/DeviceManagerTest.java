@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /** Audio capture through DeviceManager into the callback the kit hands to its encoder. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +92,53 @@ public class DeviceManagerTest {
         }
         assertTrue(chunks.size() >= before + 20);
         assertTrue(chunks.stream().skip(before + 5).noneMatch(this::raw));
+    }
+
+    @Test
+    public void mixedFarBlocksReachTheEncoderOnceEachInOrder() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 0);
+                try {
+                    Thread.sleep(size / 96);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        Params params = new Params();
+        params.setStreamType(Constants.STREAM_TYPE_AUDIO_ONLY);
+        device.startRecord(params);
+        device.startMixAudio();
+        idleUntil(() -> ReflectionHelpers.getField(device, "audioProc") != null);
+        int before = chunks.size();
+        // a peer's 20 ms blocks, each half numbered: the samples of half n are n * 100
+        byte[] block = new byte[1920];
+        for (int n = 1; n <= 40; n += 2) {
+            for (int i = 0; i < 1920; i += 2) {
+                int v = (i < 960 ? n : n + 1) * 100;
+                block[i] = (byte) v;
+                block[i + 1] = (byte) (v >> 8);
+            }
+            device.onAudioData(block.clone(), block.length);
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+        // the microphone is silent, so each mixed chunk carries the far half it was mixed with
+        List<Integer> halves = new ArrayList<>();
+        for (byte[] chunk : chunks.subList(before, chunks.size())) {
+            int n = Math.round(((chunk[0] & 0xff) | chunk[1] << 8) / 100f);
+            if (n > 0) halves.add(n);
+        }
+        assertTrue(halves.toString(), halves.size() > 20);
+        assertEquals(IntStream.rangeClosed(1, halves.size()).boxed().collect(Collectors.toList()), halves);
+
+        // what YfEncoderKit.setInputAudioDelay(180L) calls
+        Object proc = ReflectionHelpers.getField(device, "audioProc");
+        device.onAudioTimestamp(180L);
+        idleUntil(() -> ReflectionHelpers.getField(device, "audioProc") != proc);
+        assertEquals(180, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(device, "audioProc"), "mAecDelay"));
     }
 }

@@ -808,7 +808,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                             if (ringBuffer.getAvailable() > chunkSize) {
                                 captureItem = ringBuffer
                                         .lockBuffer();
-                                RecorderJni.MixPcm(processedBuffer, captureItem.data, 0, mixedBuffer);
+                                RecorderJni.MixPcm(processedBuffer, DataUtils.copyBytes(captureItem.data, captureItem.offset, chunkSize), 0, mixedBuffer);
                                 ringBuffer.unlockRead();
                                 ringBuffer.consume(chunkSize);
                             } else {
@@ -1105,9 +1105,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 
 										if (mixScratch == null) {
 											mixScratch = new byte[length];
-											System.arraycopy(mixBufferItem.data, 0, mixScratch, 0, length);
+											System.arraycopy(mixBufferItem.data, mixBufferItem.offset, mixScratch, 0, length);
 										}
-										RecorderJni.MixPcm(mixScratch, mixBufferItem.data, 0, mixScratch);
+										RecorderJni.MixPcm(mixScratch, DataUtils.copyBytes(mixBufferItem.data, mixBufferItem.offset, length), 0, mixScratch);
 										remoteBuffer.unlockRead();
 										remoteBuffer.consume(length);
 									}
@@ -1340,7 +1340,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
     }
 
 	public void onAudioTimestamp(long timestampMillis) {
-		
+		setAudioDelay((int) timestampMillis);
 	}
 	
 	public void setAudioDelay(int delay) {
