@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.interfaces.OnEncoderCallback;
 import com.dravilix.encoder.utils.Constants;
-import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +68,6 @@ public class EncoderSoftTest {
 
     @Test
     public void softVideoAndAudioPacketsReachTheCallback() {
-        RecorderJni.getInstance(); // loads the native libraries first, as YfEncoderKit's constructor does
         record(Constants.STREAM_TYPE_NORMAL);
         assertFalse(videoFlags.isEmpty());
         assertEquals(2, videoFlags.get(0) & 2);

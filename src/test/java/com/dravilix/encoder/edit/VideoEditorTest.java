@@ -128,6 +128,27 @@ public class VideoEditorTest {
         assertEquals(Arrays.asList(0L, 40000L, 80000L, 100000L, 120000L, 140000L, 240000L, 280000L, 320000L), out);
     }
 
+    @Test
+    public void rateHalfDoublesTheSpacingInsideTheWindowThenCatchesUpRising() throws Exception {
+        // what changeVideoSpeed(400, 400, 0.5) records
+        set("slowStartMs", 400.0);
+        set("slowDurationMs", 400.0);
+        set("slowRate", 1 / 0.5);
+        List<Long> out = new ArrayList<>();
+        for (long pts = 0; pts <= 2000000; pts += 40000) {
+            out.add((Long) call("adjustSpeedPts", pts));
+        }
+        assertRising(out);
+        assertEquals(1240000L, (long) out.get(20));
+        assertEquals(2000000L, (long) out.get(out.size() - 1));
+    }
+
+    private static void assertRising(List<Long> pts) {
+        for (int i = 1; i < pts.size(); i++) {
+            assertTrue(pts.toString(), pts.get(i) > pts.get(i - 1));
+        }
+    }
+
     /** A track of samples 40 ms apart, each a sync sample. */
     @Implements(MediaExtractor.class)
     public static class Samples extends ShadowMediaExtractor {
@@ -163,16 +184,21 @@ public class VideoEditorTest {
         set("repeatCount", 3);
         MediaExtractor extractor = new MediaExtractor();
         List<Long> read = new ArrayList<>();
-        long last = -1;
-        // editVideoFrames' input loop
+        List<Long> out = new ArrayList<>();
+        // editVideoFrames' input loop: a seek has already moved the extractor to the next sample
         while (extractor.getSampleTime() <= 320000) {
-            read.add(extractor.getSampleTime());
-            last = (Long) call("adjustRepeatPts", extractor, extractor.getSampleTime());
-            extractor.advance();
+            long sampleTime = extractor.getSampleTime();
+            read.add(sampleTime);
+            out.add((Long) call("adjustRepeatPts", extractor, sampleTime));
+            if (extractor.getSampleTime() == sampleTime) {
+                extractor.advance();
+            }
         }
         assertEquals(Arrays.asList(120000L, 120000L), Samples.seeks);
+        assertEquals(3, Collections.frequency(read, 120000L));
         assertEquals(3, Collections.frequency(read, 200000L));
-        assertEquals(320000L, last);
+        assertRising(out);
+        assertEquals(320000L, (long) out.get(out.size() - 1));
     }
 
     private void set(String name, Object value) throws Exception {

@@ -10,6 +10,7 @@ import com.dravilix.encoder.interfaces.OnEncoderCallback;
 import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.widget.MixAudioInfo;
 import com.valrirel.fangyan.core.shooting.jni.AvcSoftEncoderBak;
+import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 
 /**
  * The live/record kit's encoders: RGBA video and PCM audio in, packets out through one
@@ -48,6 +49,8 @@ public class Encoder {
     };
 
     public Encoder(OnEncoderCallback callback) {
+        // loads the soft encoder's native library, as YfMediaKit and NativeMuxer do
+        RecorderJni.getInstance();
         mCallback = callback;
     }
 

@@ -710,13 +710,16 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                         }
                         // The sample time is remapped for repeats, and the call may seek the
                         // extractor back, so the next read starts again at the repeat start.
-                        long presentationTimeUs = adjustRepeatPts(extractor, extractor.getSampleTime());
+                        long sampleTime = extractor.getSampleTime();
+                        long presentationTimeUs = adjustRepeatPts(extractor, sampleTime);
 
                         decoder.queueInputBuffer(index, 0, chunkSize,  presentationTimeUs, 0 /*flags*/);
 
                         Log.d(TAG, "submitted frame " + inputChunk + " to dec, size=" +chunkSize);
                         inputChunk++;
-                        extractor.advance();
+                        if (extractor.getSampleTime() == sampleTime) {
+                            extractor.advance();
+                        }
                     }
                 } else {
                     Log.d(TAG, "input buffer not available");
@@ -825,13 +828,16 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                         if (extractor.getSampleTrackIndex() != trackIndex) {
                             Log.w(TAG, "WEIRD: got sample from track " + extractor.getSampleTrackIndex() + ", expected " + trackIndex);
                         }
-                        long presentationTimeUs = adjustRepeatPts(extractor, extractor.getSampleTime());
+                        long sampleTime = extractor.getSampleTime();
+                        long presentationTimeUs = adjustRepeatPts(extractor, sampleTime);
 
                         decoder.queueInputBuffer(index, 0, chunkSize, presentationTimeUs, 0 /*flags*/);
 
                         Log.d(TAG, "submitted frame " + inputChunk + " to dec, size=" +chunkSize);
                         inputChunk++;
-                        extractor.advance();
+                        if (extractor.getSampleTime() == sampleTime) {
+                            extractor.advance();
+                        }
                     }
                 } else {
                     Log.d(TAG, "input buffer not available");
@@ -911,7 +917,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
 
     /**
      * IDLE means outside the slow window and caught up; CHANGING means inside it; RECOVERING means
-     * past it while output time is still ahead of source time.
+     * past it while output time is still ahead of, or level with, source time.
      */
     private enum SpeedState {
         IDLE, CHANGING, RECOVERING,
@@ -967,6 +973,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                 adjustedPts = baseAdjustedPts + ptsStep;
             } else if (pts > (repeatStartMs + repeatSpanMs) * 1000) {
                 repeatPass++;
+                adjustedPts = baseAdjustedPts + ptsStep;
                 if (repeatPass <= repeatCount) {
                     repeatState = RepeatState.SEEKING;
                     extractor.seekTo((long) (repeatStartMs * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -974,6 +981,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
             }
         } else {
             repeatState = RepeatState.IDLE;
+            adjustedPts = pts;
         }
         Log.d(TAG, "state:" + repeatState + ",ori pts:" + this.originalPts + ",adjust:" + adjustedPts);
         return adjustedPts;
@@ -1005,7 +1013,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         if (speedOriginalPts >= slowStartMs * 1000 && speedOriginalPts <= (slowStartMs + slowDurationMs) * 1000) {
             speedState = SpeedState.CHANGING;
             speedAdjustedPts = (long) (speedBasePts + (speedOriginalPts - speedPrevPts) * slowRate);
-        } else if (speedAdjustedPts > speedOriginalPts) {
+        } else if (speedState != SpeedState.IDLE && speedAdjustedPts >= speedOriginalPts) {
             speedState = SpeedState.RECOVERING;
             speedAdjustedPts = (long) (speedBasePts + (speedOriginalPts - speedPrevPts) * (1 / slowRate));
         } else if (speedAdjustedPts < speedOriginalPts) {
