@@ -57,13 +57,13 @@ public class DeviceManagerTest {
         return true;
     }
 
-    @Test
-    public void capturedAudioReachesTheEncoderAndAecWithAFarEndChangesIt() throws Exception {
+    /** The microphone hears the one 16-bit sample over and over, in real time. */
+    private static void microphone(byte[] sample) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 for (int i = 0; i < size; i++) {
-                    data[offset + i] = LEVEL[i % 2];
+                    data[offset + i] = sample[i % 2];
                 }
                 try {
                     Thread.sleep(size / 96);
@@ -73,6 +73,11 @@ public class DeviceManagerTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void capturedAudioReachesTheEncoderAndAecWithAFarEndChangesIt() throws Exception {
+        microphone(LEVEL);
         Params params = new Params();
         params.setStreamType(Constants.STREAM_TYPE_AUDIO_ONLY);
         device.setAec(true);
@@ -96,18 +101,7 @@ public class DeviceManagerTest {
 
     @Test
     public void mixedFarBlocksReachTheEncoderOnceEachInOrder() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 0);
-                try {
-                    Thread.sleep(size / 96);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        microphone(new byte[2]);
         Params params = new Params();
         params.setStreamType(Constants.STREAM_TYPE_AUDIO_ONLY);
         device.startRecord(params);
@@ -128,7 +122,8 @@ public class DeviceManagerTest {
         Thread.sleep(100);
         // the microphone is silent, so each mixed chunk carries the far half it was mixed with
         List<Integer> halves = new ArrayList<>();
-        for (byte[] chunk : chunks.subList(before, chunks.size())) {
+        List<byte[]> taken = new ArrayList<>(chunks);
+        for (byte[] chunk : taken.subList(before, taken.size())) {
             int n = Math.round(((chunk[0] & 0xff) | chunk[1] << 8) / 100f);
             if (n > 0) halves.add(n);
         }
@@ -138,7 +133,8 @@ public class DeviceManagerTest {
         // what YfEncoderKit.setInputAudioDelay(180L) calls
         Object proc = ReflectionHelpers.getField(device, "audioProc");
         device.onAudioTimestamp(180L);
-        idleUntil(() -> ReflectionHelpers.getField(device, "audioProc") != proc);
-        assertEquals(180, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(device, "audioProc"), "mAecDelay"));
+        Object[] rebuilt = new Object[1];
+        idleUntil(() -> (rebuilt[0] = ReflectionHelpers.getField(device, "audioProc")) != null && rebuilt[0] != proc);
+        assertEquals(180, (int) ReflectionHelpers.getField(rebuilt[0], "mAecDelay"));
     }
 }
