@@ -209,7 +209,7 @@ static void *worker(void *arg) {
             pkt->stream_index = st->index;
             pkt->pts = p->pts - base;
             pkt->dts = p->dts - base;
-            if (pkt->dts > pkt->pts) pkt->dts = pkt->pts;
+            if (pkt->dts > pkt->pts) pkt->pts = pkt->dts;
             pkt->flags = !p->video || (p->flags & 1) ? AV_PKT_FLAG_KEY : 0;
             av_packet_rescale_ts(pkt, (AVRational){ 1, 1000000 }, st->time_base);
             ret = av_interleaved_write_frame(oc, pkt);

@@ -73,10 +73,11 @@ public class VideoEditorTest {
         params.setEncoderMode(1);
         FrameProcessor processor = new FrameProcessor(params);
         byte[] rgba = new byte[W * H * 4];
+        // the first three frames share one pts, as a repeat's lead-in samples before its start do
         for (int i = 0; i < 10; i++) {
             Arrays.fill(rgba, (byte) (i * 20));
             byte[] frame = processor.process(rgba, W, H);
-            video.offer(frame, frame.length, i * 40000L);
+            video.offer(frame, frame.length, Math.max(i - 2, 0) * 40000L);
         }
         video.signalEndOfStream();
         await(video::isOutputDone);
