@@ -1,16 +1,22 @@
 /*
  * Stand-in for the two servers the SDK asks over HTTP, which cannot be had: the config server
- * (config-server.example:8500/query, asked by ConfigQuery) answers per stream from the data file
- * streams.txt, and the HTTP DNS server (httpdns.example/d/10086, asked by YfDns) resolves the asked
- * host with this machine's resolver. Both listen on the loopback address; the hosts file beside
- * this one points both names there (-Djdk.net.hosts.file). Run as its own process:
- *     java stubs/server/NetServers.java [streams file]
+ * (https://config-server.example:8500/query, asked by ConfigQuery) answers per stream from the
+ * data file streams.txt, and the HTTP DNS server (httpdns.example/d/10086, asked by YfDns)
+ * resolves the asked host with this machine's resolver. Both listen on the loopback address; the
+ * hosts file beside this one points both names there (-Djdk.net.hosts.file). The config server
+ * speaks TLS with the key and certificate for config-server.example in the keystore the build
+ * makes (target/netservers.p12, password "netservers"), which the tests trust. Run as its own
+ * process:
+ *     java stubs/server/NetServers.java [streams file] [keystore]
  * It prints "ready" once both listen, then one line per request.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -19,9 +25,14 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringJoiner;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class NetServers {
 
@@ -36,7 +47,8 @@ public class NetServers {
         }
         InetAddress lo = InetAddress.getLoopbackAddress();
 
-        HttpServer config = HttpServer.create(new InetSocketAddress(lo, 8500), 0);
+        HttpsServer config = HttpsServer.create(new InetSocketAddress(lo, 8500), 0);
+        config.setHttpsConfigurator(new HttpsConfigurator(tls(args.length > 1 ? args[1] : "target/netservers.p12")));
         config.createContext("/query", ex -> {
             Map<String, String> q = query(ex);
             String[] s = streams.get(q.get("stream"));
@@ -68,6 +80,21 @@ public class NetServers {
         config.start();
         dns.start();
         System.out.println("ready");
+    }
+
+    private static SSLContext tls(String keystore) throws IOException {
+        try (InputStream in = Files.newInputStream(Path.of(keystore))) {
+            char[] password = "netservers".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static Map<String, String> query(HttpExchange ex) {

@@ -16,6 +16,7 @@ import com.dravilix.encoder.entity.EncoderParams;
 import com.dravilix.encoder.entity.Params;
 import com.valrirel.fangyan.core.shooting.jni.AvcSoftEncoderBakTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,31 @@ public class HardwareEncoderTest {
         protected void signalEndOfInputStream() {
             native_queueInputBuffer(native_dequeueInputBuffer(-1), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
+
+        /** When set, the next buffer queued comes out as codec config, as a device encoder's first output. */
+        static boolean configNext;
+        /** When set, a codec fails to start, as one the device has no instance left for. */
+        static boolean refuseStart;
+
+        @Implementation
+        protected void native_queueInputBuffer(int index, int offset, int size, long pts, int flags) {
+            super.native_queueInputBuffer(index, offset, size, pts, configNext ? flags | MediaCodec.BUFFER_FLAG_CODEC_CONFIG : flags);
+            configNext = false;
+        }
+
+        @Implementation
+        protected void native_start() {
+            if (refuseStart) {
+                throw new IllegalStateException("no codec instance");
+            }
+            super.native_start();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        SurfaceCodec.configNext = false;
+        SurfaceCodec.refuseStart = false;
     }
 
     private final List<byte[]> configs = new ArrayList<>();
@@ -129,26 +155,54 @@ public class HardwareEncoderTest {
         assertTrue(configs.isEmpty());
     }
 
-    @Test
-    public void avcEncoderTakesAFirstFrameAtPtsZero() {
-        List<Long> encoded = new ArrayList<>();
+    private static Params avcParams(int width, int height) {
         Params params = new Params();
         params.setMode(0, 300);
         params.setEncoderMode(1);
         params.setLandscape(true);
-        params.setFrameSize(64, 48);
-        AvcEncoder encoder = new AvcEncoder(new AvcSoftEncoderBakTest.Sink() {
-            @Override
-            public boolean onVideoEncode(int flags, int size, byte[] buf, long pts, long dts) {
-                return encoded.add(dts);
-            }
-        });
-        assertTrue(encoder.start(params));
-        byte[] rgba = new byte[64 * 48 * 4];
-        encoder.offer(rgba, 64, 48, 64, 0);
-        encoder.offer(rgba, 64, 48, 64, 40000);
-        encoder.stop();
+        params.setFrameSize(width, height);
+        return params;
+    }
 
-        assertEquals(Arrays.asList(0L, 40000L), encoded);
+    /** AvcEncoder's output as dts:size, and the size changes it reports. */
+    private final List<String> encoded = new ArrayList<>();
+    private final AvcEncoder avc = new AvcEncoder(new AvcSoftEncoderBakTest.Sink() {
+        @Override
+        public boolean onVideoEncode(int flags, int size, byte[] buf, long pts, long dts) {
+            return encoded.add(dts + ":" + size);
+        }
+
+        @Override
+        public void onVideoSizeChange(int width, int height) {
+            encoded.add("size " + width + "x" + height);
+        }
+    });
+
+    @Test
+    public void avcEncoderTakesAFirstFrameAtPtsZeroAfterAConfigOfUndetectedSize() {
+        assertTrue(avc.start(avcParams(64, 48)));
+        byte[] rgba = new byte[64 * 48 * 4];
+        // the codec config holds no SPS the size can be read from
+        SurfaceCodec.configNext = true;
+        avc.offer(rgba, 64, 48, 64, 0);
+        avc.offer(rgba, 64, 48, 64, 40000);
+        avc.stop();
+
+        assertEquals(Arrays.asList("0:512", "40000:512"), encoded);
+    }
+
+    @Test
+    public void avcEncoderRestartsAtALargerSizeAndFailsWhenItsCodecCannotStart() {
+        for (int side : new int[]{8, 16}) {
+            assertTrue(avc.start(avcParams(side, side)));
+            avc.offer(new byte[side * side * 4], side, side, side, 0);
+            avc.offer(new byte[side * side * 4], side, side, side, 40000);
+            avc.stop();
+        }
+        // I420 frames of each size
+        assertEquals(Arrays.asList("0:96", "40000:96", "0:384", "40000:384"), encoded);
+
+        SurfaceCodec.refuseStart = true;
+        assertFalse(avc.start(avcParams(16, 16)));
     }
 }

@@ -100,6 +100,46 @@ public class DeviceManagerTest {
     }
 
     @Test
+    public void aCaptureThatFailedToStartHoldsNoneBackAndShortReadsArriveOnceInOrder() throws Exception {
+        // a microphone that fills half of each read with samples counting up from 0
+        short[] next = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int n = size / 4 * 2;
+                for (int i = 0; i < n; i += 2, next[0]++) {
+                    data[offset + i] = (byte) next[0];
+                    data[offset + i + 1] = (byte) (next[0] >> 8);
+                }
+                try {
+                    Thread.sleep(n / 96);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return n;
+            }
+        });
+        Params params = new Params();
+        params.setStreamType(Constants.STREAM_TYPE_AUDIO_ONLY);
+        // a rate the recorder cannot be made with
+        params.setAudioSampleRate(1);
+        device.startRecord(params);
+        device.stopRecord(false);
+        params.setAudioSampleRate(48000);
+        device.startRecord(params);
+        idleUntil(() -> chunks.size() >= 5);
+
+        List<byte[]> taken = new ArrayList<>(chunks);
+        assertTrue(taken.size() >= 5);
+        short expected = 0;
+        for (byte[] chunk : taken) {
+            for (int i = 0; i < chunk.length; i += 2, expected++) {
+                assertEquals(expected, (short) ((chunk[i] & 0xff) | chunk[i + 1] << 8));
+            }
+        }
+    }
+
+    @Test
     public void mixedFarBlocksReachTheEncoderOnceEachInOrder() throws Exception {
         microphone(new byte[2]);
         Params params = new Params();

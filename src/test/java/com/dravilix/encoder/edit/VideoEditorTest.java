@@ -4,10 +4,12 @@ import static com.dravilix.encoder.edit.NativeMuxerWrapperTest.await;
 import static com.dravilix.encoder.edit.NativeMuxerWrapperTest.probe;
 import static com.dravilix.encoder.edit.NativeMuxerWrapperTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 
 import com.dravilix.encoder.codec.AudioEncoder;
 import com.dravilix.encoder.entity.EncoderParams;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -52,13 +55,7 @@ public class VideoEditorTest {
     @Test
     public void softVideoAndAacFromTheEditorSinksMakeAnMp4OfTheEditSize() throws Exception {
         String out = new File(tmp.getRoot(), "edit.mp4").getPath();
-        NativeMuxerWrapperTest.Events events = new NativeMuxerWrapperTest.Events();
-        Constructor<?> proxy = YfMuxerProxy.class.getDeclaredConstructors()[0];
-        proxy.setAccessible(true);
-        // buildMuxer's arguments for an AVC edit at the default 1500 kbps
-        editor.muxer = (YfMuxerProxy) proxy.newInstance(RuntimeEnvironment.getApplication(), false, W, H, 1500,
-                1, 30, 1, 8, false, out, true, 0, events);
-        assertTrue(editor.muxer.startMuxer());
+        NativeMuxerWrapperTest.Events events = startMuxer(out);
 
         // processTrack's software path: read-back RGBA through FrameProcessor into AvcSoftEncoder
         AvcSoftEncoder video = new AvcSoftEncoder(EncoderParams.create("video/avc", false, false, true,
@@ -114,6 +111,31 @@ public class VideoEditorTest {
         assertEquals(out, events.finished);
         assertEquals(W + "," + H + ",10", probe(out, "v"));
         assertEquals("aac," + frames, probe(out, "a"));
+    }
+
+    /** The muxer proxy buildMuxer asks the factory for: an AVC edit at the default 1500 kbps. */
+    private NativeMuxerWrapperTest.Events startMuxer(String out) throws Exception {
+        NativeMuxerWrapperTest.Events events = new NativeMuxerWrapperTest.Events();
+        Constructor<?> proxy = YfMuxerProxy.class.getDeclaredConstructors()[0];
+        proxy.setAccessible(true);
+        editor.muxer = (YfMuxerProxy) proxy.newInstance(RuntimeEnvironment.getApplication(), false, W, H, 1500,
+                1, 30, 1, 8, false, out, true, 0, events);
+        assertTrue(editor.muxer.startMuxer());
+        return events;
+    }
+
+    @Test
+    public void aTrackThatFailsToSetUpStillStopsTheMuxerOnceTheOtherTrackIsDone() throws Exception {
+        String in = new File(tmp.getRoot(), "in.mp4").getPath();
+        // an AAC track whose format carries no AAC profile
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[0]);
+        startMuxer(new File(tmp.getRoot(), "edit.mp4").getPath());
+        set("videoDone", true);
+
+        call("processTrack", RuntimeEnvironment.getApplication(), in, false, true);
+
+        assertNull(editor.muxer);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dravilix.encoder.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
 import org.junit.Before;
@@ -47,6 +48,11 @@ public class BaseFilterTest {
         @Implementation
         protected static void glDrawArrays(int mode, int first, int count) {
             calls.add("draw");
+        }
+
+        @Implementation
+        protected static void glBlendFunc(int sfactor, int dfactor) {
+            calls.add("blend " + sfactor + "," + dfactor);
         }
     }
 
@@ -104,5 +110,29 @@ public class BaseFilterTest {
         filter.onDrawToTexture(3);
         assertEquals(-1, GlLog.calls.indexOf("clear"));
         assertEquals(-1, GlLog.calls.indexOf("viewport 0,0,1280,720"));
+
+        // without setWindowSize: its four tiles, two by two
+        YfMultiWindowFilter byDefault = new YfMultiWindowFilter();
+        byDefault.init();
+        byDefault.onDisplaySizeChanged(1280, 720);
+        GlLog.calls.clear();
+        byDefault.onDrawFrame(3, cube, coords);
+        assertEquals(Arrays.asList("viewport 0,0,640,360", "draw", "viewport 640,0,640,360", "draw",
+                "viewport 0,360,640,360", "draw", "viewport 640,360,640,360", "draw"), GlLog.calls);
+    }
+
+    @Test
+    public void waterMarkBlendsItsBitmapOverTheFrameAtItsPosition() {
+        YfWaterMarkFilter filter = new YfWaterMarkFilter();
+        filter.init();
+        filter.onInputSizeChanged(1280, 720);
+        filter.setWaterMark(Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888));
+        // near the right edge, low on the frame
+        filter.setPosition(1200, 20, 0, 0);
+
+        filter.onDrawFrame(3, cube, coords);
+        // the bitmap's texture holds premultiplied alpha
+        assertEquals(Arrays.asList("draw", "viewport 1200,20,64,32",
+                "blend " + GLES20.GL_ONE + "," + GLES20.GL_ONE_MINUS_SRC_ALPHA, "draw", "viewport 0,0,1280,720"), GlLog.calls);
     }
 }

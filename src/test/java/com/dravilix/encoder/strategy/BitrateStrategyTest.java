@@ -1,6 +1,7 @@
 package com.dravilix.encoder.strategy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.dravilix.encoder.interfaces.PlayerEventListener;
@@ -76,13 +77,14 @@ public class BitrateStrategyTest {
     }
 
     @Test
-    public void stoppingEndsThePolling() {
+    public void stoppingEndsThePollingAndItsThread() throws InterruptedException {
         strategy = new DbBitrateStrategy(1000, muxer);
         strategy.onStatusChanged(1000, 500, 1000);
         run(2);
         int polls = muxer.polls;
         strategy.isReady();
-        run(5);
+        strategy.thread.join(5000);
+        assertFalse(strategy.thread.isAlive());
         assertEquals(polls, muxer.polls);
     }
 

@@ -2,6 +2,7 @@ package com.dravilix.encoder.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,44 +156,101 @@ public class YfVodKitTest {
         assertTrue(new File(a).exists());
         assertEquals(1, kit.getVideoList().size());
         assertEquals((int) stops.get(0), kit.getCurrentRecordTimestamp());
+
+        // reversed, without music: the reversed segment is the result
+        kit.enableReverseVideo(true);
+        events.clear();
+        kit.finishRecord();
+        reverseBehindTheLicence();
+        String reversed = await("finish ").substring(7);
+        assertTrue(reversed, reversed.endsWith("_reverse.mp4"));
+        assertEquals("h264", probe(reversed, "stream=codec_name"));
+
+        // a later finish of more segments merges them into the merge file, not into a segment
+        kit.enableReverseVideo(false);
+        String c = record();
+        events.clear();
+        kit.finishRecord();
+        String mergedAgain = await("finish ").substring(7);
+        assertTrue(mergedAgain, mergedAgain.endsWith("_merge.mp4"));
+        assertEquals(packets(a) + packets(c), packets(mergedAgain));
+    }
+
+    @Test
+    public void segmentsStartedWithinOneSecondGetTheirOwnFiles() throws Exception {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        kit.startRecord(1f);
+        kit.pauseRecord();
+        kit.startRecord(1f);
+        kit.pauseRecord();
+
+        assertNotEquals(kit.getVideoList().getFirst().getPath(), kit.getVideoList().getLast().getPath());
     }
 
     @Test
     public void withMusicFinishRecordMuxesTheTranscodedMusicIn() throws Exception {
-        String music = new File(tmp.getRoot(), "music.wav").getPath();
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=5", music);
+        // the app's music file, named without an extension
+        String music = new File(tmp.getRoot(), "music").getPath();
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=5", "-f", "wav", music);
         Player player = new Player();
         kit.setInputPlayer(player);
         kit.setAudioSource(music);
         kit.onResume();
         String segment = record();
         assertTrue(events.contains("play 2000"));
+        assertEquals(kit.getCurrentRecordTimestamp(), kit.getVideoList().getLast().getDuring());
 
+        // reversed: the reversed segment is muxed
+        kit.enableReverseVideo(true);
         kit.finishRecord();
+        reverseBehindTheLicence();
 
         String muxed = await("finish ").substring(7);
         assertTrue(muxed, muxed.endsWith("_mux.mp4"));
         assertEquals("h264,video\naac,audio", probe(muxed, "stream=codec_name,codec_type"));
+        assertEquals(packets((String) field("mReversePath")), packets(muxed));
         int taken = packets(segment);
-        assertEquals(taken, packets(muxed));
 
         kit.deleteVideo(0);
         assertFalse(new File(segment).exists());
         assertEquals("seek 2000", events.get(events.size() - 1));
         // the segment recorded on the rewound music keeps its frames
-        assertEquals(taken, packets(record()), 1);
+        String again = record();
+        assertEquals(taken, packets(again), 1);
+
+        // not reversed any more: the merge of the segments now recorded is muxed
+        String more = record();
+        assertEquals(kit.getCurrentRecordTimestamp(), kit.getVideoList().getFirst().getDuring() + kit.getVideoList().getLast().getDuring());
+        kit.enableReverseVideo(false);
+        events.clear();
+        kit.finishRecord();
+        String muxedAgain = await("finish ").substring(7);
+        assertTrue(muxedAgain, muxedAgain.endsWith("_mux.mp4"));
+        assertEquals(packets(again) + packets(more), packets(muxedAgain));
     }
 
-    /** Records a segment of 8 frames, started in a new second so that its name is its own. */
+    /** What reverseMedia runs past its licence check for an H.264 file, from where finishRecord asked it. */
+    private void reverseBehindTheLicence() throws Exception {
+        Method reverse = YfMediaKit.class.getDeclaredMethod("mediaReverse2", String.class, String.class, int.class);
+        reverse.setAccessible(true);
+        reverse.invoke(field("mYfMediaKit"), field("mMergedPath"), field("mReversePath"), field("REVERSE_INDEX"));
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = YfVodKit.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(kit);
+    }
+
+    /** Records a segment of 8 frames, drawn at 25 fps as a camera gives them. */
     private String record() throws Exception {
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
         int first = starts;
         kit.startRecord(1f);
         for (int i = 0, frames = 0; frames < 8 && i < 500; i++) {
             view.renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idle();
             if (starts > first) frames++;
-            Thread.sleep(30);
+            Thread.sleep(40);
         }
         kit.pauseRecord();
         shadowOf(Looper.getMainLooper()).idle();

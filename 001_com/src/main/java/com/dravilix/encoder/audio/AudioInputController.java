@@ -127,7 +127,8 @@ public class AudioInputController {
   public void consume(int length) {
     writeLock.lock();
     if (buffer != null) {
-      buffer.offset += length;
+      // at most what the buffer holds: stopInputAudioThread may have emptied it since the read
+      buffer.offset = Math.min(buffer.offset + length, buffer.data.length);
     }
     writeLock.unlock();
   }
@@ -140,9 +141,9 @@ public class AudioInputController {
    */
   public void enqueue(byte[] data, int size) {
     if (handler != null) {
-      // The array reference itself goes into the message. The caller should not refill it until
-      // the handler thread has merged it.
-      handler.sendMessage(handler.obtainMessage(0, size, 0, data));
+      // A copy of the size bytes goes into the message, so the caller may refill its array at
+      // once; a negative size (a failed read) enqueues nothing.
+      handler.sendMessage(handler.obtainMessage(0, size, 0, DataUtils.copyBytes(data, 0, Math.max(size, 0))));
     }
   }
 

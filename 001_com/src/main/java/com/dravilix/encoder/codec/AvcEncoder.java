@@ -93,9 +93,9 @@ public class AvcEncoder extends BaseVideoEncoder{
         super.offer(data, imgWidth, imgHeight, alignedWidth, presentationTimeUs);
         
         
-        if(frameBuffer == null) {
-            // Holds one encoded buffer at a time and is sized once from the params, e.g. 1280x720
-            // gives 1,382,400 bytes.
+        if(frameBuffer == null || frameBuffer.length != mParams.getFrameWidth() * mParams.getFrameHeight() * 3 / 2) {
+            // Holds one encoded buffer at a time and is sized from the params, again when they
+            // change, e.g. 1280x720 gives 1,382,400 bytes.
             frameBuffer = new byte[mParams.getFrameWidth() * mParams.getFrameHeight() * 3 / 2];
         }
         
@@ -173,9 +173,9 @@ public class AvcEncoder extends BaseVideoEncoder{
                         RecorderJni.getVideoSizeBySps(frameBuffer, size);
                         Log.d("YfAvcEncoder", "actually output size:" + size[0] + "," + size[1]);
                         if((size[0] == mParams.getFrameWidth() || size[0] == mParams.getFrameHeight())
-                        		&& (size[1] == mParams.getFrameHeight() || size[1] == mParams.getFrameWidth()
+                        		&& (size[1] == mParams.getFrameHeight() || size[1] == mParams.getFrameWidth())
                         		|| size[0] == 0
-                        		|| size[1] == 0)) {
+                        		|| size[1] == 0) {
                         	//correct size or not detected
                         	sizeChanged = false;
                         }else {
@@ -216,7 +216,7 @@ public class AvcEncoder extends BaseVideoEncoder{
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormats[colorFormatIndex]);
             codec = createCodec(format, params);
             Log.d("YfAvcEncoder", "colorformat:" + colorFormats[colorFormatIndex] + "," + colorFormatIndex);
-            return true;
+            return codec != null;
         }else {
             for (int i = 0; i < colorFormats.length; i++) {
                 format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormats[i]);
@@ -244,6 +244,9 @@ public class AvcEncoder extends BaseVideoEncoder{
             codec.start();
         } catch (Throwable e) {
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
         }
         return codec;

@@ -130,12 +130,12 @@ public abstract class BaseEncoder {
                 return false;
             }
             if (mEnableInsertFrame) {
-                // For a gap wider than mMaxFrameCost, the same data is also encoded at the
-                // midpoint. For example, last 1,000,000 and now 1,100,000 adds a frame at
-                // 1,050,000 before this one.
+                // For a gap wider than mMaxFrameCost, a copy of the data is also encoded at the
+                // midpoint, so only this frame hands the data back. For example, last 1,000,000
+                // and now 1,100,000 adds a frame at 1,050,000 before this one.
                 if (presentationTimeUs - lastPTS > mMaxFrameCost) {//稀疏
                     Log.w(TAG, "sparse pts:" + presentationTimeUs + "," + lastPTS + "," + mMaxFrameCost);
-                    offerInternal(data, size, (lastPTS + presentationTimeUs) / 2);
+                    offerInternal(data.clone(), size, (lastPTS + presentationTimeUs) / 2);
                     return true;
                 }
             }
@@ -311,6 +311,9 @@ public abstract class BaseEncoder {
             codec.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+            }
             return false;
         }
 

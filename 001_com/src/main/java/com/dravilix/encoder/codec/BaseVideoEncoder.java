@@ -55,8 +55,8 @@ public class BaseVideoEncoder {
         if (blendOutData == null || blendOutData.length != width * height * 3 / 2) {
             blendOutData = new byte[width * height * 3 / 2];
         }
-        // Allocated only once from mParams, so later size changes in the params are not picked up.
-        if (scaleOutData == null) {
+        // Allocated from mParams, and again when a restart brings params of another frame size.
+        if (scaleOutData == null || scaleOutData.length != mParams.getFrameHeight() * mParams.getFrameWidth() * 3 / 2) {
             scaleOutData = new byte[mParams.getFrameHeight() * mParams.getFrameWidth() * 3 / 2];
         }
         if (data == null) {

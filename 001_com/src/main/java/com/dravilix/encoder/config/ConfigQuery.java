@@ -25,8 +25,8 @@ import org.json.JSONObject;
 
 public class ConfigQuery {
     private final String logTag = "Yfe_Config";
-    private final String configBaseUrl = "http://config-server.example:8500/";
-    private final String queryBaseUrl = "http://config-server.example:8500/query?";
+    private final String configBaseUrl = "https://config-server.example:8500/";
+    private final String queryBaseUrl = "https://config-server.example:8500/query?";
     private final String configPrefsName = "YfConfig";
     private final String keyStreamName = "KEY_STREAM_NAME";
     private final String keyHardwareEncode = "HARDWARE_ENCODE";
@@ -159,14 +159,14 @@ public class ConfigQuery {
             Log.d("Yfe_Config", "mStream:" + this.streamName);
             this.clientHost = this.extractHost(streamUrl);
             Log.d("Yfe_Config", "mClient:" + this.clientHost);
-            this.requestUrl = String.format("%sstream=%s&client=%s&id=%s&timestamp=%s", "http://config-server.example:8500/query?", this.streamName, this.clientHost, this.clientId, this.timestamp);
+            this.requestUrl = String.format("%sstream=%s&client=%s&id=%s&timestamp=%s", "https://config-server.example:8500/query?", this.streamName, this.clientHost, this.clientId, this.timestamp);
             this.startQuery();
         }
     }
 
     private String extractHost(String url) {
         if (url != null && !url.trim().equals("")) {
-            String reg = "(?<=://)[a-zA-Z\\.\\-0-9]+(?=/)";
+            String reg = "(?<=://)[a-zA-Z\\.\\-0-9]+(?=[:/])";
             String ret = "";
             Pattern p = Pattern.compile(reg);
             Matcher m = p.matcher(url);
@@ -203,13 +203,17 @@ public class ConfigQuery {
         @Override
         public void onFailed(int statusCode) {
             Log.d("Yfe_Config", "onFailed: " + statusCode);
-            ConfigQuery.this.postEvent(1, statusCode, -1, null);
+            if (ConfigQuery.this.querying) {
+                ConfigQuery.this.postEvent(1, statusCode, -1, null);
+            }
         }
 
         @Override
         public void onError(Exception e) {
             Log.d("Yfe_Config", "onError");
-            ConfigQuery.this.postEvent(1, -1, -1, null);
+            if (ConfigQuery.this.querying) {
+                ConfigQuery.this.postEvent(1, -1, -1, null);
+            }
         }
     };
 
@@ -229,6 +233,7 @@ public class ConfigQuery {
         } catch (JSONException e) {
             e.printStackTrace();
             this.postEvent(1, -1, 0, null);
+            return;
         }
 
         if (ret == 1) {

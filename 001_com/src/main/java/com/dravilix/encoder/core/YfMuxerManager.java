@@ -159,7 +159,8 @@ public class YfMuxerManager {
 			}
 		});
 		
-		if(!timerStarted){
+		// A start with MuxerParams has no EncoderParams, so no buffer timer.
+		if(!timerStarted && mParams != null){
 			_startTimer();
 		}
 	}
@@ -217,9 +218,9 @@ public class YfMuxerManager {
 					resultBitrate = currentBitrate*85/100;
 				}
 				dropFrameRecorder.clear();
-				// If the speed-based target equals the current bitrate, the current bitrate is cut
-				// to 85% instead, so a cut still happens.
-				if(currentBitrate == resultBitrate){
+				// If the speed-based target is not below the current bitrate, the current bitrate
+				// is cut to 85% instead, so a cut still happens.
+				if(currentBitrate <= resultBitrate){
 					Log.d(TAG, "计算得到的码率相同:" + resultBitrate);
 					resultBitrate = currentBitrate*85/100;
 				}

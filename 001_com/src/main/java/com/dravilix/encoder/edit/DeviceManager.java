@@ -570,6 +570,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 	
     public void stopAll() {
         stopRecord(true);
+        // playback keeps capture running through stopRecord; releasing the device ends both
+        stopAudioPlay();
+        stopAudioRecorder();
         stopStatsTimer();
 		isCameraReady();
 		if (renderer != null) {
@@ -793,8 +796,10 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                             }
                         }
 
-                        if (audioTrack != null && playAudio) {
-                            audioTrack.write(processedBuffer, 0, processedBuffer.length);
+                        // read once: playback may release the track from another thread
+                        AudioTrack track = audioTrack;
+                        if (track != null && playAudio) {
+                            track.write(processedBuffer, 0, processedBuffer.length);
                         }
 
                         // mix buffer
@@ -916,6 +921,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                         }
                     }
 
+                    if (captureBuffer != null) {
+                        captureBuffer.stopInputAudioThread();
+                    }
                     captureBuffer = new AudioInputController();
                     offerRemoteData(captureBuffer);
 
@@ -925,9 +933,10 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                 } catch (Throwable t) {
                     t.printStackTrace();
                     // recording is forced true so that stopRecording passes its guard and clears
-                    // pending messages.
+                    // pending messages. No capture loop runs, so the source is idle again.
                     recording = true;
                     stopRecording();
+                    sourceIdle = true;
                 }
             }
         }
@@ -969,11 +978,11 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                 ringBuffer.unlockRead();
             }
 
-            // The shared processor is released when capture ends. The next processed chunk builds
-            // a new one.
+            // The shared processor is released when capture ends and stays in place for the threads
+            // still using it, which get an error from it. The next processed chunk builds a new one.
             if (audioProc != null) {
                 audioProc.release();
-                audioProc = null;
+                procNeedsRecreate = true;
             }
 
             if (recorder != null) {
@@ -1106,8 +1115,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 										if (mixScratch == null) {
 											mixScratch = new byte[length];
 											System.arraycopy(mixBufferItem.data, mixBufferItem.offset, mixScratch, 0, length);
+										} else {
+											RecorderJni.MixPcm(mixScratch, DataUtils.copyBytes(mixBufferItem.data, mixBufferItem.offset, length), 0, mixScratch);
 										}
-										RecorderJni.MixPcm(mixScratch, DataUtils.copyBytes(mixBufferItem.data, mixBufferItem.offset, length), 0, mixScratch);
 										remoteBuffer.unlockRead();
 										remoteBuffer.consume(length);
 									}

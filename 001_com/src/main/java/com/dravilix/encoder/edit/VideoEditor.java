@@ -34,6 +34,7 @@ import com.dravilix.net.K2PRunInfo;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import junit.framework.Assert;
@@ -255,6 +256,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         }
         inputPath = inPath;
         outputPath = outPath;
+        audioDone = videoDone = false;
         // The derived paths come from replacing every ".mp4". For example, "/a/b.mp4" gives
         // "/a/b_filter.mp4", "/a/b_filter_process.mp4", "/a/b_filter_mux.mp4" and
         // "/a/b_filter_trailer.mp4". If outPath has no ".mp4", they all equal outPath, and the
@@ -395,14 +397,15 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
     /**
      * Every decoder and encoder created is recorded here so that release can stop them.
      */
-    private List<MediaCodec> codecs = new ArrayList<>();
-    private List<BaseEncoder> encoders = new ArrayList<>();
+    private List<MediaCodec> codecs = Collections.synchronizedList(new ArrayList<MediaCodec>());
+    private List<BaseEncoder> encoders = Collections.synchronizedList(new ArrayList<BaseEncoder>());
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void processTrack(Context context, String path, boolean video, boolean hardEncode) {
         MediaExtractor extractor = null;
         MediaCodec decoder = null;
         BaseEncoder encoder = null;
+        HardEncoder helperEncoder = null;
         OutputSurface outputSurface = null;
         EglWindowSurface encodeSurface = null;
         try {
@@ -432,7 +435,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                     // surface whose EGL context is made current on this thread. Frames reach the
                     // software encoder through the output callback below, not through this
                     // surface.
-                    HardEncoder hardEncoder = new HardEncoder(videoParams, videoSink);
+                    HardEncoder hardEncoder = helperEncoder = new HardEncoder(videoParams, videoSink);
                     hardEncoder.initCodec();
                     encodeSurface = new EglWindowSurface(hardEncoder.getInputSurface());
                     encodeSurface.makeCurrent();
@@ -453,6 +456,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                 if (mime.equals(MIME_TYPE)) {
                     String decoderName = decoder.getName();
                     if (decoderName.contains("MTK") || decoderName.contains("IMG.MSVDX")) {
+                        decoder.release();
                         decoder = null;
                         decoder = MediaCodec.createByCodecName("OMX.google.h264.decoder");
                     }
@@ -528,6 +532,9 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                 if (encodeSurface != null) {
                     encodeSurface.release();
                 }
+                if (helperEncoder != null) {
+                    helperEncoder.release();
+                }
             }
 
             if (encoder != null) {
@@ -541,12 +548,19 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                 extractor.release();
                 extractor = null;
             }
-            // Both track threads reach this block. Only the one finishing when both done flags are
-            // set stops the muxer.
-            if (audioDone && videoDone) {
-                if (muxer != null) {
-                    muxer.stopMuxer();
-                    muxer = null;
+            // Both track threads reach this block, also when their track failed. Only the one
+            // finishing when both done flags are set stops the muxer.
+            if (video) {
+                videoDone = true;
+            } else {
+                audioDone = true;
+            }
+            synchronized (this) {
+                if (audioDone && videoDone) {
+                    if (muxer != null) {
+                        muxer.stopMuxer();
+                        muxer = null;
+                    }
                 }
             }
         }

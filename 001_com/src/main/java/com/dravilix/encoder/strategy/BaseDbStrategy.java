@@ -2,6 +2,7 @@ package com.dravilix.encoder.strategy;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 
 import com.dravilix.encoder.interfaces.PlayerEventListener;
@@ -41,7 +42,7 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 		this.bufferCapacity = maxValueMs;
 		this.bufferLevel = 0;
 		this.callback = callback;
-		thread = new HandlerThread("dbStrategy_thread", Thread.MAX_PRIORITY);
+		thread = new HandlerThread("dbStrategy_thread", Process.THREAD_PRIORITY_URGENT_DISPLAY);
 		thread.start();
 		// The Handler is bound to the dedicated looper, so bufferPoller and adjustBitrate run on
 		// that thread, not the caller's.
@@ -113,10 +114,11 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 
 	@Override
 	public boolean isReady() {
-		// This ends a session: it clears running and removes any pending poller post. It always
-		// returns false.
+		// This ends a session: it clears running, removes any pending poller post and ends the
+		// polling thread. It always returns false.
 		running = false;
 		stopPolling();
+		thread.quitSafely();
 		return false;
 	}
 

@@ -31,6 +31,9 @@ public class ColorFormatUtil {
 			return mediaCodec;
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (mediaCodec != null) {
+				mediaCodec.release();
+			}
 		}
 		return null;
 	}

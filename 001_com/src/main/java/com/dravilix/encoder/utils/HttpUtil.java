@@ -32,6 +32,10 @@ public class HttpUtil {
 		} catch (Exception e) {
 			callback.onError(e);
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 	

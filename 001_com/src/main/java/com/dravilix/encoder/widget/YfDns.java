@@ -17,7 +17,8 @@ import org.json.JSONObject;
 public class YfDns {
 	private static final String TAG = "Yf_DNS";
 	/**
-	 * A cached pool, so overlapping lookups run on separate threads and write the same fields.
+	 * A cached pool, so overlapping lookups run on separate threads. Each lookup holds this
+	 * instance while it writes the shared fields, so lookups run one at a time.
 	 */
 	private final ExecutorService singleThreadExecutor = 
 			Executors.newCachedThreadPool();
@@ -106,15 +107,19 @@ public class YfDns {
 	 */
 	public void getYfDnsUrl(final String url, int timeout){
 		handleResponse = true;
+		// an earlier lookup's timeout is not this lookup's
+		timeHandler.removeCallbacksAndMessages(null);
 		singleThreadExecutor.execute(new Runnable() {
 			
 			@Override
 			public void run() {
-				HashMap<String, String> params = getParams(url);
-				if(params != null){
-					getUrlAsync(params,null,false,BASE_URL);
-				} else {
-					postEvent(ON_ERROR,INVALID_URL_ERROR,0,null);
+				synchronized (YfDns.this) {
+					HashMap<String, String> params = getParams(url);
+					if(params != null){
+						getUrlAsync(params,null,false,BASE_URL);
+					} else {
+						postEvent(ON_ERROR,INVALID_URL_ERROR,0,null);
+					}
 				}
 			}
 		});
@@ -128,12 +133,17 @@ public class YfDns {
 		}, timeout);
 	}
 	
-	public String getCacheDnsUrl(String url) {
+	/**
+	 * Only an rtmp or http URL is rewritten to the cached IP; any other is returned as it is.
+	 */
+	public synchronized String getCacheDnsUrl(String url) {
 		if (ipsArray != null && finalIp != null) {
 			HashMap<String, String> params =getParams(url);
-			String cacheUrl = PROTOCOL_HEAD + finalIp + "/" + params.get(KEY_HOST) + "/" + params.get(KEY_APP)  + "/" + params.get(KEY_PATH);
-			Log.d(TAG,"final cache dns url:"+cacheUrl);
-			return cacheUrl;
+			if (params != null) {
+				String cacheUrl = PROTOCOL_HEAD + finalIp + "/" + params.get(KEY_HOST) + "/" + params.get(KEY_APP)  + "/" + params.get(KEY_PATH);
+				Log.d(TAG,"final cache dns url:"+cacheUrl);
+				return cacheUrl;
+			}
 		}
 		return url;
 	}
@@ -150,6 +160,8 @@ public class YfDns {
 			@Override
 			public void onSuccess(String response) {
 				Log.d(TAG, "http get success:" + response);
+				// an answer without an IP fails this lookup, whatever an earlier one found
+				finalIp = null;
 				try {
 					JSONObject responseObj = new JSONObject(response);
 					host = responseObj.getString(KEY_HOST);

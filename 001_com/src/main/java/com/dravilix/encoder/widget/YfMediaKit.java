@@ -153,15 +153,19 @@ public class YfMediaKit {
 			extractor.setDataSource(src);
 		} catch (IOException e) {
 			e.printStackTrace();
+			extractor.release();
+			throw new RuntimeException("Can not read " + src, e);
 		}
 
 		int trackIndex = selectTrack(extractor);
 		if (trackIndex < 0) {
+			extractor.release();
 			throw new RuntimeException("No valid track found in " + src);
 		}
 		extractor.selectTrack(trackIndex);
 		MediaFormat format = extractor.getTrackFormat(trackIndex);
 		String mime = format.getString(MediaFormat.KEY_MIME);
+		extractor.release();
 
 		// HEVC sources go to mediaReverse and every other video codec goes to mediaReverse2.
 		if (mime.equals(MediaFormat.MIMETYPE_VIDEO_HEVC)) {

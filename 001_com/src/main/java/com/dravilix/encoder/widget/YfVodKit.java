@@ -135,8 +135,10 @@ public class YfVodKit implements RecordMonitor {
             file.mkdirs();
         }
 
-        // 获取mp3名字
-        String mp3sFileName = mAudioPath.substring(mAudioPath.lastIndexOf("/") + 1, mAudioPath.lastIndexOf("."));
+        // 获取mp3名字: the file name without its extension, or the whole name when it has none
+        int nameStart = mAudioPath.lastIndexOf("/") + 1;
+        int nameEnd = mAudioPath.lastIndexOf(".") >= nameStart ? mAudioPath.lastIndexOf(".") : mAudioPath.length();
+        String mp3sFileName = mAudioPath.substring(nameStart, nameEnd);
 
         mTranscodedAudioPath = mCacheDir + "/" + mp3sFileName + ".mp4";
     }
@@ -165,8 +167,8 @@ public class YfVodKit implements RecordMonitor {
             mYfEncoderKit.setFrameRate(15);
         }
 
-        // Each start adds a segment named by the current second. Two starts within the same second
-        // get the same file path.
+        // Each start adds a segment named by the current second and its place in the list, so two
+        // starts within the same second get files of their own.
         mYfEncoderKit.setVodSaveName(createNewSegment());
         mYfEncoderKit.startRecord();
     }
@@ -222,11 +224,13 @@ public class YfVodKit implements RecordMonitor {
         }
 
         // A single segment skips merging and is used directly as the merged file. With no
-        // segments, nothing happens and no callback fires.
+        // segments, nothing happens and no callback fires. Several segments are merged into the
+        // merge file, also after a single segment stood in for it.
         if (mRecordSegments.size() == 1) {
             mMergedPath = mRecordSegments.getFirst().getPath();
             onMergeFinish(0);
         } else if (mRecordSegments.size() > 1) {
+            mMergedPath = mMuxPath.replace("_mux.mp4", "_merge.mp4");
             mYfMediaKit.mergeMedia(mRecordSegments, mMergedPath, 0, MERGE_INDEX);
         }
     }
@@ -270,8 +274,12 @@ public class YfVodKit implements RecordMonitor {
 
     private void onReverseFinish(int result) {
         if (result == SUCCESS) {
-            // While transcoding, nothing is done here, and INFO_REVERSE_END is also skipped.
-            if (!transforming) {
+            // Without replaced audio the reversed file is the result. Otherwise, while
+            // transcoding, nothing is done here, and INFO_REVERSE_END is also skipped.
+            if (!mReplaceAudio) {
+                onMuxFinish(0);
+                mMonitor.onInfo(INFO_REVERSE_END, 0, 0, null);
+            } else if (!transforming) {
                 if (transformSuccess) {
                     onTransCodeFinish(result);
                 } else {
@@ -312,9 +320,9 @@ public class YfVodKit implements RecordMonitor {
             mTranscodedAudioPath = mAudioPath;
         }
         transformSuccess = true;
-        // The reversed file takes priority over the merged one. The start time is in ms and
-        // muxMedia takes seconds, e.g. 2500 gives 2.5.
-        if (new File(mReversePath).exists()) {
+        // The reversed file takes priority over the merged one while the video is reversed. The
+        // start time is in ms and muxMedia takes seconds, e.g. 2500 gives 2.5.
+        if (mReverseVideo && new File(mReversePath).exists()) {
             mYfMediaKit.muxMedia(mTranscodedAudioPath, mReversePath, mMuxPath, mSelectStartTime / 1000.0, MUX_INDEX);
         } else if (new File(mMergedPath).exists()) {
             mYfMediaKit.muxMedia(mTranscodedAudioPath, mMergedPath, mMuxPath, mSelectStartTime / 1000.0, MUX_INDEX);
@@ -327,9 +335,9 @@ public class YfVodKit implements RecordMonitor {
     private void onMuxFinish(int result) {
         if (result == SUCCESS) {
             mMonitor.onInfo(INFO_MUX_END, 0, 0, null);
-            // The muxed file is the result only when audio was replaced. Otherwise the merged file
-            // is.
-            mMonitor.onFinish(mReplaceAudio ? mMuxPath : mMergedPath);
+            // The muxed file is the result only when audio was replaced. Otherwise the reversed
+            // file is when the video is reversed, else the merged file.
+            mMonitor.onFinish(mReplaceAudio ? mMuxPath : mReverseVideo ? mReversePath : mMergedPath);
         } else {
             mMonitor.onError(ERROR_MUX_FAILED);
         }
@@ -430,10 +438,14 @@ public class YfVodKit implements RecordMonitor {
         // framePTS and mSelectStartTime are both in ms. For example, 5200 - 0 = 5200 is added to
         // the total when there is no music.
         int recordDuring = framePTS - mSelectStartTime;
+        int lastTotal = mTotalTime;
         //无音乐才有框架计数
         if (!mReplaceAudio) {
             Log.d(TAG, "original record segment time: " + recordDuring);
             mTotalTime += recordDuring;
+        } else {
+            // with music, framePTS follows the music, so recordDuring is the time of all segments
+            mTotalTime = recordDuring;
         }
         Log.d(TAG, "updateTotalTime: " + recordDuring);
 
@@ -444,7 +456,7 @@ public class YfVodKit implements RecordMonitor {
                 if (mRecordSegments.size() == 1) {
                     mRecordSegments.getLast().setDuring(mTotalTime);
                 } else {
-                    long last = mRecordSegments.get(mRecordSegments.size() - 2).getDuring();
+                    long last = lastTotal;
                     mRecordSegments.getLast().setDuring(mTotalTime - last);
                 }
             }
@@ -470,13 +482,14 @@ public class YfVodKit implements RecordMonitor {
             boolean deleteSuccess = FileUtil.deleteFile(yfVideo.getPath());
             Log.d(TAG, "delete: " + yfVideo.getPath() + " result: " + deleteSuccess);
 
-            // With music, the player seeks back to where the removed segment began and the encoder
-            // PTS is rebased to that point.
+            // With music, the player seeks back to where the removed segment began, the encoder
+            // PTS is rebased to that point and the removed duration is taken off the total.
             if (mInputPlayer != null && mMusicPositionList.size() > 0) {
                 long seekTo = mMusicPositionList.getLast();
                 Log.d(TAG, "seekTo: " + seekTo);
                 mInputPlayer.seekTo(seekTo);
                 mYfEncoderKit.resetPTS(seekTo * 1000);
+                mTotalTime -= yfVideo.getDuring();
 
                 if (mMusicPositionList.size() > 0) {
                     mMusicPositionList.removeLast();
@@ -581,7 +594,7 @@ public class YfVodKit implements RecordMonitor {
      * @return the name of the new segment
      */
     private String createNewSegment() {
-        String format = getFormatTime();
+        String format = getFormatTime() + "_" + mRecordSegments.size();
 
         YfVideo yfVideo = new YfVideo(0, String.format("%s/%s.mp4", mCacheDir, format));
         mRecordSegments.add(yfVideo);

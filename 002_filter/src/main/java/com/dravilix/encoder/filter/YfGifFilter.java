@@ -1,5 +1,6 @@
 package com.dravilix.encoder.filter;
 
+import android.opengl.GLES20;
 import android.os.SystemClock;
 
 import com.dravilix.encoder.filter.utils.OpenGlUtils;
@@ -57,6 +58,9 @@ public class YfGifFilter extends YfWaterMarkFilter {
         super.onDrawArraysAfter();
 
         if (resetSource && gifDecoder != null && gifDecoder.isReady()) {//如果重新设置
+            if (mBitmapTextureIds != null) {
+                GLES20.glDeleteTextures(mBitmapTextureIds.length, mBitmapTextureIds, 0);
+            }
             mBitmapTextureIds = new int[gifDecoder.getFrameCount()];
             for (int i = 0; i < gifDecoder.getFrameCount();i++){
                 YfLog.info(TAG,"get delays:" + gifDecoder.getDelay(i));
@@ -69,8 +73,8 @@ public class YfGifFilter extends YfWaterMarkFilter {
             mTextureIndex = 0;
             resetSource = false;
         }
-        //播放动画
-        if (gifDecoder != null && gifDecoder.isReady()) {
+        //播放动画, once the textures are built for this decoder: it may become ready after the check above
+        if (!resetSource && gifDecoder != null && gifDecoder.isReady()) {
             // Advances when more than the frame's delay has passed in elapsedRealtime
             // milliseconds. The modulo loops the animation: with 3 frames, index 4 shows frame 1.
             if (gifDecoder.getDelay(mTextureIndex%gifDecoder.getFrameCount()) < SystemClock.elapsedRealtime() - delay) {

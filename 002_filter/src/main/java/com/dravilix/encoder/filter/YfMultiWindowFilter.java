@@ -16,12 +16,12 @@ public class YfMultiWindowFilter extends BaseFilter {
     protected YfMultiWindowFilter() {}
 
     /**
-     * setWindowSize must run before onDisplaySizeChanged, which divides by lineCount and
-     * columnCount.
+     * Two lines by two columns until setWindowSize gives others; onDisplaySizeChanged divides by
+     * lineCount and columnCount.
      */
     private int mSize = 4;//多屏绘制
-    private int lineCount; //行数
-    private int columnCount; //列数
+    private int lineCount = 2; //行数
+    private int columnCount = 2; //列数
 
     private int width; //每一个分屏的宽度
     private int height; //每一个分屏的高度

@@ -45,12 +45,12 @@ public class YfWaterMarkFilter extends BaseFilter {
                            FloatBuffer textureBuffer) {
         super.onDrawFrame(textureId, cubeBuffer, textureBuffer);
         //设置绘制位置
-        GLES20.glViewport(y, x, w == 0?mBitmap.getWidth():w, h == 0?mBitmap.getHeight():h);
+        GLES20.glViewport(x, y, w == 0?mBitmap.getWidth():w, h == 0?mBitmap.getHeight():h);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glEnable(GLES20.GL_BLEND);
         // Blending is enabled only for the overlay draw and disabled right after, so later draws
-        // are unaffected.
-        GLES20.glBlendFunc(GLES20.GL_SRC_COLOR, GLES20.GL_DST_ALPHA);
+        // are unaffected. The bitmap's texture holds premultiplied alpha, as GLUtils uploads it.
+        GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         mFilter.onDrawFrame(getBitmapTextureId(), cubeBuffer, textureBuffer);
         GLES20.glDisable(GLES20.GL_BLEND);
 
@@ -104,6 +104,8 @@ public class YfWaterMarkFilter extends BaseFilter {
     }
 
     private void createTexture() {
+        // the texture of the bitmap before goes (deleting name 0 does nothing)
+        GLES20.glDeleteTextures(1, new int[]{mBitmapTextureId}, 0);
         mBitmapTextureId = OpenGlUtils.loadTexture(mBitmap, -1, false);
     }
 

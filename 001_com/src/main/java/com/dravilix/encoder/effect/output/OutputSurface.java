@@ -123,6 +123,10 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
     */
    public void release()
 	{
+		// GL objects go while the context is still current
+		filterGroup.destroy();
+		baseGroup.destroy();
+		GLES20.glDeleteTextures(1, new int[]{oesTextureId}, 0);
 		if( egl != null )
 		{
 			if(egl.eglGetCurrentContext().equals(eglContext) )
@@ -133,6 +137,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 			egl.eglDestroyContext(eglDisplay, eglContext);
 		}
 	  surface.release();		
+	  surfaceTexture.release();
 		
 	  eglDisplay = null;
 	  eglContext = null;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dravilix.encoder.codec.callback.FrameDropCallback;
+import com.dravilix.encoder.entity.EncoderParams;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.interfaces.OnEncoderCallback;
 
@@ -15,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The soft H.264 encoder and the PCM mix, with the native libraries RecorderJni loads. */
@@ -84,6 +87,47 @@ public class AvcSoftEncoderBakTest {
         encoder.stop();
 
         assertEquals(Arrays.asList(2500000L, 2540000L, 2580000L), sink.pts.subList(1, sink.pts.size()));
+    }
+
+    @Test
+    public void aFrameAfterAGapIsFilledAtMidpointsAndHandedBackOnce() {
+        List<byte[]> recycled = new ArrayList<>();
+        Sink sink = new Sink() {
+            @Override public void recycleVideoData(byte[] buff) { recycled.add(buff); }
+        };
+        AvcSoftEncoderBak encoder = started(sink);
+        byte[] first = new byte[640 * 360 * 4], late = new byte[640 * 360 * 4];
+        encoder.offer(first, 640, 360, 640, 0);
+        encoder.offer(late, 640, 360, 640, 200000);
+        encoder.stop();
+
+        assertEquals(Arrays.asList(0L, 50000L, 100000L, 200000L), sink.pts.subList(1, sink.pts.size()));
+        assertEquals(1, Collections.frequency(recycled, first));
+        assertEquals(1, Collections.frequency(recycled, late));
+    }
+
+    /** The editor's soft encoder with frame insertion on, as its EncoderParams leave it. */
+    @Test
+    public void avcSoftEncoderFillsAGapAndHandsTheFrameBackOnce() {
+        List<byte[]> recycled = new ArrayList<>();
+        List<Long> pts = new ArrayList<>();
+        AvcSoftEncoder encoder = new AvcSoftEncoder(EncoderParams.create("video/avc", false, false, false,
+                64, 48, 300000, 20, 1.0F), new FrameDropCallback() {
+            @Override public void onConfig(byte[] data) { }
+            @Override public synchronized boolean onFrame(int flags, int size, byte[] data, long p, long dts) { return pts.add(p); }
+            @Override public void recycleVideoData(byte[] buffer) { recycled.add(buffer); }
+        }, 5, false);
+        RecorderJni.getInstance();
+        encoder.initCodec();
+        encoder.enableDropFrame(false);
+        byte[] first = new byte[64 * 48 * 3 / 2], late = new byte[64 * 48 * 3 / 2];
+        encoder.offer(first, first.length, 0);
+        encoder.offer(late, late.length, 200000);
+        encoder.release();
+
+        assertEquals(Arrays.asList(0L, 100000L, 200000L), pts.subList(1, pts.size()));
+        assertEquals(1, Collections.frequency(recycled, first));
+        assertEquals(1, Collections.frequency(recycled, late));
     }
 
     @Test

@@ -61,15 +61,20 @@ public class Audioproc {
     return audioSetOption(optId, optValue);
   }
 
-  public int process(byte near[], byte far[], byte out[], int near_len, int far_len, int out_len, int work_mode, int[] frameInfo){
+  /**
+   * Runs one at a time with release, from whichever thread, so the native state is never cleared
+   * under a running call.
+   */
+  public synchronized int process(byte near[], byte far[], byte out[], int near_len, int far_len, int out_len, int work_mode, int[] frameInfo){
     return audioProcess(near, far, out, near_len, far_len, out_len, work_mode, frameInfo);
   }
   /**
-   * Native state is cleared first. The handler thread exists only after
-   * setRemoteAudioInputWithCallback. On API 18 and later, quitSafely lets messages that are
-   * already due still run; older releases drop all pending messages.
+   * Native state is cleared first, after a running process call or timer tick has ended. The
+   * handler thread exists only after setRemoteAudioInputWithCallback. On API 18 and later,
+   * quitSafely lets messages that are already due still run; older releases drop all pending
+   * messages. No tick runs the callback once this returns.
    */
-  public final void release() {
+  public final synchronized void release() {
     audioProcessClear();
     if (mHandlerThread != null) {
       mHandler.removeCallbacksAndMessages(null);
@@ -101,14 +106,17 @@ public class Audioproc {
 
   /**
    * The next tick is posted before the callback runs, so a slow callback does not stretch the 10
-   * ms period. Ticks stop once release() nulls the handler and thread.
+   * ms period. Ticks stop once release() nulls the handler and thread; a tick holds this
+   * instance, so release waits for it.
    */
   private Runnable mTimer = new Runnable() {
 
     @Override public void run() {
-      if (mCallback != null && mHandler != null & mHandlerThread != null) {
-        mHandler.postDelayed(mTimer, 10);
-        mCallback.onProcessAudio();
+      synchronized (Audioproc.this) {
+        if (mCallback != null && mHandler != null & mHandlerThread != null) {
+          mHandler.postDelayed(mTimer, 10);
+          mCallback.onProcessAudio();
+        }
       }
     }
   };

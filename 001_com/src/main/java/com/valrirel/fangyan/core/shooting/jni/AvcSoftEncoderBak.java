@@ -92,11 +92,11 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
       mCallback.recycleVideoData(data);
       return;
     }
-    // After the first frame, for a gap over 80,000, the same frame is first offered at the
-    // midpoint pts. For example, last 0 and pts 100,000 inserts one at 50,000. Each recursion
-    // halves the remaining gap.
+    // After the first frame, for a gap over 80,000, a copy of the frame is first offered at the
+    // midpoint pts, so only this call hands data back. For example, last 0 and pts 100,000
+    // inserts one at 50,000. Each recursion halves the remaining gap.
     if (lastPTS != -1 && pts - lastPTS > 80 * 1000) {
-      offer(data, offset, size, videoformat, (lastPTS + pts) / 2);
+      offer(data.clone(), offset, size, videoformat, (lastPTS + pts) / 2);
     }
     super.offer(data, offset, size, videoformat, pts);
     // fillPicture is given scaleOutData rather than data, after super.offer has run.

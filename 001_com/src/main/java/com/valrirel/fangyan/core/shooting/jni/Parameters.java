@@ -128,7 +128,8 @@ public class Parameters {
             p.url = url;
         } else {
             String dir = RecorderUtil.getVodDirectory();
-            if (dir != null || !config.audioCodec.startsWith("/")) {
+            // The record folder is made when it is set and the file goes into it (getRecordFile).
+            if (dir != null && !config.audioCodec.startsWith("/")) {
                 FileUtil.ensureDirectory(dir);
             }
             p.url = RecorderUtil.getRecordFile(config.audioCodec);

@@ -4,6 +4,8 @@ import com.dravilix.encoder.codec.AvcEncoder;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.utils.RecorderUtil;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Process-wide singleton around the native converter. The static block loads both libraries when
  * the class initializes, before any native method can be called.
@@ -100,34 +102,37 @@ public class RecorderJni {
   
 
   /**
-   * convertting is raised before the monitor is taken. A destroyConverter that finds it set keeps
-   * waiting until the pending conversion has run, cleared the flag and called notifyAll.
+   * convertting counts the conversions, raised before the monitor is taken. A destroyConverter
+   * that finds it above 0 keeps waiting until every pending conversion has run, lowered it and
+   * called notifyAll.
    */
-  private boolean convertting = false;
+  private final AtomicInteger convertting = new AtomicInteger();
   private int convertRes = -1;
   public final boolean convert(byte[] y, byte[] result){
-    convertting = true;
+    convertting.incrementAndGet();
+    final int res;
     synchronized (this) {
-      convertRes = PixelformatConvert(y, result);
-      convertting = false;
+      res = convertRes = PixelformatConvert(y, result);
+      convertting.decrementAndGet();
       notifyAll();
     }
     // Any non-negative native result counts as success here, unlike createConverter, which needs
     // exactly 0.
-    return convertRes >= 0;
+    return res >= 0;
   }
 
   public final boolean transformData(int formatSrc, int rotateSrc, int widthSrc, int heightSrc,
                 final int leftSrc, final int topSrc, final int rightSrc, final int bottomSrc,
                 final int widthDst, final int heightDst, byte[] yuvSrc, byte[] yuvDst,
                 int width, int height){
-    convertting = true;
+    convertting.incrementAndGet();
+    final int res;
     synchronized (this) {
-      convertRes = ImgConvert(formatSrc, rotateSrc, widthSrc, heightSrc, leftSrc, topSrc, rightSrc, bottomSrc, widthDst, heightDst,yuvSrc, yuvDst);
-      convertting = false;
+      res = convertRes = ImgConvert(formatSrc, rotateSrc, widthSrc, heightSrc, leftSrc, topSrc, rightSrc, bottomSrc, widthDst, heightDst,yuvSrc, yuvDst);
+      convertting.decrementAndGet();
       notifyAll();
     }
-    return convertRes >= 0;
+    return res >= 0;
   }
 
   /**
@@ -136,7 +141,7 @@ public class RecorderJni {
    */
   public final synchronized void destroyConverter(){
     Log.w(TAG, "destroyConverter: "+ this);
-    while (convertting) {
+    while (convertting.get() > 0) {
       try {
         wait();
       } catch (InterruptedException ex) {
