@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -57,11 +58,15 @@ public class DeviceManagerTest {
         return true;
     }
 
+    /** Reads the microphone has answered. */
+    private static final AtomicInteger reads = new AtomicInteger();
+
     /** The microphone hears the one 16-bit sample over and over, in real time. */
     private static void microphone(byte[] sample) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = sample[i % 2];
                 }
@@ -137,6 +142,22 @@ public class DeviceManagerTest {
                 assertEquals(expected, (short) ((chunk[i] & 0xff) | chunk[i + 1] << 8));
             }
         }
+    }
+
+    @Test
+    public void releasingTheDeviceWhilePlaybackIsOnEndsTheCapture() throws Exception {
+        microphone(LEVEL);
+        Params params = new Params();
+        params.setStreamType(Constants.STREAM_TYPE_AUDIO_ONLY);
+        device.startRecord(params);
+        device.enableAudioPlay(true);
+        idleUntil(() -> chunks.size() >= 3);
+
+        device.stopAll();
+        Thread.sleep(100);
+        int read = reads.get();
+        Thread.sleep(300);
+        assertEquals(read, reads.get());
     }
 
     @Test

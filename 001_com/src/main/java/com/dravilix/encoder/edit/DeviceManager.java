@@ -570,8 +570,10 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 	
     public void stopAll() {
         stopRecord(true);
-        // playback keeps capture running through stopRecord; releasing the device ends both
+        // playback keeps capture running through stopRecord; releasing the device ends both, and
+        // a capture restart still pending is not carried out
         stopAudioPlay();
+        sourceRestartPending = false;
         stopAudioRecorder();
         stopStatsTimer();
 		isCameraReady();
