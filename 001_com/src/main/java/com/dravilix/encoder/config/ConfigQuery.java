@@ -159,7 +159,7 @@ public class ConfigQuery {
             Log.d("Yfe_Config", "mStream:" + this.streamName);
             this.clientHost = this.extractHost(streamUrl);
             Log.d("Yfe_Config", "mClient:" + this.clientHost);
-            this.requestUrl = String.format("%sstream=%s&client=%s&id=%s&timestamp=%s", "https://config-server.example:8500/query?", this.streamName, this.clientHost, this.clientId, this.timestamp);
+            this.requestUrl = String.format("%sstream=%s&client=%s&id=%s&timestamp=%s", this.queryBaseUrl, this.streamName, this.clientHost, this.clientId, this.timestamp);
             this.startQuery();
         }
     }

@@ -137,8 +137,8 @@ public class YfVodKit implements RecordMonitor {
 
         // 获取mp3名字: the file name without its extension, or the whole name when it has none
         int nameStart = mAudioPath.lastIndexOf("/") + 1;
-        int nameEnd = mAudioPath.lastIndexOf(".") >= nameStart ? mAudioPath.lastIndexOf(".") : mAudioPath.length();
-        String mp3sFileName = mAudioPath.substring(nameStart, nameEnd);
+        int dot = mAudioPath.lastIndexOf(".");
+        String mp3sFileName = mAudioPath.substring(nameStart, dot >= nameStart ? dot : mAudioPath.length());
 
         mTranscodedAudioPath = mCacheDir + "/" + mp3sFileName + ".mp4";
     }
@@ -456,8 +456,7 @@ public class YfVodKit implements RecordMonitor {
                 if (mRecordSegments.size() == 1) {
                     mRecordSegments.getLast().setDuring(mTotalTime);
                 } else {
-                    long last = lastTotal;
-                    mRecordSegments.getLast().setDuring(mTotalTime - last);
+                    mRecordSegments.getLast().setDuring(mTotalTime - lastTotal);
                 }
             }
         }
