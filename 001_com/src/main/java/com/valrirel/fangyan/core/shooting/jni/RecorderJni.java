@@ -107,12 +107,11 @@ public class RecorderJni {
    * called notifyAll.
    */
   private final AtomicInteger convertting = new AtomicInteger();
-  private int convertRes = -1;
   public final boolean convert(byte[] y, byte[] result){
     convertting.incrementAndGet();
     final int res;
     synchronized (this) {
-      res = convertRes = PixelformatConvert(y, result);
+      res = PixelformatConvert(y, result);
       convertting.decrementAndGet();
       notifyAll();
     }
@@ -128,7 +127,7 @@ public class RecorderJni {
     convertting.incrementAndGet();
     final int res;
     synchronized (this) {
-      res = convertRes = ImgConvert(formatSrc, rotateSrc, widthSrc, heightSrc, leftSrc, topSrc, rightSrc, bottomSrc, widthDst, heightDst,yuvSrc, yuvDst);
+      res = ImgConvert(formatSrc, rotateSrc, widthSrc, heightSrc, leftSrc, topSrc, rightSrc, bottomSrc, widthDst, heightDst,yuvSrc, yuvDst);
       convertting.decrementAndGet();
       notifyAll();
     }
