@@ -89,7 +89,7 @@ public class CameraWrapperTest {
     public void defaultFacingIsUsedByTheNextOpen() {
         camera.setFlash(true);
         camera.setParams(params);
-        assertTrue(camera.isStarted());
+        assertTrue(camera.isFrontCameraUsed());
     }
 
     @Test

@@ -102,8 +102,8 @@ public class CameraWrapper {
         preferFront = front;
     }
 
-    /** Whether the front camera is in use (isFrontCameraUsed). */
-    public boolean isStarted() {
+    /** Whether the front camera is in use. */
+    public boolean isFrontCameraUsed() {
         return camera != null && front;
     }
 

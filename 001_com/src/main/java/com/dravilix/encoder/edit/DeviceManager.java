@@ -164,7 +164,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
     private final CameraWrapper.CameraListener cameraListener = new CameraWrapper.CameraListener() {
         @Override
         public void onCameraReady(CameraWrapper camera, boolean open) {
-            renderer.configure(open, false, camera.isStarted());
+            renderer.configure(open, false, camera.isFrontCameraUsed());
             renderer.setCamera(camera, params);
             if (DeviceManager.this.cameraCallback != null) {
                 if (open) {
@@ -441,9 +441,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 		}
 	}
 	
-	public boolean isCameraStarted() {
+	public boolean isFrontCameraUsed() {
 		if (camera != null) {
-			return camera.isStarted();
+			return camera.isFrontCameraUsed();
 		}
 		return false;
 	}

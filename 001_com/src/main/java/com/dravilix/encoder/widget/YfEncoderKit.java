@@ -543,7 +543,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean isFrontCameraUsed() {
-        return mDevice.isCameraStarted();
+        return mDevice.isFrontCameraUsed();
     }
 
     public boolean canSwitchCamera() {
