@@ -513,6 +513,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 
     private void stopAudioRecorder() {
         Log.d("YfDeviceManager", "stop audio recorder");
+        // a capture restart still pending is not carried out
+        sourceRestartPending = false;
         if (audioSourceHandler != null) {
             audioSourceHandler.stopRecording();
             audioSourceHandler = null;
@@ -570,10 +572,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 	
     public void stopAll() {
         stopRecord(true);
-        // playback keeps capture running through stopRecord; releasing the device ends both, and
-        // a capture restart still pending is not carried out
+        // playback keeps capture running through stopRecord; releasing the device ends both
         stopAudioPlay();
-        sourceRestartPending = false;
         stopAudioRecorder();
         stopStatsTimer();
 		isCameraReady();
