@@ -104,18 +104,18 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
         return false;
     }
 
-    public boolean sendAudioData(int stream, int count, byte[] samples, long timestamp, long duration, int channels) {
+    public boolean sendAudioData(int flags, int size, byte[] data, long pts, long dts, int channels) {
         try {
-            return this.muxer.sendAudioData_(stream, count, samples, timestamp, duration, channels);
+            return this.muxer.sendAudioData_(flags, size, data, pts, dts, channels);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
         }
     }
 
-    public boolean sendFrameData(int rotate, int key, byte[] jpegBytes, long width, long height) {
+    public boolean sendFrameData(int flags, int size, byte[] data, long pts, long dts) {
         try {
-            return this.muxer.sendFrameData_(rotate, key, jpegBytes, width, height);
+            return this.muxer.sendFrameData_(flags, size, data, pts, dts);
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
@@ -125,7 +125,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     public void stop() {
         this.stopped = true;
         if (bufferController != null) {
-            bufferController.isReady();
+            bufferController.release();
             bufferController = null;
         }
 
@@ -141,7 +141,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public int getState() {
+    public int getBufferMs() {
         return this.muxer == null ? 0 : this.muxer.getBufferMs();
     }
 
@@ -151,13 +151,13 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public void setRetryCount(int count) {
+    public void onBufferLevel(int count) {
         this.callback.onBufferMsCallback(count);
     }
 
     public void onBufferOverflow() {
         if (bufferController != null) {
-            bufferController.stop();
+            bufferController.onBufferOverflow();
         }
 
         handler.post(new Runnable() {
@@ -168,14 +168,14 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public void onPlaybackError(int errCode, int what, int extra) {
+    public void onBitrateEvent(int errCode, int what, int extra) {
         this.callback.onBufferHandleCallback(errCode, what, extra);
     }
 
     @Override
-    public void onMuteChanged(boolean isMuted) {
+    public void setDropFrames(boolean drop) {
         if (muxer != null) {
-            muxer.dropFrames(isMuted);
+            muxer.dropFrames(drop);
         }
     }
 
@@ -203,7 +203,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
             }
 
             if (this.autoQuality && this.bufferController != null) {
-                this.bufferController.onStatusChanged(this.frameBitRate, this.minBitRate, this.maxBitRate);
+                this.bufferController.start(this.frameBitRate, this.minBitRate, this.maxBitRate);
             }
         }
 
@@ -285,9 +285,9 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public void onStateChanged(int state) {
-        if (state <= this.frameBitRate && state >= this.minBitRate) {
-            this.callback.needRestartEncoder(state, -1, -1);
+    public void onBitrateChanged(int bitrate) {
+        if (bitrate <= this.frameBitRate && bitrate >= this.minBitRate) {
+            this.callback.needRestartEncoder(bitrate, -1, -1);
         }
 
     }
@@ -309,7 +309,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
         Log.v("YfMuxer", "onFinished: file=" + url + " error=" + this.error);
         this.callback.onMuxFinished(url, avgKb);
         if (bufferController != null) {
-            bufferController.isReady();
+            bufferController.release();
             bufferController = null;
         }
     }

@@ -574,8 +574,8 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         }
 
         @Override
-        public boolean onFrame(int type, int nalType, byte[] data, long pts, long dts) {
-            return muxer.sendVideoData(type, nalType, pts, dts, data);
+        public boolean onFrame(int flags, int size, byte[] data, long pts, long dts) {
+            return muxer.sendVideoData(flags, size, pts, dts, data);
         }
     };
 
@@ -587,8 +587,8 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         }
 
         @Override
-        public boolean onFrame(int type, int nalType, byte[] data, long pts, long dts) {
-            return muxer.sendAudioData(type, nalType, pts, dts, data, 0);
+        public boolean onFrame(int flags, int size, byte[] data, long pts, long dts) {
+            return muxer.sendAudioData(flags, size, pts, dts, data, 0);
         }
     };
 

@@ -25,14 +25,14 @@ public interface OnEncoderCallback {
      *
      * @return does the data pushed to native.
      */
-    public boolean onAudioEncode(int size, int flag, byte[] buf, long pts, long dts, int audioSpecConfigOffset);
+    public boolean onAudioEncode(int flags, int size, byte[] buf, long pts, long dts, int audioSpecConfigOffset);
 
     /**
      * call back when video data encoded
      *
      * @return does the data pushed to native.
      */
-    public boolean onVideoEncode(int size, int flag, byte[] buf, long pts, long dts);
+    public boolean onVideoEncode(int flags, int size, byte[] buf, long pts, long dts);
 
     /**
      * call back when video encode size changed

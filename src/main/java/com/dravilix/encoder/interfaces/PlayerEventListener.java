@@ -3,73 +3,73 @@ package com.dravilix.encoder.interfaces;
 import com.dravilix.net.K2PRunInfo;
 
 /**
- * Listener for player status, size and progress events, with stop to end playback; onStatusChanged
- * and isReady return booleans to the player.
+ * A live push's bitrate strategy: started with the bitrates, fed buffer levels and upload
+ * samples, told of buffer overflows and released at the end of the push.
  */
 public interface PlayerEventListener {
     /**
-     * on player status changed
+     * starts the strategy with the start, minimum and maximum bitrate
      */
-    boolean onStatusChanged(int status, int param1, int param2);
+    boolean start(int bitrate, int minBitrate, int maxBitrate);
 
     /**
-     * is player ready
+     * ends the strategy and its polling thread
      */
-    boolean isReady();
+    boolean release();
 
     /**
-     * on player size changed
+     * a new buffer level or upload sample, with the maximum bitrate
      */
-    void onSizeChanged(int width, int height);
+    void onSizeChanged(int level, int maxBitrate);
 
     /**
-     * on player progress changed
+     * on upload progress
      */
     void onProgress(int offset, int duration, int downSize, int totalSize);
 
     /**
-     * stop player
+     * on muxer buffer overflow
      */
-    void stop();
+    void onBufferOverflow();
 
     /**
-     * Callback for playback state, speed, mute and errors; getState and getRunInfo let the caller
-     * read the current state, and both setRetryCount and onPlaybackError carry the retry count.
+     * The muxer side of a strategy: it reads the buffer and run info, drops frames and takes the
+     * bitrate the strategy chooses.
      */
     public interface PlaybackCallback {
         /**
-         * on player state changed
+         * the strategy chose a new bitrate
          */
-        void onStateChanged(int status);
+        void onBitrateChanged(int bitrate);
 
         /**
-         * called on playback speed changed.
+         * called before a bitrate change; true keeps the bitrate as it is.
          */
-        boolean onSpeedChanged(float bitIndex);
+        boolean onSpeedChanged(float bitrate);
 
         /**
-         * on player mute state changed
+         * starts or stops dropping frames in the muxer
          */
-        void onMuteChanged(boolean mute);
+        void setDropFrames(boolean drop);
 
         /**
-         * get player state
+         * get the muxer's buffered milliseconds
          */
-        int getState();
+        int getBufferMs();
 
         /**
-         * get player run info
+         * get the push's run info
          */
         K2PRunInfo getRunInfo();
 
         /**
-         * set retry count
+         * the buffer level just polled
          */
-        void setRetryCount(int retryCount);
+        void onBufferLevel(int bufferMs);
 
         /**
-         * on player error
+         * a bitrate decision, with the buffer level and the event code
          */
-        void onPlaybackError(int errorType, int errorCode, int retryCount);
+        void onBitrateEvent(int bitrate, int bufferLevel, int event);
     }
 }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Polls callback.getState() every callbackIntervalMs on its own HandlerThread and records
+ * Polls callback.getBufferMs() every callbackIntervalMs on its own HandlerThread and records
  * overflows. After a 10 s warm-up it hands each sample to the subclass's adjustBitrate.
  */
 public abstract class BaseDbStrategy implements PlayerEventListener {
@@ -51,16 +51,16 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 	}
 
 	@Override
-	public boolean onStatusChanged(int minBitrate, int targetMinBitrate, int rateDb) {
-		this.minBitrate = targetMinBitrate;
-		frameRate = rateDb;
-		startBufferLevel = rateDb;
-		this.bitrate = minBitrate;
-		this.maxBitrate = minBitrate;
+	public boolean start(int bitrate, int minBitrate, int maxBitrate) {
+		this.minBitrate = minBitrate;
+		frameRate = maxBitrate;
+		startBufferLevel = maxBitrate;
+		this.bitrate = bitrate;
+		this.maxBitrate = bitrate;
 		historyIndex = 0;
 		lastBufferLevel = 0;
 		running = true;
-		// The guard keeps a repeated onStatusChanged from starting a second poller loop.
+		// The guard keeps a repeated start from starting a second poller loop.
 		if (!callbackScheduled) {
 			startPolling();
 		}
@@ -109,11 +109,11 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 	private long lastOverflowTime;
 
 	@Override
-	public void stop() {
+	public void onBufferOverflow() {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean release() {
 		// This ends a session: it clears running, removes any pending poller post and ends the
 		// polling thread. It always returns false.
 		running = false;
@@ -126,17 +126,17 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 		@Override
 		public void run() {
 			//每0.5s获取一次缓存状态
-			bufferLevel = callback.getState();
-			callback.setRetryCount(bufferLevel);
+			bufferLevel = callback.getBufferMs();
+			callback.onBufferLevel(bufferLevel);
 			//重复这个动作
 			handler.postDelayed(this, callbackIntervalMs);
 
 			//每0.5s记录是否出现缓存溢出的情况
 			if (bufferLevel > bufferCapacity) {
-				// Timestamps pile up until DbBitrateStrategy.stop() clears them after it computes
+				// Timestamps pile up until DbBitrateStrategy.onBufferOverflow() clears them after it computes
 				// a decrease.
 				overflowTimestamps.add(SystemClock.elapsedRealtime());
-				callback.onMuteChanged(keyFrameRequested);
+				callback.setDropFrames(keyFrameRequested);
 				Log.d("Yf_BaseDBStrategy", "onBufferOverflow~~~period:" + (SystemClock.elapsedRealtime() - lastOverflowTime));
 				lastOverflowTime = SystemClock.elapsedRealtime();
 			}

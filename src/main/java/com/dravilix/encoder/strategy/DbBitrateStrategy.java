@@ -43,7 +43,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 	}
 
 	@Override
-	public boolean onStatusChanged(int minBitrate, int targetMinBitrate, int rateDb) {
+	public boolean start(int bitrate, int minBitrate, int maxBitrate) {
 		//重置码率降低时间
 		lastDecreaseTime = -1;
 		//重置码率提高时间
@@ -56,8 +56,8 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 		lastFullBufferTime = -1;
 		// Captured before super resets bitrate to its first argument, so this holds the previous
 		// session's bitrate.
-		bitrateBeforeIncrease = bitrate;
-		return super.onStatusChanged(minBitrate, targetMinBitrate, rateDb);
+		bitrateBeforeIncrease = this.bitrate;
+		return super.start(bitrate, minBitrate, maxBitrate);
 	}
 
 	@Override
@@ -98,11 +98,11 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 				return true;
 			}
 			//升码率后30秒内出现缓存过半的情况，将码率调回升码率前的码率
-			callback.onStateChanged(bitrateBeforeIncrease);
+			callback.onBitrateChanged(bitrateBeforeIncrease);
 			// A revert counts as a decrease, so the 15 s and 10 s cooldowns apply to it.
 			lastDecreaseTime = lastHalfBufferTime;
 			bitrate = bitrateBeforeIncrease;
-			callback.onPlaybackError(bitrate, bufferLevel, 100);
+			callback.onBitrateEvent(bitrate, bufferLevel, 100);
 			return false;
 		}
 		return true;
@@ -133,7 +133,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			for (int idx = 0; idx < bufferHistory.length; ++idx) {
 				bufferHistory[idx] = 0;
 			}
-			callback.onPlaybackError(bitrate, this.bufferLevel, 104);
+			callback.onBitrateEvent(bitrate, this.bufferLevel, 104);
 
 			// Example: 1000 becomes 800, but never less than minBitrate.
 			int resultBitrate = Math.max(bitrate * 80 / 100, minBitrate);
@@ -144,9 +144,9 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			}
 			Log.d("Yf_DBStrategy", "resultBitrate:" + resultBitrate);
 			bitrate = resultBitrate;
-			callback.onStateChanged(bitrate);
+			callback.onBitrateChanged(bitrate);
 			lastDecreaseTime = SystemClock.elapsedRealtime();
-			callback.onPlaybackError(bitrate , this.bufferLevel , 102);
+			callback.onBitrateEvent(bitrate , this.bufferLevel , 102);
 			return false;
 		}
 		return true;
@@ -162,12 +162,12 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 		if (lastDecreaseTime != -1 && lastWarningTime != -1 && SystemClock.elapsedRealtime() - lastWarningTime > stableWindowMs && SystemClock.elapsedRealtime() - lastIncreaseTime > stableWindowMs) {
 			Log.d("Yf_DBStrategy", "\u8fde\u7eed" + stableWindowMs / 1000 + "\u79d2\u7f13\u5b58\u4e0d\u8d85\u8fc7\u7a33\u5b9a\u503c~" + SystemClock.elapsedRealtime() + "," + lastWarningTime);
 			bitrateBeforeIncrease = bitrate;
-			// Example: 900 + 100 = 1000, capped at maxBitrate, which onStatusChanged sets from its
+			// Example: 900 + 100 = 1000, capped at maxBitrate, which start sets from its
 			// first argument.
 			bitrate = Math.min(bitrate + bitrateIncreaseStep, maxBitrate);
-			callback.onStateChanged(bitrate);
+			callback.onBitrateChanged(bitrate);
 			lastIncreaseTime = SystemClock.elapsedRealtime();
-			callback.onPlaybackError(bitrate, bufferLevel, 101);
+			callback.onBitrateEvent(bitrate, bufferLevel, 101);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 	}
 
 	@Override
-	public void stop() {
+	public void onBufferOverflow() {
 		Log.v("Yf_DBStrategy", "onBufferOverflow");
 		long now = SystemClock.elapsedRealtime();
 		if (!running || (now - lastDecreaseTime < 10000)) {
@@ -243,8 +243,8 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 		Log.d("Yf_DBStrategy", "resultBitrate:" + resultBitrate);
 		bitrate = resultBitrate;
 		lastDecreaseTime = now;
-		callback.onStateChanged(bitrate);
-		callback.onPlaybackError(bitrate , bufferLevel , 102);
+		callback.onBitrateChanged(bitrate);
+		callback.onBitrateEvent(bitrate , bufferLevel , 102);
 	}
 
 }

@@ -25,12 +25,12 @@ public class UdpBitrateStrategy extends BaseDbStrategy {
 	}
 
 	@Override
-	public boolean onStatusChanged(int minBitrate, int targetMinBitrate, int rateDb) {
+	public boolean start(int bitrate, int minBitrate, int maxBitrate) {
 		lastAdjustTime = -1;
 		lastWindowTime = -1;
 		statsTime = -1;
-		initialBitrate = bitrate;
-		return super.onStatusChanged(minBitrate, targetMinBitrate, rateDb);
+		initialBitrate = this.bitrate;
+		return super.start(bitrate, minBitrate, maxBitrate);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class UdpBitrateStrategy extends BaseDbStrategy {
 			Log.d("Yf_UDPDBStrategy", "\u6307\u5b9a\u533a\u95f4\u5185\u53d1\u9001\u7a97\u53e3\u5927\u4e8e150\u7684\u65f6\u95f4\u8d85\u8fc760%,"+slowWindowCount + "," +sndWndHistory.length*5/10);
 		}
 		if (adjusted) {
-			callback.onStateChanged(bitrate);
+			callback.onBitrateChanged(bitrate);
 			lastAdjustTime = SystemClock.elapsedRealtime();
 			// A new zeroed 60-slot array restarts the counts and raises the limits to 36, 24 and
 			// 15.

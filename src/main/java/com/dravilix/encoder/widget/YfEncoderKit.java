@@ -835,7 +835,7 @@ public class YfEncoderKit {
             Log.verbose(TAG, "not enable filter!");
             return false;
         }
-        return mDevice.setFilterType(filterIndex);
+        return mDevice.removeFilterByIndex(filterIndex);
     }
 
     /**
@@ -1371,9 +1371,9 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onVideoOrigData(byte[] yuv, int width, int height, int formart,
+        public void onVideoOrigData(byte[] yuv, int width, int height, int size,
                                     long pts) {
-            mEncoder.encodeVideo(yuv, width, height, formart, pts);
+            mEncoder.encodeVideo(yuv, width, height, size, pts);
         }
 
         public void onVideoSizeChange(int w, int h) {
@@ -1385,10 +1385,10 @@ public class YfEncoderKit {
 
         // Frames are counted even after stopping, but they are handed to the muxer only while
         // onStopped is false.
-        public boolean onVideoEncodeWithFilter(int encId, int flags, byte[] encData, long pts) {
+        public boolean onVideoEncodeWithFilter(int flags, int size, byte[] encData, long pts) {
             mFrameCounter.addFrame();
             if (!onStopped) {
-                return mMuxer.sendFrameData(encId, flags, encData, mDevice.getPts(), pts);
+                return mMuxer.sendFrameData(flags, size, encData, mDevice.getPts(), pts);
             }
             return false;
         }
@@ -1441,20 +1441,20 @@ public class YfEncoderKit {
         }
 
         @Override
-        public boolean onAudioEncode(int type, int encId, byte[] encData, long pts, long apts, int inputcount) {
+        public boolean onAudioEncode(int flags, int size, byte[] encData, long pts, long dts, int inputcount) {
             if (!onStopped) {
-                return mMuxer.sendAudioData(type, encId, encData, pts, apts, inputcount);
+                return mMuxer.sendAudioData(flags, size, encData, pts, dts, inputcount);
             } else {
                 return false;
             }
         }
 
         @Override
-        public boolean onVideoEncode(int type, int encId, byte[] encData, long pts, long apts) {
-            mLastDts = apts;
+        public boolean onVideoEncode(int flags, int size, byte[] encData, long pts, long dts) {
+            mLastDts = dts;
             mFrameCounter.addFrame();
             if (!onStopped) {
-                mMuxer.sendFrameData(type, encId, encData, pts, apts);
+                mMuxer.sendFrameData(flags, size, encData, pts, dts);
             }
             return false;
         }

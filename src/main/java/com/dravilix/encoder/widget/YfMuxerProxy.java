@@ -51,10 +51,9 @@ public class YfMuxerProxy {
 	 *
 	 * @param pts     帧时间戳
 	 */
-	public boolean sendVideoData(int index, int isKeyFrame, long ntptime, long pts, byte[] pack) {
-		// Argument order differs from this method's: the payload goes third, before ntptime and
-		// pts.
-		return mMuxer.sendFrameData(index, isKeyFrame, pack, ntptime, pts);
+	public boolean sendVideoData(int flags, int size, long pts, long dts, byte[] data) {
+		// Argument order differs from this method's: the payload goes third, before pts and dts.
+		return mMuxer.sendFrameData(flags, size, data, pts, dts);
 	}
 
 	/**
@@ -62,9 +61,9 @@ public class YfMuxerProxy {
 	 *
 	 * @param pts     帧时间戳
 	 */
-	public boolean sendAudioData(int index, int isKeyFrame, long ntptime, long pts, byte[] pack, int rigistFrame) {
-		// rigistFrame is passed through unchanged, as the last argument.
-		return mMuxer.sendAudioData(index, isKeyFrame, pack, ntptime, pts, rigistFrame);
+	public boolean sendAudioData(int flags, int size, long pts, long dts, byte[] data, int channels) {
+		// channels is passed through unchanged, as the last argument.
+		return mMuxer.sendAudioData(flags, size, data, pts, dts, channels);
 	}
 
 	public boolean startMuxer(){

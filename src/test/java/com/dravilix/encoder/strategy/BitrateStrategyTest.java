@@ -27,17 +27,17 @@ public class BitrateStrategyTest {
         final List<Integer> bitrates = new ArrayList<>();
         int polls;
 
-        @Override public void onStateChanged(int bitrate) { bitrates.add(bitrate); }
+        @Override public void onBitrateChanged(int bitrate) { bitrates.add(bitrate); }
         @Override public boolean onSpeedChanged(float bitrate) { return false; }
-        @Override public void onMuteChanged(boolean mute) { }
-        @Override public int getState() { polls++; return bufferMs; }
+        @Override public void setDropFrames(boolean mute) { }
+        @Override public int getBufferMs() { polls++; return bufferMs; }
         @Override public K2PRunInfo getRunInfo() {
             K2PRunInfo info = new K2PRunInfo();
             info.sndWnd = sndWnd;
             return info;
         }
-        @Override public void setRetryCount(int retryCount) { }
-        @Override public void onPlaybackError(int bitrate, int bufferLevel, int event) { }
+        @Override public void onBufferLevel(int retryCount) { }
+        @Override public void onBitrateEvent(int bitrate, int bufferLevel, int event) { }
     }
 
     private final Muxer muxer = new Muxer();
@@ -49,14 +49,14 @@ public class BitrateStrategyTest {
 
     @After
     public void tearDown() {
-        strategy.isReady();
+        strategy.release();
         strategy.thread.quit();
     }
 
     @Test
     public void fullBufferCutsByAFifthDownToTheMinimumThenAQuietBufferRaisesAStep() {
         strategy = new DbBitrateStrategy(1000, muxer);
-        strategy.onStatusChanged(1000, 700, 1000);
+        strategy.start(1000, 700, 1000);
         strategy.onSizeChanged(900, 1000);
         muxer.bufferMs = 800;
 
@@ -79,10 +79,10 @@ public class BitrateStrategyTest {
     @Test
     public void stoppingEndsThePollingAndItsThread() throws InterruptedException {
         strategy = new DbBitrateStrategy(1000, muxer);
-        strategy.onStatusChanged(1000, 500, 1000);
+        strategy.start(1000, 500, 1000);
         run(2);
         int polls = muxer.polls;
-        strategy.isReady();
+        strategy.release();
         strategy.thread.join(5000);
         assertFalse(strategy.thread.isAlive());
         assertEquals(polls, muxer.polls);
@@ -91,7 +91,7 @@ public class BitrateStrategyTest {
     @Test
     public void udpWideSendWindowCutsFromTheReportedBandwidth() {
         strategy = new UdpBitrateStrategy(1000, muxer);
-        strategy.onStatusChanged(1000, 500, 1000);
+        strategy.start(1000, 500, 1000);
         strategy.onSizeChanged(600, 1000);
         muxer.sndWnd = 400;
 

@@ -141,7 +141,7 @@ public class YfEncoderKitTest {
         startVod(true);
         kit.setAdjustQualityAuto(true, 200);
         NativeMuxerWrapper muxer = ReflectionHelpers.getField(kit, "mMuxer");
-        muxer.onStateChanged(250);
+        muxer.onBitrateChanged(250);
 
         assertTrue(events.contains("bitrate 250 from 300"));
         Object video = ReflectionHelpers.getField(ReflectionHelpers.getField(kit, "mEncoder"), "mVideo");

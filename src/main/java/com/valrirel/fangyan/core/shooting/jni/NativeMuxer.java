@@ -43,10 +43,10 @@ public class NativeMuxer {
     return start(uploadMode) == JNI_SUCC ? true : false;
   }
 
-  public final boolean sendFrameData_(int id, int size, byte[] data, long pts, long dts) {
+  public final boolean sendFrameData_(int flags, int size, byte[] data, long pts, long dts) {
 
 
-    return sendFrameData(id,size,data,pts,dts) == JNI_SUCC ? true : false;
+    return sendFrameData(flags,size,data,pts,dts) == JNI_SUCC ? true : false;
 
   }
 
@@ -56,9 +56,9 @@ public class NativeMuxer {
 
     return setParameters(params) == JNI_SUCC ? true : false;
   }
-  public final boolean sendAudioData_(int id, int size, byte[] data, long pts, long dts, int channel) {
+  public final boolean sendAudioData_(int flags, int size, byte[] data, long pts, long dts, int channel) {
 
-    return sendAudioData(id, size,data,pts,dts,channel) == JNI_SUCC ? true : false;
+    return sendAudioData(flags, size,data,pts,dts,channel) == JNI_SUCC ? true : false;
 
   }
 
