@@ -497,9 +497,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 		return DeviceTools.enabled;
     }
 
-    public boolean setFilterType(int type) {
+    public boolean removeFilterByIndex(int index) {
         if (renderer != null) {
-            renderer.setFilterType(type);
+            renderer.removeFilterByIndex(index);
         }
         return true;
     }
@@ -1293,7 +1293,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
     private boolean audioRendering;
     private long lastVideoPts;
 
-    private void onVideoData(byte[] data, int top, int left, int bottom, long timestamp) {
+    private void onVideoData(byte[] data, int width, int height, int length, long timestamp) {
         if (recording) {
             // audioOnly doubles as a "video has started" flag. The first frame sets it and
             // notifies once, and from then on writeAudio delivers every chunk. For stream type 2
@@ -1308,7 +1308,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
             if (!audioStartPending || audioRendering) {
                 lastVideoPts = ptsManager.getVideoPts();
 
-                listener.onVideoOrigData(data, top, left, bottom, lastVideoPts);
+                listener.onVideoOrigData(data, width, height, length, lastVideoPts);
                 if (awaitingFirstFrame) {
                     awaitingFirstFrame = false;
                     listener.onFirstVideoFrameSent(lastVideoPts);
@@ -1318,10 +1318,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
     }
 
     @Override
-    public void onFrame(byte[] pixelContent, int viewportHeight, int viewportWidth, long time) {
-        // onVideoData receives the viewport height, viewport width and pixel byte length in its
-        // top, left and bottom arguments, in that order.
-        onVideoData(pixelContent, viewportHeight, viewportWidth, pixelContent.length, time);
+    public void onFrame(byte[] pixels, int width, int height, long timestamp) {
+        onVideoData(pixels, width, height, pixels.length, timestamp);
     }
 	
 

@@ -11,7 +11,7 @@ public class GlVersion {
     private static final String TAG = "YfGlVersion";
 
     /** Logs the version string ("OpenGL ES x.y ...") of the current context. */
-    public static void loadVersion(GL10 gl) {
+    public static void logVersion(GL10 gl) {
         if (gl != null) {
             Log.d(TAG, "GL version: " + gl.glGetString(GL10.GL_VERSION));
         }

@@ -17,11 +17,11 @@ public interface RawFrameCallback {
 	 * @param buff
 	 * @param width
 	 * @param height
-	 * @param orientation
+	 * @param size
 	 * @param pts
 	 */
 	public void onVideoOrigData(final byte[] buff, final int width,
-			final int height, final int orientation, final long pts);
+			final int height, final int size, final long pts);
 
 	/**
 	 * called when a surface frame is available.

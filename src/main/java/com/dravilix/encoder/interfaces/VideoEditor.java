@@ -34,7 +34,7 @@ public interface VideoEditor {
 	 * @throws Throwable if edit fail , throw exception.
 	 *
 	 */
-	public void startEdit(Context context, String inputFrag, String outputFile)throws Throwable;	//edit start
+	public void startEdit(Context context, String inputPath, String outputFile)throws Throwable;	//edit start
 	
 	/**
 	 * enableHEVC 
@@ -48,16 +48,16 @@ public interface VideoEditor {
 	
 	/**
 	 * Set video as Slow and fast。
-	 * @param startTime Edit Start
-	 * @param endTime  Edit end
-	 * @param pts Slow and fast rate
+	 * @param startMs Edit Start
+	 * @param durationMs  Edit duration
+	 * @param rate Slow and fast rate
 	 */
-	public void changeVideoSpeed(double startTime, double endTime, double pts);
+	public void changeVideoSpeed(double startMs, double durationMs, double rate);
 	
 	/**
 	 * Repeat the video between start and end time。
 	 */
-	public void repeatVideo(double startTime, double endTime, int repeatCount);
+	public void repeatVideo(double startMs, double spanMs, int repeatCount);
 	
 	/**
 	 * Clears the edit settings so a new edit can be set up.
@@ -67,7 +67,7 @@ public interface VideoEditor {
 	/**
 	 * Set Encode Process callback
 	 */
-	public void setSaveProgressListener(long key,YfMediaEditor.SaveProgressListener callback);
+	public void setSaveProgressListener(long totalDurationMs,YfMediaEditor.SaveProgressListener callback);
 	
 	/**
 	 * Frees the editor; call it when the editor is no longer needed.

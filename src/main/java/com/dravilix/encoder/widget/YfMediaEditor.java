@@ -34,8 +34,8 @@ public class YfMediaEditor implements VideoEditor{
 	}
 
 	@Override
-	public void repeatVideo(double s2e, double boatEndTime, int repeatTimes) {
-		mEditor.repeatVideo(s2e, boatEndTime, repeatTimes);
+	public void repeatVideo(double startMs, double spanMs, int repeatTimes) {
+		mEditor.repeatVideo(startMs, spanMs, repeatTimes);
 	}
 
 	@Override
@@ -52,8 +52,8 @@ public class YfMediaEditor implements VideoEditor{
 	 * 设置进度监听
 	 */
 	@Override
-	public void setSaveProgressListener(long timeInterval, SaveProgressListener listener) {
-		mEditor.setSaveProgressListener(timeInterval, listener);
+	public void setSaveProgressListener(long totalDurationMs, SaveProgressListener listener) {
+		mEditor.setSaveProgressListener(totalDurationMs, listener);
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public class YfMediaEditor implements VideoEditor{
 	}
 
 	@Override
-	public void changeVideoSpeed(double s2e, double boatEndTime, double speedRatio) {
-		mEditor.changeVideoSpeed(s2e, boatEndTime, speedRatio);
+	public void changeVideoSpeed(double startMs, double durationMs, double speedRatio) {
+		mEditor.changeVideoSpeed(startMs, durationMs, speedRatio);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 	private OffscreenRenderer offscreenRenderer;
 
 	private FilterGroup filterGroup;
-	private OutputFilterGroup baseGroup;
+	private OutputFilterGroup outputGroup;
 
 	private int oesTextureId;
 	private int fboTextureId;
@@ -125,7 +125,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 	{
 		// GL objects go while the context is still current
 		filterGroup.destroy();
-		baseGroup.destroy();
+		outputGroup.destroy();
 		GLES20.glDeleteTextures(1, new int[]{oesTextureId}, 0);
 		if( egl != null )
 		{
@@ -242,10 +242,10 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 
        resultTextureId = filterGroup.onDrawFrame(fboTextureId, vertexBuffer, textureBuffer);
 
-        baseGroup.setTextureTransformMatrix(mtx);
-        baseGroup.setOverrideTextureId(filterGroup.getState());
+        outputGroup.setTextureTransformMatrix(mtx);
+        outputGroup.setOverrideTextureId(filterGroup.getState());
 
-       baseGroup.onDrawFrame(resultTextureId, vertexBuffer, textureBuffer);
+       outputGroup.onDrawFrame(resultTextureId, vertexBuffer, textureBuffer);
 	}
 
     // region filter
@@ -295,9 +295,9 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         currentFilterIndex =  -1;
         currentFilter = null;
         List<BaseFilter> filters = filterGroup.getFilters();
-        for (BaseFilter faceUnityFilterEntity : filters) {
-            if (faceUnityFilterEntity.getIndex() == index) {
-                faceUnityFilterEntity.setAdded(false);
+        for (BaseFilter filter : filters) {
+            if (filter.getIndex() == index) {
+                filter.setAdded(false);
                 bRemoved = true;
                 break;
             }
@@ -312,7 +312,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
             // it is false.
             faceUnityEnabled = filterGroup.removeFilter(index);
             if (filterGroup.getFilterCount() == 0) {
-                baseGroup.setOverrideTextureId(1);
+                outputGroup.setOverrideTextureId(1);
             }
             if (!faceUnityEnabled) {
                 faceUnityFilter = null;
@@ -323,7 +323,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
     }
 
     /**
-     * Constructs {@link #filterGroup} and {@link #baseGroup}, runs pending tasks and initializes both groups.
+     * Constructs {@link #filterGroup} and {@link #outputGroup}, runs pending tasks and initializes both groups.
      */
     private void initGroups() {
         Log.d("yf_OutputSurface", "init base group filter");
@@ -331,22 +331,22 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         if (filterGroup != null) {
             filterGroup.destroy();
         }
-        if (baseGroup != null) {
-            baseGroup.destroy();
+        if (outputGroup != null) {
+            outputGroup.destroy();
         }
 
         filterGroup = new FilterGroup();
-        baseGroup = new OutputFilterGroup();
+        outputGroup = new OutputFilterGroup();
 
         // calculate texture coords
 		textureCoords = TextureRotationUtil.updateTextureCords(width, height, width, height);
         // Input and output size are equal here, both width x height.
-        baseGroup.setCoords(vertexBuffer, textureBuffer, textureCoords);
+        outputGroup.setCoords(vertexBuffer, textureBuffer, textureCoords);
 
         // Readback follows previewEnabled as set before initialize; setPreviewEnabled changes it
         // later.
-        baseGroup.setReadbackEnabled(previewEnabled);
-        baseGroup.setCallback(new OutputFilterGroup.PixelCallback() {
+        outputGroup.setReadbackEnabled(previewEnabled);
+        outputGroup.setCallback(new OutputFilterGroup.PixelCallback() {
             @Override
             public boolean onPixels(byte[] data){
                 // Pixels are forwarded only with preview enabled and a callback set; width, height
@@ -368,7 +368,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         filterGroup.init();
 
         // init output group
-        baseGroup.init();
+        outputGroup.init();
 
 		updateSizes();
 
@@ -387,11 +387,11 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 	private boolean previewEnabled;
 
 	/**
-	 * Needs initialize first, since baseGroup is used directly.
+	 * Needs initialize first, since outputGroup is used directly.
 	 */
 	public void setPreviewEnabled(boolean enabled) {
 		previewEnabled = enabled;
-		baseGroup.setReadbackEnabled(enabled);
+		outputGroup.setReadbackEnabled(enabled);
 	}
 
 	protected Queue<Runnable> pendingTasks;
@@ -404,14 +404,14 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 			filterGroup.onDisplaySizeChanged( width, height);
 			filterGroup.onInputSizeChanged( width, height);
 		}
-        if ( baseGroup != null ) {
-            baseGroup.onEncodeSizeChanged(width, height);
-            baseGroup.onDisplaySizeChanged( width, height);
-            baseGroup.onInputSizeChanged( width, height);
+        if ( outputGroup != null ) {
+            outputGroup.onEncodeSizeChanged(width, height);
+            outputGroup.onDisplaySizeChanged( width, height);
+            outputGroup.onInputSizeChanged( width, height);
         }
         offscreenRenderer.onDisplaySizeChanged(width, height);
         // The framebuffer exists, at width x height, only while an output group exists.
-        if (baseGroup != null) {
+        if (outputGroup != null) {
             offscreenRenderer.initFrameBuffer(width, height);
         } else {
             offscreenRenderer.destroyFrameBuffer();

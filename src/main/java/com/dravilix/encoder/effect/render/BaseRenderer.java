@@ -47,11 +47,11 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
     protected FloatBuffer textureBuffer;
 
     protected FilterGroup filterGroup;
-    protected OutputFilterGroup baseGroup;
+    protected OutputFilterGroup outputGroup;
     protected int surfaceWidth;
     protected int surfaceHeight;
 
-    protected boolean flipHorizontal;
+    protected boolean readbackEnabled;
     protected SurfaceTexture surfaceTexture;
 
     protected GLSurfaceView glView;
@@ -67,7 +67,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
         initBuffers();
         frameTasks = new LinkedList<Runnable>();
         pendingTasks = new LinkedList<Runnable>();
-        flipHorizontal = false;
+        readbackEnabled = false;
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glEnable(GLES20.GL_CULL_FACE);
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
-        GlVersion.loadVersion(gl);
+        GlVersion.logVersion(gl);
 
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
 
         // Without an output group the OES texture goes straight to the screen; the filter chain
         // and draw callback are skipped.
-        if (baseGroup == null) {
+        if (outputGroup == null) {
             // 直接绘制 OesTexture
             textureRenderer.onDrawFrame(oesTextureId, vertexBuffer, textureBuffer);
         } else {
@@ -162,8 +162,8 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
             // the output group; the draw callback is not called on this path.
             if (filterGroup == null || filterGroup.getFilterCount() == 0) {
                 fboTextureId = textureRenderer.onDrawToTexture(oesTextureId);
-                baseGroup.setTextureTransformMatrix(mtx);
-                baseGroup.onDrawFrame(fboTextureId, vertexBuffer, textureBuffer);
+                outputGroup.setTextureTransformMatrix(mtx);
+                outputGroup.onDrawFrame(fboTextureId, vertexBuffer, textureBuffer);
             } else {
                 // 绘制 OesTexture   转成2D 纹理 并执行 滤镜链
                 fboTextureId = textureRenderer.onDrawToTexture(oesTextureId);
@@ -175,9 +175,9 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
                 if (drawCallback != null) fboTextureId = drawCallback.onDrawFrame(fboTextureId, getInputWidth(), getInputHeight());
 
                 resultTextureId = filterGroup.onDrawFrame(fboTextureId, vertexBuffer, textureBuffer);
-                baseGroup.setTextureTransformMatrix(mtx);
-                baseGroup.setOverrideTextureId(filterGroup.getState());
-                baseGroup.onDrawFrame(resultTextureId, vertexBuffer, textureBuffer);
+                outputGroup.setTextureTransformMatrix(mtx);
+                outputGroup.setOverrideTextureId(filterGroup.getState());
+                outputGroup.onDrawFrame(resultTextureId, vertexBuffer, textureBuffer);
             }
         }
 
@@ -203,18 +203,18 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
     // together with initPending, lets onDrawFrame run a deferred initFilterGroups
     protected boolean surfaceReady = false;
 
-    /** Texture coordinates handed to {@link #baseGroup}. */
+    /** Texture coordinates handed to {@link #outputGroup}. */
     protected float[] textureCoords;
 
     /** Called during setup, right after both filter groups are created. */
     protected void onInitialized() {}
     /**
-     * Called after the creation and initialization of both {@link #filterGroup} and {@link #baseGroup}.
+     * Called after the creation and initialization of both {@link #filterGroup} and {@link #outputGroup}.
      * Subclasses should perform all filter initialization here.
      */
     abstract void onGroupsInitialized();
     /** Called whenever a filter is added. */
-    abstract void onFilterAdded(BaseFilter faceunityFilter);
+    abstract void onFilterAdded(BaseFilter filter);
     /** Return true if internal pipeline is ready for the filter groups to be built. */
     abstract boolean isReady();
     /** Builds the filterParams passed to every added filter. */
@@ -223,7 +223,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
     abstract void onFaceUnityFrame(byte[] frame);
 
     /**
-     * The result is stored in textureCoords and handed to baseGroup.setCoords during
+     * The result is stored in textureCoords and handed to outputGroup.setCoords during
      * initFilterGroups.
      */
     abstract float[] createTextureCoords();
@@ -245,7 +245,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
 
     public interface FrameCallback {
         void onTime(long time);
-        void onFrame(byte[] data, int camera, int rotation, long timeStamp);
+        void onFrame(byte[] pixels, int width, int height, long timestamp);
 
     }
 
@@ -265,7 +265,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
         this.drawCallback = drawCallback;
     }
 
-    public void configure(boolean reverseOutput, boolean resizeOutput, boolean swapSizes) {
+    public void configure(boolean opened, boolean closed, boolean front) {
 
     }
 
@@ -355,9 +355,9 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
     public void removeFilter(final int index) {
         // Needs filterGroup and glView to be set. Only the first filter with that index is marked;
         // it leaves the chain later, on the GL thread.
-        for (BaseFilter faceUnityFilterEntity : filterGroup.getFilters()) {
-            if (faceUnityFilterEntity.getIndex() == index) {
-                faceUnityFilterEntity.setAdded(false);
+        for (BaseFilter filter : filterGroup.getFilters()) {
+            if (filter.getIndex() == index) {
+                filter.setAdded(false);
                 break;
             }
         }
@@ -370,7 +370,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
                     faceUnityEnabled = filterGroup.removeFilter(index) ? false : faceUnityEnabled;
 
                     if (filterGroup.getFilterCount() == 0) {
-                        baseGroup.setOverrideTextureId(1);
+                        outputGroup.setOverrideTextureId(1);
                     }
                     // Bypass follows faceUnityEnabled after every removal.
                     setBypass(!faceUnityEnabled);
@@ -388,7 +388,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
     protected boolean frameRendered;
 
     /**
-     * Constructs {@link #filterGroup} and {@link #baseGroup} on the GL thread.
+     * Constructs {@link #filterGroup} and {@link #outputGroup} on the GL thread.
      * If the pipeline is not ready yet, construction is deferred until {@link #onDrawFrame(GL10)}.
      */
     protected void initFilterGroups() {
@@ -409,11 +409,11 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
                 if(filterGroup != null) {
                     filterGroup.destroy();
                 }
-                if(baseGroup != null) {
-                    baseGroup.destroy();
+                if(outputGroup != null) {
+                    outputGroup.destroy();
                 }
                 filterGroup = new FilterGroup();
-                baseGroup = new OutputFilterGroup();
+                outputGroup = new OutputFilterGroup();
 
                 // optional step implemented by subclasses
                 onInitialized(); //通知外部，继续执行处理
@@ -421,11 +421,11 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
                 // calculate texture coords
                 textureCoords = createTextureCoords();
 
-                baseGroup.setCoords(vertexBuffer, textureBuffer, textureCoords);
+                outputGroup.setCoords(vertexBuffer, textureBuffer, textureCoords);
 
-                // Readback is switched by flipHorizontal, which the constructor sets to false.
-                baseGroup.setReadbackEnabled(flipHorizontal);
-                baseGroup.setCallback(new OutputFilterGroup.PixelCallback() {
+                // Readback is switched by readbackEnabled, which the constructor sets to false.
+                outputGroup.setReadbackEnabled(readbackEnabled);
+                outputGroup.setCallback(new OutputFilterGroup.PixelCallback() {
 
                     @Override
                     public boolean onPixels(byte[] pixels) {
@@ -444,7 +444,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
                 // init filter group
                 filterGroup.init();
                 // init output group
-                baseGroup.init();
+                outputGroup.init();
                 // subclass hook
                 onGroupsInitialized();
                 // configure size changes
@@ -477,7 +477,7 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
 //endregion
 
     /**
-     * Updates {@link #filterGroup}, {@link #baseGroup} and the texture renderer when size changes occur.
+     * Updates {@link #filterGroup}, {@link #outputGroup} and the texture renderer when size changes occur.
      * It is called by {@link #initFilterGroups()} and after filters are added or removed.
      */
     protected void updateSizes() {
@@ -488,17 +488,17 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
             filterGroup.onDisplaySizeChanged(surfaceWidth, surfaceHeight);
             filterGroup.onInputSizeChanged(getInputWidth(), getInputHeight());
         }
-        if (baseGroup != null) {
-            baseGroup.onEncodeSizeChanged(getEncodeWidth(), getEncodeHeight());
-            baseGroup.onDisplaySizeChanged(surfaceWidth, surfaceHeight);
-            baseGroup.onInputSizeChanged(getInputWidth(), getInputHeight());
+        if (outputGroup != null) {
+            outputGroup.onEncodeSizeChanged(getEncodeWidth(), getEncodeHeight());
+            outputGroup.onDisplaySizeChanged(surfaceWidth, surfaceHeight);
+            outputGroup.onInputSizeChanged(getInputWidth(), getInputHeight());
         }
         // textureRenderer must be set before this runs.
         textureRenderer.onDisplaySizeChanged(surfaceWidth, surfaceHeight);
 
         // The off-screen framebuffer exists, at input size, only while an output group exists,
         // matching onDrawFrame, which draws to texture only in that case.
-        if (baseGroup != null) {
+        if (outputGroup != null) {
             textureRenderer.initFrameBuffer(getInputWidth(), getInputHeight());
         } else {
             textureRenderer.destroyFrameBuffer();
@@ -585,8 +585,8 @@ public abstract class BaseRenderer implements  GLSurfaceView.Renderer  {
         if (filterGroup != null) {
             filterGroup.destroy();
         }
-        if (baseGroup != null) {
-            baseGroup.destroy();
+        if (outputGroup != null) {
+            outputGroup.destroy();
         }
     }
 

@@ -85,19 +85,19 @@ public class EffectRenderer extends BaseRenderer {
 
     /** Read-back of the frames for the encoder, on or off. */
     public void setRecording(final boolean recording) {
-        flipHorizontal = recording;
+        readbackEnabled = recording;
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                if (baseGroup != null) {
-                    baseGroup.setReadbackEnabled(recording);
+                if (outputGroup != null) {
+                    outputGroup.setReadbackEnabled(recording);
                 }
             }
         });
     }
 
     /** Removes the filter whose index is given. */
-    public void setFilterType(int index) {
+    public void removeFilterByIndex(int index) {
         if (filterGroup != null) {
             removeFilter(index);
         }
@@ -120,7 +120,7 @@ public class EffectRenderer extends BaseRenderer {
             public void run() {
                 release();
                 filterGroup = null;
-                baseGroup = null;
+                outputGroup = null;
             }
         });
     }

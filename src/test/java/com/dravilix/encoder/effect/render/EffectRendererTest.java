@@ -102,7 +102,7 @@ public class EffectRendererTest {
         renderer.addFilter(removed);
         assertEquals(List.of(kept, removed), renderer.filterGroup.getFilters());
 
-        renderer.setFilterType(removed.getIndex());
+        renderer.removeFilterByIndex(removed.getIndex());
         assertEquals(List.of(kept), renderer.filterGroup.getFilters());
 
         renderer.setParams(params);
