@@ -13,9 +13,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The camera (android.hardware.Camera) behind DeviceManager. The methods carry the names
- * DeviceManager calls; each does what the YfEncoderKit method at the top of its chain needs, as
- * noted per method. With no camera open, queries answer false, 0 or an empty array.
+ * The camera (android.hardware.Camera) behind DeviceManager. Each method does what the
+ * YfEncoderKit method at the top of its chain needs, as noted per method. With no camera open,
+ * queries answer false, 0 or an empty array.
  */
 public class CameraWrapper {
 
@@ -48,7 +48,7 @@ public class CameraWrapper {
     }
 
     /** Opens the preferred camera with params and starts its preview (openCamera). */
-    public boolean setParams(Params params) {
+    public boolean openCamera(Params params) {
         if (camera != null) {
             return true;
         }
@@ -62,12 +62,12 @@ public class CameraWrapper {
     }
 
     /** Switches to the other facing (switchCamera); both events are reported before it returns. */
-    public boolean open(Params params) {
+    public boolean switchCamera(Params params) {
         if (camera == null) {
             return false;
         }
         boolean toFront = !front;
-        isReady();
+        closeCamera();
         if (!start(toFront, params)) {
             return false;
         }
@@ -79,7 +79,7 @@ public class CameraWrapper {
     }
 
     /** Closes the camera (closeCamera); true if one was open. */
-    public boolean isReady() {
+    public boolean closeCamera() {
         if (camera == null) {
             return false;
         }
@@ -98,7 +98,7 @@ public class CameraWrapper {
     }
 
     /** The facing the next open uses (setDefaultCamera). */
-    public void setFlash(boolean front) {
+    public void setDefaultCamera(boolean front) {
         preferFront = front;
     }
 
@@ -204,19 +204,19 @@ public class CameraWrapper {
     }
 
     /** Flash support (supportFlash). */
-    public boolean isFront() {
+    public boolean supportFlash() {
         Camera.Parameters p = parameters();
         return p != null && RecorderUtil.supportFlash(p);
     }
 
     /** Torch on (isFlashOn). */
-    public boolean isOpen() {
+    public boolean isFlashOn() {
         Camera.Parameters p = parameters();
         return p != null && RecorderUtil.isFlashOn(p);
     }
 
     /** Torch on or off (setFlash). */
-    public boolean setMirror(boolean on) {
+    public boolean setFlash(boolean on) {
         Camera.Parameters p = parameters();
         if (p == null || !RecorderUtil.supportFlash(p)) {
             return false;
@@ -226,7 +226,7 @@ public class CameraWrapper {
     }
 
     /** Back to automatic focus over the whole frame (autoFocus). */
-    public boolean isFlashOn() {
+    public boolean autoFocus() {
         Camera.Parameters p = parameters();
         String mode = p == null ? null : RecorderUtil.getAutoFocusMode(p);
         if (mode == null) {
@@ -249,7 +249,7 @@ public class CameraWrapper {
     }
 
     /** Focus and metering on rect, given in camera space -1000..1000 (manualFocus). */
-    public boolean setPreviewRect(Rect rect) {
+    public boolean manualFocus(Rect rect) {
         Camera.Parameters p = parameters();
         String mode = p == null ? null : RecorderUtil.getManualFocusMode(p);
         if (mode == null || p.getMaxNumFocusAreas() <= 0) {
@@ -270,13 +270,13 @@ public class CameraWrapper {
     }
 
     /** {min, max} exposure compensation (getExposureCompensationValue). */
-    public int[] getPreviewFormats() {
+    public int[] getExposureCompensationRange() {
         Camera.Parameters p = parameters();
         return p == null ? new int[0] : new int[] {p.getMinExposureCompensation(), p.getMaxExposureCompensation()};
     }
 
     /** Exposure compensation, clamped to the range (manualExposureCompensation). */
-    public boolean setCameraId(int value) {
+    public boolean setExposureCompensation(int value) {
         Camera.Parameters p = parameters();
         if (p == null || p.getMinExposureCompensation() == 0 && p.getMaxExposureCompensation() == 0) {
             return false;
@@ -286,13 +286,13 @@ public class CameraWrapper {
     }
 
     /** Max zoom (getMaxZoom). */
-    public int getWidth() {
+    public int getMaxZoom() {
         Camera.Parameters p = parameters();
         return p != null && p.isZoomSupported() ? p.getMaxZoom() : 0;
     }
 
     /** Current zoom (getCurrentZoom). */
-    public int getHeight() {
+    public int getCurrentZoom() {
         Camera.Parameters p = parameters();
         return p != null && p.isZoomSupported() ? p.getZoom() : 0;
     }

@@ -424,8 +424,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         }
     }
     
-    public boolean openCamera(boolean recording, Params params) {
-        if (camera.open(params)) {
+    public boolean switchCamera(boolean recording, Params params) {
+        if (camera.switchCamera(params)) {
             if (recording) {
                 continueRecord();
             }
@@ -435,9 +435,9 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         }
     }
 
-	public void setCameraFlash(boolean on) {
+	public void setDefaultCamera(boolean front) {
 		if (camera != null) {
-			camera.setFlash(on);
+			camera.setDefaultCamera(front);
 		}
 	}
 	
@@ -504,7 +504,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         return true;
     }
 	
-    public void resumeEffects() {
+    public void pauseEffects() {
         if (this.renderer != null) {
             this.renderer.onIdle();
         }
@@ -576,7 +576,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         stopAudioPlay();
         stopAudioRecorder();
         stopStatsTimer();
-		isCameraReady();
+		closeCamera();
 		if (renderer != null) {
 			renderer.destroy();
 		}
@@ -586,38 +586,38 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 		return recording;
 	}
 		
-    public int getCameraWidth() {
+    public int getMaxZoom() {
         if (camera != null) {
-            return camera.getWidth();
+            return camera.getMaxZoom();
         }
         return 0;
     }
 
-    public int getCameraHeight() {
+    public int getCurrentZoom() {
         if (camera != null) {
-            return camera.getHeight();
+            return camera.getCurrentZoom();
         }
         return 0;
     }
 
-    public boolean isCameraFront() {
-        return camera.isFront();
+    public boolean supportFlash() {
+        return camera.supportFlash();
     }
 
-    public boolean isCameraOpen() {
-        return camera.isOpen();
-    }
-
-    public boolean setCameraMirror(boolean front) {
-        return camera.setMirror(front);
-    }
-
-    public boolean isCameraFlashOn() {
+    public boolean isFlashOn() {
         return camera.isFlashOn();
     }
 
-    public boolean setPreviewRect(Rect rect) {
-        return camera.setPreviewRect(rect);
+    public boolean setFlash(boolean on) {
+        return camera.setFlash(on);
+    }
+
+    public boolean autoFocus() {
+        return camera.autoFocus();
+    }
+
+    public boolean manualFocus(Rect rect) {
+        return camera.manualFocus(rect);
     }
 	
     public boolean setCameraZoom(int zoom) {
@@ -628,8 +628,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         return camera.setFps(fps);
     }
 	
-    public int[] getPreviewFormats() {
-        return camera.getPreviewFormats();
+    public int[] getExposureCompensationRange() {
+        return camera.getExposureCompensationRange();
     }
 
     public void releaseEffects() {
@@ -638,13 +638,13 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 		}
     }
 	
-    public boolean isCameraReady() {
-        return camera != null && camera.isReady();
+    public boolean closeCamera() {
+        return camera != null && camera.closeCamera();
     }
 
-    public boolean setCameraParams(Params params) {
+    public boolean openCamera(Params params) {
         this.params = params;
-        return camera.setParams(this.params);
+        return camera.openCamera(this.params);
     }
 
     /**
@@ -762,8 +762,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                     // processing path. Otherwise the raw capture chunk goes straight to
                     // writeAudio.
                     if (mixingEnabled || aecEnabled || (playAudio && !speakerPhone)) {
-                        // Buffers come from pcmPool8, which playAudioData refills; a new array is
-                        // allocated when the pool is empty.
+                        // Buffers come from pcmPool8, which recycleSecondAudioData refills; a new
+                        // array is allocated when the pool is empty.
                         processedBuffer = pcmPool8.acquire();
                         if (processedBuffer == null) {
                             processedBuffer = new byte[chunkSize];
@@ -1163,8 +1163,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         }
     }
 
-    public boolean setCameraId(int id) {
-        return camera.setCameraId(id);
+    public boolean setExposureCompensation(int value) {
+        return camera.setExposureCompensation(value);
     }
 
 	public void discardAudio(byte[] data) {
@@ -1174,7 +1174,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
     /**
      * Returns the buffer to the pool AudioProcessThread takes processing buffers from.
      */
-    public void playAudioData(byte[] data) {
+    public void recycleSecondAudioData(byte[] data) {
         pcmPool8.release(data);
     }
     public void enableAudioPlay(boolean enable) {

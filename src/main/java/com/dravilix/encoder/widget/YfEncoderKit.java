@@ -393,7 +393,7 @@ public class YfEncoderKit {
     public void onPause() {
         Log.d(TAG, "YfEncoderKit onPause");
         if (mDevice != null) {
-            mDevice.resumeEffects();
+            mDevice.pauseEffects();
         }
     }
 
@@ -566,7 +566,7 @@ public class YfEncoderKit {
         int oldState = getRecordState();
         boolean recording = isRecording(oldState);
         boolean restart = oldState == STATE_RECORDING;
-        boolean result = mDevice.openCamera(restart, mParams);
+        boolean result = mDevice.switchCamera(restart, mParams);
 
         if (result) {
             return true;
@@ -585,7 +585,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean supportFlash() {
-        return mDevice.isCameraFront();
+        return mDevice.supportFlash();
     }
 
     /**
@@ -594,7 +594,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean isFlashOn() {
-        return mDevice.isCameraOpen();
+        return mDevice.isFlashOn();
     }
 
     /**
@@ -604,7 +604,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean setFlash(boolean on) {
-        return mDevice.setCameraMirror(on);
+        return mDevice.setFlash(on);
     }
 
     public interface OnPictureSaveListener {
@@ -630,7 +630,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean autoFocus() {
-        return mDevice.isCameraFlashOn();
+        return mDevice.autoFocus();
     }
 
     /**
@@ -640,7 +640,7 @@ public class YfEncoderKit {
      * @return
      */
     public boolean manualFocus(Rect rect) {
-        return mDevice.setPreviewRect(rect);
+        return mDevice.manualFocus(rect);
     }
 
     /**
@@ -649,11 +649,11 @@ public class YfEncoderKit {
      * @return
      */
     public boolean manualExposureCompensation(int value) {
-        return mDevice.setCameraId(value);
+        return mDevice.setExposureCompensation(value);
     }
 
     public int[] getExposureCompensationValue() {
-        return mDevice.getPreviewFormats();
+        return mDevice.getExposureCompensationRange();
     }
 
     /**
@@ -675,7 +675,7 @@ public class YfEncoderKit {
      */
     public int getMaxZoom() {
         if (mDevice != null) {
-            return mDevice.getCameraWidth();
+            return mDevice.getMaxZoom();
         } else {
             return 0;
         }
@@ -689,7 +689,7 @@ public class YfEncoderKit {
      */
     public int getCurrentZoom() {
         if (mDevice != null) {
-            return mDevice.getCameraHeight();
+            return mDevice.getCurrentZoom();
         } else {
             return 0;
         }
@@ -982,7 +982,7 @@ public class YfEncoderKit {
 
     public YfEncoderKit setDefaultCamera(boolean front) {
         if (mDevice != null) {
-            mDevice.setCameraFlash(front);
+            mDevice.setDefaultCamera(front);
         }
         setFrontCameraDefault = front;
         return this;
@@ -991,7 +991,7 @@ public class YfEncoderKit {
     private boolean openCameraWithNotify(boolean notify) {
         if (mActivityPrepared && mSurfacePrepared) {
             Log.d(TAG, "ready to openCamera in device:" + mParams);
-            boolean result = mDevice.setCameraParams(mParams);
+            boolean result = mDevice.openCamera(mParams);
 
             if (!result) {
                 if (notify) {
@@ -1016,7 +1016,7 @@ public class YfEncoderKit {
     public boolean closeCamera(boolean auto) {
         Log.d(TAG, "close camera,state:" + getRecordStateString(getRecordState()));
 
-        if (mDevice.isCameraReady()) {
+        if (mDevice.closeCamera()) {
             if (auto) {
                 setRecordState(STATE_IDLE);
             }
@@ -1470,7 +1470,7 @@ public class YfEncoderKit {
 
         @Override
         public void recycleSecondAudioData(byte[] data) {
-            mDevice.playAudioData(data);
+            mDevice.recycleSecondAudioData(data);
         }
 
         @Override

@@ -45,7 +45,7 @@ public class CameraWrapperTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
         RecorderUtil.initRecordUtil(tmp.getRoot().getAbsolutePath());
-        camera.setFlash(false);
+        camera.setDefaultCamera(false);
         // The back camera has zoom and a torch; the front camera has neither.
         Camera.Parameters back = Camera.open(0).getParameters();
         back.set("zoom-supported", "true");
@@ -70,46 +70,46 @@ public class CameraWrapperTest {
 
     @After
     public void tearDown() {
-        camera.isReady();
+        camera.closeCamera();
     }
 
     @Test
     public void closedCameraAnswersSafely() {
-        assertTrue(camera.setParams(params));
-        assertTrue(camera.isReady());
-        assertFalse(camera.isReady());
+        assertTrue(camera.openCamera(params));
+        assertTrue(camera.closeCamera());
+        assertFalse(camera.closeCamera());
         assertEquals(List.of("opened", "closed"), events);
         assertTrue(camera.isClosed());
         assertFalse(camera.setZoom(1));
-        assertEquals(0, camera.getWidth());
-        assertEquals(0, camera.getPreviewFormats().length);
+        assertEquals(0, camera.getMaxZoom());
+        assertEquals(0, camera.getExposureCompensationRange().length);
     }
 
     @Test
     public void defaultFacingIsUsedByTheNextOpen() {
-        camera.setFlash(true);
-        camera.setParams(params);
+        camera.setDefaultCamera(true);
+        camera.openCamera(params);
         assertTrue(camera.isFrontCameraUsed());
     }
 
     @Test
     public void zoomIsClampedAndTheFrontCameraRefusesTorchAndZoom() {
-        camera.setParams(params);
+        camera.openCamera(params);
         assertTrue(camera.setZoom(99));
-        assertEquals(10, camera.getHeight());
-        assertTrue(camera.setMirror(true));
-        assertTrue(camera.setMirror(false));
-        assertFalse(camera.isOpen());
+        assertEquals(10, camera.getCurrentZoom());
+        assertTrue(camera.setFlash(true));
+        assertTrue(camera.setFlash(false));
+        assertFalse(camera.isFlashOn());
 
-        camera.open(params);
-        assertFalse(camera.setMirror(true));
+        camera.switchCamera(params);
+        assertFalse(camera.setFlash(true));
         assertFalse(camera.setZoom(1));
     }
 
     @Test
     public void previewFramesComeInBuffersTheAppHandsBack() {
         List<byte[]> frames = new ArrayList<>();
-        camera.setParams(params);
+        camera.openCamera(params);
         camera.setPreviewCallback(new CameraWrapper.PreviewCallback() {
             @Override
             public void onPreviewFrame(byte[] data, Camera c) {

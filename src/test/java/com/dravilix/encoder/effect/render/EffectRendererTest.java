@@ -68,14 +68,14 @@ public class EffectRendererTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        camera.setParams(params);
+        camera.openCamera(params);
         renderer.configure(true, false, false);
         renderer.setCamera(camera, params);
     }
 
     @After
     public void tearDown() {
-        camera.isReady();
+        camera.closeCamera();
     }
 
     @Test
