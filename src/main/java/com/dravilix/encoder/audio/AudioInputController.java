@@ -71,7 +71,7 @@ public class AudioInputController {
     if (handlerThread != null) {
       // From API 18, quitSafely still runs messages already due. The older quit drops all pending
       // messages.
-      if(Build.VERSION.SDK_INT >= 18){
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
         handlerThread.quitSafely();
       } else {
         handlerThread.quit();

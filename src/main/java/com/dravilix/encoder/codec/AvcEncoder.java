@@ -290,10 +290,10 @@ public class AvcEncoder extends BaseVideoEncoder{
     public static int probeColorFormat() {
         if(colorFormatIndex == 0) {
             Log.d("YfAvcEncoder", "dst format:25");
-            return 25;
+            return RecorderJni.FORMAT_YUV420SP;
         }else if(colorFormatIndex == 1) {
             Log.d("YfAvcEncoder", "dst format:0");
-            return 0;
+            return RecorderJni.FORMAT_YUV420P;
         }
         // When nothing is cached, the probe uses default Params and releases the test codec once
         // one format works.
@@ -312,9 +312,9 @@ public class AvcEncoder extends BaseVideoEncoder{
             
         }
         if(colorFormatIndex == 0) {
-            return 25;
+            return RecorderJni.FORMAT_YUV420SP;
         }else if(colorFormatIndex == 1) {
-            return 0;
+            return RecorderJni.FORMAT_YUV420P;
         }else {
             Log.e("YfAvcEncoder", "not support COLOR_FormatYUV420Planar and COLOR_FormatYUV420SemiPlanar.");
         }

@@ -3,6 +3,7 @@ package com.dravilix.encoder.codec;
 import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfLogo;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.FileUtil;
 import com.dravilix.encoder.utils.Log;
 
@@ -70,10 +71,10 @@ public class BaseVideoEncoder {
             secondFrameWidth = 0;
             secondFrameHeight = 0;
         }
-        boolean encoderSoft = mParams.getEncoderMode() == 0;
-        // Only encoder mode 0 asks for a colour format. The result is cached in dstFormat after
+        boolean hardwareEncoder = mParams.getEncoderMode() == Constants.ENCODER_HW;
+        // Only the hardware encoder asks for a colour format. The result is cached in dstFormat after
         // the first call.
-        if(encoderSoft && dstFormat == -1) {
+        if(hardwareEncoder && dstFormat == -1) {
             dstFormat = AvcEncoder.probeColorFormat();
             Log.d(TAG, "get dstFormat:" + dstFormat);
         }
@@ -99,7 +100,7 @@ public class BaseVideoEncoder {
                     mYfLogo.getxPosition(),
                     mYfLogo.getyPosition(),
                     blendOutData,
-                    encoderSoft ? dstFormat : 0
+                    hardwareEncoder ? dstFormat : RecorderJni.FORMAT_YUV420P
             );
         } else {
             RecorderJni.getInstance().ImgOverlayProxy(
@@ -112,7 +113,7 @@ public class BaseVideoEncoder {
                     mSecondFramePositionX,
                     mSecondFramePositionY,
                     blendOutData,
-                    encoderSoft ? dstFormat : 0
+                    hardwareEncoder ? dstFormat : RecorderJni.FORMAT_YUV420P
             );
         }
 

@@ -103,7 +103,7 @@ public class ConfigQuery {
 
         String macAddress = "02:00:00:00:00:00";
         WifiManager wifiMan;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Enumeration networkInterfaces = NetworkInterface.getNetworkInterfaces();
 

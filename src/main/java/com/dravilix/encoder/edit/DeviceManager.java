@@ -32,6 +32,7 @@ import com.dravilix.encoder.filter.BaseFilter;
 import com.dravilix.encoder.interfaces.OnCameraCallback;
 import com.dravilix.encoder.interfaces.OnDrawFrameCallback;
 import com.dravilix.encoder.interfaces.RawFrameCallback;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.DataUtils;
 import com.dravilix.encoder.utils.DeviceTools;
 import com.dravilix.encoder.utils.Log;
@@ -198,7 +199,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         ringBuffer = new AudioInputController();
 
         camera = CameraManager.getCamera();
-        initAudioManager(0);
+        initAudioManager(android.media.AudioManager.MODE_NORMAL);
 
         handler = new Handler();
     }
@@ -308,7 +309,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         this.pendingBuffer = null;
         this.pendingFrames = 0;
         this.pendingBytes = 0;
-        if (camera == null && this.params.getStreamType() != 2) {
+        if (camera == null && this.params.getStreamType() != Constants.STREAM_TYPE_AUDIO_ONLY) {
             Log.w("YfDeviceManager", "can't start record, camera is not init.");
             return false;
         }
@@ -317,13 +318,14 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         Log.d("YfDeviceManager", "startRecord:" + this.speakerPhone + "," + aecEnabled + "," + this.params.getStreamType());
         ptsManager.reset();
 
-        if (this.params.getStreamType() != 1) {
+        if (this.params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY) {
             if (!mixAudioEnabled) {
                 // With AEC on, the source is switched before the capture threads start, because
                 // createAudioRecord reads it from params.
                 if (aecEnabled) {
-                    Log.d("YfDeviceManager", "set audio source:" + 7);
-                    this.params.setAudioSource(7);
+                    Log.d("YfDeviceManager",
+                            "set audio source:" + Constants.AUDIO_SOURCE_VOICE_COMMUNICATION);
+                    this.params.setAudioSource(Constants.AUDIO_SOURCE_VOICE_COMMUNICATION);
                 }
                 startAudioThreads(aecEnabled);
             }
@@ -331,7 +333,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 
         setRecordingEffects(true);
 
-        this.audioOnly = this.params.getStreamType() == 2;
+        this.audioOnly = this.params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY;
         this.audioRendering = false;
         this.awaitingFirstFrame = true;
         resetStats();
@@ -468,7 +470,7 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 
         // Stops when the camera is open, or for stream type 2 regardless of the camera. Capture
         // keeps running while playback is enabled.
-        if (camera != null && !camera.isClosed() || params != null && params.getStreamType() == 2) {
+        if (camera != null && !camera.isClosed() || params != null && params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
 			
             // clear rest audio data
             flushMixAudio();
@@ -667,8 +669,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
     public void startMixAudio() {
         mixingEnabled = true;
 
-        initAudioManager(3);
-        resetAudioSource(7, aecEnabled);
+        initAudioManager(android.media.AudioManager.MODE_IN_COMMUNICATION);
+        resetAudioSource(Constants.AUDIO_SOURCE_VOICE_COMMUNICATION, aecEnabled);
         offerRemoteData(ringBuffer);
     }
 
@@ -1230,9 +1232,10 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
             }
 
             if (params != null) {
-                // Source 7 is used with AEC and 0 without, restarting capture if the source
-                // differs.
-                resetAudioSource(enable ? 7 : 0, enable);
+                // The voice communication source is used with AEC and the default one without,
+                // restarting capture if the source differs.
+                resetAudioSource(enable ? Constants.AUDIO_SOURCE_VOICE_COMMUNICATION
+                        : Constants.AUDIO_SOURCE_DEFAULT, enable);
             }
         }
         this.aecEnabled = enable;

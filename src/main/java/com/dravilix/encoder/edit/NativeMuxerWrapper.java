@@ -5,12 +5,15 @@ import android.os.Handler;
 
 import com.valrirel.fangyan.core.shooting.jni.NativeMuxer;
 import com.valrirel.fangyan.core.shooting.jni.Parameters;
+import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.interfaces.PlayerEventListener;
 import com.dravilix.encoder.strategy.DbBitrateStrategy;
 import com.dravilix.encoder.strategy.UdpBitrateStrategy;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.widget.MixAudioInfo;
+import com.dravilix.encoder.widget.YfEncoderKit;
 import com.dravilix.encoder.widget.YfMuxerProxy;
 import com.dravilix.net.K2PRunInfo;
 
@@ -91,7 +94,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
         try {
             Parameters parameters = Parameters.create(config, this.context);
-            if (this.muxer.setParameters_(parameters) && this.muxer.start_(this, 0)) {
+            if (this.muxer.setParameters_(parameters) && this.muxer.start_(this, Constants.ENCODER_HW)) {
                 this.error = false;
                 return true;
             }
@@ -320,24 +323,24 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
     public final int mapErrorCode(int error) {
         switch (error) {
-            case 0:
-            case 5:
-            case 6:
-            case 7:
-            case 9:
-                return 4;
-            case 1:
-            case 2:
-            case 3:
-                return 5;
-            case 4:
+            case RecorderJni.ERR_RTMP_HANDSHAKE:
+            case RecorderJni.ERR_MEM_ALLOC:
+            case RecorderJni.ERR_NEW_VIDEOSTREAM:
+            case RecorderJni.ERR_NEW_AUDIOSTREAM:
+            case RecorderJni.ERR_CREATE_MP4:
+                return YfEncoderKit.ERR_MUX_START;
+            case RecorderJni.ERR_CLOSE:
+            case RecorderJni.ERR_RTMP_CLOSE:
+            case RecorderJni.ERR_WRITEHEADER:
+                return YfEncoderKit.ERR_MUX_END;
+            case RecorderJni.ERR_RTMP_UPLOAD:
                 if (this.stopped) {
-                    return 5;
+                    return YfEncoderKit.ERR_MUX_END;
                 }
 
-                return 2;
-            case 8:
-                return 2;
+                return YfEncoderKit.ERR_MUX;
+            case RecorderJni.ERR_WRITE_MP4:
+                return YfEncoderKit.ERR_MUX;
             default:
                 return -1;
         }

@@ -25,6 +25,7 @@ import com.dravilix.encoder.entity.EncoderParams;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfVideo;
 import com.dravilix.encoder.filter.BaseFilter;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.widget.YfKitFactory;
 import com.dravilix.encoder.widget.YfMediaEditor;
 import com.dravilix.encoder.widget.YfMediaKit;
@@ -476,7 +477,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                     params.setFrameWidth(width);
                     params.setFrameHeight(height);
                     params.setLandscape(true);
-                    params.setEncoderMode(1);
+                    params.setEncoderMode(Constants.ENCODER_SF);
                     final FrameProcessor processor = new FrameProcessor(params);
 
                     // Each frame read back from the output surface is converted by FrameProcessor

@@ -2,6 +2,7 @@ package com.dravilix.encoder.strategy;
 
 import android.os.SystemClock;
 
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 /**
@@ -102,7 +103,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			// A revert counts as a decrease, so the 15 s and 10 s cooldowns apply to it.
 			lastDecreaseTime = lastHalfBufferTime;
 			bitrate = bitrateBeforeIncrease;
-			callback.onBitrateEvent(bitrate, bufferLevel, 100);
+			callback.onBitrateEvent(bitrate, bufferLevel, Constants.EVENT_RETURN_LAST_SMOOTHING_BITRATE);
 			return false;
 		}
 		return true;
@@ -133,7 +134,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			for (int idx = 0; idx < bufferHistory.length; ++idx) {
 				bufferHistory[idx] = 0;
 			}
-			callback.onBitrateEvent(bitrate, this.bufferLevel, 104);
+			callback.onBitrateEvent(bitrate, this.bufferLevel, Constants.EVENT_BUFFER_INCREASING);
 
 			// Example: 1000 becomes 800, but never less than minBitrate.
 			int resultBitrate = Math.max(bitrate * 80 / 100, minBitrate);
@@ -146,7 +147,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			bitrate = resultBitrate;
 			callback.onBitrateChanged(bitrate);
 			lastDecreaseTime = SystemClock.elapsedRealtime();
-			callback.onBitrateEvent(bitrate , this.bufferLevel , 102);
+			callback.onBitrateEvent(bitrate , this.bufferLevel , Constants.EVENT_DECREASE_BITRATE);
 			return false;
 		}
 		return true;
@@ -167,7 +168,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			bitrate = Math.min(bitrate + bitrateIncreaseStep, maxBitrate);
 			callback.onBitrateChanged(bitrate);
 			lastIncreaseTime = SystemClock.elapsedRealtime();
-			callback.onBitrateEvent(bitrate, bufferLevel, 101);
+			callback.onBitrateEvent(bitrate, bufferLevel, Constants.EVENT_INCREASE_BITRATE);
 		}
 	}
 
@@ -244,7 +245,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 		bitrate = resultBitrate;
 		lastDecreaseTime = now;
 		callback.onBitrateChanged(bitrate);
-		callback.onBitrateEvent(bitrate , bufferLevel , 102);
+		callback.onBitrateEvent(bitrate , bufferLevel , Constants.EVENT_DECREASE_BITRATE);
 	}
 
 }

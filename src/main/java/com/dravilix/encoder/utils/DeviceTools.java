@@ -45,7 +45,7 @@ public class DeviceTools {
 	 * 判断是否使用软编码
 	 */
 	public static boolean shouldUseSfEncoder() {
-		if (SDK_VERSION < 19) {
+		if (SDK_VERSION < android.os.Build.VERSION_CODES.KITKAT) {
 			return true;
 		}
 		String model = android.os.Build.MODEL;

@@ -184,7 +184,7 @@ public class RecorderUtil {
 	public static String getMuxerSoName() {
 		String soName = "muxer";
 		// Below API 21 the muxer-m library is loaded instead.
-		if (DeviceTools.SDK_VERSION < 21) {
+		if (DeviceTools.SDK_VERSION < Build.VERSION_CODES.LOLLIPOP) {
 			soName = "muxer-m";
 		}
 		return soName;

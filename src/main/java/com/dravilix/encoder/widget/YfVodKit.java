@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dravilix.encoder.entity.YfVideo;
+import com.dravilix.encoder.interfaces.PtsSource;
 import com.dravilix.encoder.utils.FileUtil;
 
 import java.io.File;
@@ -155,7 +156,7 @@ public class YfVodKit implements RecordMonitor {
         mReplaceAudio = mInputPlayer != null && !TextUtils.isEmpty(mAudioPath);
         Log.d(TAG, "mReplaceAudio: " + mReplaceAudio);
         maybeConfigEncoderKit();
-        mYfEncoderKit.changeMode(0, mBitrate);
+        mYfEncoderKit.changeMode(YfEncoderKit.MODE_VOD, mBitrate);
         mYfEncoderKit.setIFrameInternal(1f / 30);
         // 30 fps with replaced audio or fast speed, 15 fps when slow. At speed exactly 1 without
         // music, the encoder keeps its current rate.
@@ -185,11 +186,11 @@ public class YfVodKit implements RecordMonitor {
 
         if (mReplaceAudio) {
 
-            mYfEncoderKit.setStreamType(1);
+            mYfEncoderKit.setStreamType(YfEncoderKit.STREAM_TYPE_VIDEO_ONLY);
             mYfEncoderKit.setVideoPtsSource(new VideoPtsSource() {
                 @Override
                 public int getContinuityCheck() {
-                    return 2;
+                    return PtsSource.CHECK_ALWAYS;
                 }
 
                 @Override
@@ -199,7 +200,7 @@ public class YfVodKit implements RecordMonitor {
                 }
             });
         } else {
-            mYfEncoderKit.setStreamType(0);
+            mYfEncoderKit.setStreamType(YfEncoderKit.STREAM_TYPE_NORMAL);
         }
         mConfigYfEncoderKit = false;
     }
@@ -228,7 +229,7 @@ public class YfVodKit implements RecordMonitor {
         // merge file, also after a single segment stood in for it.
         if (mRecordSegments.size() == 1) {
             mMergedPath = mRecordSegments.getFirst().getPath();
-            onMergeFinish(0);
+            onMergeFinish(SUCCESS);
         } else if (mRecordSegments.size() > 1) {
             mMergedPath = mMuxPath.replace("_mux.mp4", "_merge.mp4");
             mYfMediaKit.mergeMedia(mRecordSegments, mMergedPath, 0, MERGE_INDEX);
@@ -245,7 +246,7 @@ public class YfVodKit implements RecordMonitor {
             if (mReverseVideo) {
                 startReverseVideo();
             } else if (!mReplaceAudio) {
-                onMuxFinish(0);
+                onMuxFinish(SUCCESS);
             } else {
                 // A transcode started earlier (e.g. from onResume) is still running. Its
                 // completion starts the mux. INFO_MERGE_END is not sent on this path.
@@ -277,7 +278,7 @@ public class YfVodKit implements RecordMonitor {
             // Without replaced audio the reversed file is the result. Otherwise, while
             // transcoding, nothing is done here, and INFO_REVERSE_END is also skipped.
             if (!mReplaceAudio) {
-                onMuxFinish(0);
+                onMuxFinish(SUCCESS);
                 mMonitor.onInfo(INFO_REVERSE_END, 0, 0, null);
             } else if (!transforming) {
                 if (transformSuccess) {
@@ -526,7 +527,7 @@ public class YfVodKit implements RecordMonitor {
     public void onInfo(int what, double info1, double info2, Object obj) {
         switch (what) {
             // first video frame available
-            case 109:
+            case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_AVAILABLE:
                 recording = true;
                 Log.d(TAG, "INFO_FIRST_VIDEO_FRAME_AVAILABLE: ");
                 if (musicIsPaused) {
@@ -541,14 +542,14 @@ public class YfVodKit implements RecordMonitor {
                 mMonitor.onStartRecording();
                 break;
             // current frame time
-            case 110:
+            case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_SENT_TO_ENCODER:
                 if (mSelectStartTime == 0 && mInputPlayer != null) {
                     //get select start time from object.
                     mSelectStartTime = (int) ((long) obj / 1000);
                 }
                 break;
             // recording stopped
-            case 111:
+            case YfEncoderKit.INFO_STOP_VIDEO_FRAME:
                 recording = false;
                 int framePTS = (int) info1;
                 updateTotalTime(framePTS);

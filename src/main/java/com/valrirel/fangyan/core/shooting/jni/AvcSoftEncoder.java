@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.dravilix.encoder.codec.BaseEncoder;
 import com.dravilix.encoder.codec.callback.FrameDropCallback;
 import com.dravilix.encoder.entity.EncoderParams;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 import java.lang.ref.WeakReference;
@@ -43,14 +44,15 @@ public class AvcSoftEncoder extends BaseEncoder {
         mEncoderCallback = callback;
         adjustQuality = mParams.isLive();
         if(quality == -1){
-            quality = mParams.isLive() ?  3 : 2;
+            quality = mParams.isLive() ? Constants.DEFAULT_SF_ENCODER_QUALITY_LIVE
+                    : Constants.DEFAULT_SF_ENCODER_QUALITY_VOD;
         }
     }
 
   @Override public void initCodec() {
     Log.d(TAG, "start avcEncoder!");
     initEncoder(new WeakReference<>(this));
-    startEncoder(mParams.isLive() ? 1 : 0, mParams.getFrameRate(), mParams.getIFrameInterval(),mParams.getBitrate(), mParams.getWidth(),mParams.getHeight(),quality);
+    startEncoder(mParams.isLive() ? Constants.TYPE_LIVE : Constants.TYPE_VOD, mParams.getFrameRate(), mParams.getIFrameInterval(),mParams.getBitrate(), mParams.getWidth(),mParams.getHeight(),quality);
 
     Log.d(TAG, "live:"+mParams.isLive()+",bitrate:"+mParams.getBitrate()+",width:"+mParams.getWidth()+",height:"+mParams.getHeight()+","+mParams.getIFrameInterval());
     lastPTS = lastDTS = -1;
@@ -144,7 +146,7 @@ public class AvcSoftEncoder extends BaseEncoder {
       stopEncoder();
       quality--;
       Log.d(TAG, "restart encoder:" + quality);
-      startEncoder(mParams.isLive() ? 1 : 0, mParams.getFrameRate(), mParams.getIFrameInterval(), mParams.getBitrate(), mParams.getWidth(),
+      startEncoder(mParams.isLive() ? Constants.TYPE_LIVE : Constants.TYPE_VOD, mParams.getFrameRate(), mParams.getIFrameInterval(), mParams.getBitrate(), mParams.getWidth(),
           mParams.getHeight(), quality);
     }
   }
@@ -167,23 +169,23 @@ public class AvcSoftEncoder extends BaseEncoder {
   /**
    * Called from native code with the weak reference handed to initEncoder.
    */
-  private static void onDataEncode(Object object, int msg_type, byte[] data, long pts,
+  private static void onDataEncode(Object object, int flags, byte[] data, long pts,
       long dts) {
     if (object == null) return;
     AvcSoftEncoder encoder = (AvcSoftEncoder) ((WeakReference) object).get();
     if (encoder.mEncoderCallback != null) {
       // A dts that does not increase is replaced with last + 1000, e.g. last 5000 and new 4000
-      // gives 6000. Message type 4 is exempt from this check.
-      if (msg_type != 4 && encoder.lastDTS >= dts){
+      // gives 6000. The end-of-stream flag is exempt from this check.
+      if (flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && encoder.lastDTS >= dts){
         Log.e(TAG, "invalid encode pts: " + encoder.lastDTS + " >= " + dts);
         dts = encoder.lastDTS + 1000;
       }
       encoder.lastDTS = dts;
-      // Type 4 with null data marks the output as done and is not forwarded.
-      if (data == null && msg_type == 4) {
+      // The end-of-stream flag with null data marks the output as done and is not forwarded.
+      if (data == null && flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
         encoder.mOutputDone = true;
       } else {
-          encoder.mEncoderCallback.onVideoEncode(msg_type, data.length, data, pts, dts);
+          encoder.mEncoderCallback.onVideoEncode(flags, data.length, data, pts, dts);
       }
     }
   }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.dravilix.encoder.codec.BaseVideoEncoder;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.interfaces.OnEncoderCallback;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 import java.lang.ref.WeakReference;
@@ -31,7 +32,8 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
     Log.d(TAG, "start avcEncoder!");
     if (running) return true;
     super.start(params);
-    quality = params.getMode() ==  1 ? 3 : 2;
+    quality = params.getMode() == Constants.TYPE_LIVE ? Constants.DEFAULT_SF_ENCODER_QUALITY_LIVE
+        : Constants.DEFAULT_SF_ENCODER_QUALITY_VOD;
     initEncoder(new WeakReference<>(this));
     // Width and height are swapped unless landscape, e.g. a 1280x720 frame in portrait is passed
     // as 720x1280.
@@ -42,7 +44,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
     lastPTS = lastDTS = -1;
     running = true;
     mHandler = new Handler();
-    if(params.getMode() ==  1){
+    if(params.getMode() ==  Constants.TYPE_LIVE){
       _startTimer();
     }
 
@@ -114,7 +116,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
       }
   }
 
-  private static void onDataEncode(Object object, int msg_type, byte[] data, long pts, long dts) {
+  private static void onDataEncode(Object object, int flags, byte[] data, long pts, long dts) {
     if (object == null) return;
     AvcSoftEncoderBak encoder = (AvcSoftEncoderBak) ((WeakReference) object).get();
     if (encoder.mCallback != null) {
@@ -125,7 +127,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
         dts = encoder.lastDTS + 1000;
       }
       encoder.lastDTS = dts;
-      encoder.mCallback.onVideoEncode(msg_type, data.length, data, pts, dts);
+      encoder.mCallback.onVideoEncode(flags, data.length, data, pts, dts);
     }
   }
 

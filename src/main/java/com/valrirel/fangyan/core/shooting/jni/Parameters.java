@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.dravilix.encoder.edit.NativeMuxerWrapper;
 import com.dravilix.encoder.entity.Params;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.FileUtil;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.utils.RecorderUtil;
@@ -101,7 +102,7 @@ public class Parameters {
 
         Log.d(TAG, "steam type:" + p.streamType);
         // Stream type 2 is the only value that sets startFromAudio.
-        if (p.streamType == 2) {
+        if (p.streamType == Constants.STREAM_TYPE_AUDIO_ONLY) {
             p.startFromAudio = 1;
         }
         return p;
@@ -155,7 +156,7 @@ public class Parameters {
         p.frameEncoder = config.enableUdp ? 1 : 0;
 
         Log.d(TAG, "steam type:" + p.streamType);
-        if (p.streamType == 2) {
+        if (p.streamType == Constants.STREAM_TYPE_AUDIO_ONLY) {
             p.startFromAudio = 1;
         }
         return p;
