@@ -25,7 +25,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     private Handler handler;
     private boolean stopped = false;
     private int frameBitRate;
-    private int maxBitRate;
+    private int frameRate;
     private Params params;
     private boolean audioMixEnabled;
     private MixAudioInfo mixAudioInfo;
@@ -127,9 +127,9 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
     public void stop() {
         this.stopped = true;
-        if (bufferController != null) {
-            bufferController.release();
-            bufferController = null;
+        if (bitrateStrategy != null) {
+            bitrateStrategy.release();
+            bitrateStrategy = null;
         }
 
         Log.v("YfMuxer", "stop: " + this + " error=" + this.error);
@@ -154,13 +154,13 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public void onBufferLevel(int count) {
-        this.callback.onBufferMsCallback(count);
+    public void onBufferMs(int bufferMs) {
+        this.callback.onBufferMsCallback(bufferMs);
     }
 
     public void onBufferOverflow() {
-        if (bufferController != null) {
-            bufferController.onBufferOverflow();
+        if (bitrateStrategy != null) {
+            bitrateStrategy.onBufferOverflow();
         }
 
         handler.post(new Runnable() {
@@ -176,16 +176,16 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public void setDropFrames(boolean drop) {
+    public void setDropFrames(boolean videoOnly) {
         if (muxer != null) {
-            muxer.dropFrames(drop);
+            muxer.dropFrames(videoOnly);
         }
     }
 
     private int currentState = -1;
     private int uploadKbps = 0;
-    private int bufferMs = -1;
-    private PlayerEventListener bufferController;
+    private int udpBandwidthKbps = -1;
+    private PlayerEventListener bitrateStrategy;
     private int minBitRate;
     private int speedSamples = 0;
     private int speedSum = 0;
@@ -194,19 +194,19 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     public void onStarted(final String url) {
         Log.v("YfMuxer", "onStarted: url=" + url + " error=" + this.error);
 
-        this.bufferMs = -1;
+        this.udpBandwidthKbps = -1;
         this.currentState = 0;
         this.uploadKbps = 0;
         this.error = false;
         if (this.params != null) {
             if (this.params.isEnableUDP()) {
-                this.bufferController = new UdpBitrateStrategy(this.params.getBufferSecs() * 1000, this);
+                this.bitrateStrategy = new UdpBitrateStrategy(this.params.getBufferSecs() * 1000, this);
             } else {
-                this.bufferController = new DbBitrateStrategy(this.params.getBufferSecs() * 1000, this);
+                this.bitrateStrategy = new DbBitrateStrategy(this.params.getBufferSecs() * 1000, this);
             }
 
-            if (this.autoQuality && this.bufferController != null) {
-                this.bufferController.start(this.frameBitRate, this.minBitRate, this.maxBitRate);
+            if (this.autoQuality && this.bitrateStrategy != null) {
+                this.bitrateStrategy.start(this.frameBitRate, this.minBitRate, this.frameRate);
             }
         }
 
@@ -229,8 +229,8 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
         this.speedSum += speedKb;
 
-        if (this.params != null && !this.params.isEnableUDP() && this.bufferController != null) {
-            this.bufferController.onSizeChanged(this.uploadKbps, this.maxBitRate);
+        if (this.params != null && !this.params.isEnableUDP() && this.bitrateStrategy != null) {
+            this.bitrateStrategy.onSizeChanged(this.uploadKbps, this.frameRate);
         }
 
         this.handler.post(new Runnable() {
@@ -252,24 +252,26 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
     private boolean autoQuality;
 
-    public void setAutoQuality(boolean enable, int minBitRate, int maxBitRate) {
+    public void setAutoQuality(boolean enable, int minBitRate, int frameRate) {
         Log.d("YfMuxer", "adjustQualityAuto:" + enable + "," + minBitRate);
         this.autoQuality = enable;
         this.minBitRate = minBitRate;
-        this.maxBitRate = maxBitRate;
+        this.frameRate = frameRate;
     }
 
-    public void onNetworkStats(int startTime, int endTime, int downSpeedKB, int totalSpeedKB) {
-        if (this.bufferController != null) {
-            this.bufferController.onProgress(startTime, endTime, downSpeedKB, totalSpeedKB);
+    public void onNetworkStats(int bufferWarningPercent, int stableWindowMs, int bitrateIncreaseStep,
+            int decreasePercent) {
+        if (this.bitrateStrategy != null) {
+            this.bitrateStrategy.setAdjustParams(bufferWarningPercent, stableWindowMs,
+                    bitrateIncreaseStep, decreasePercent);
         }
 
     }
 
-    public void onBufferLevel(double value) {
-        this.bufferMs = (int) value;
-        if (this.params != null && this.params.isEnableUDP() && this.bufferController != null) {
-            this.bufferController.onSizeChanged(this.bufferMs, this.maxBitRate);
+    public void onUdpBandwidth(double kbps) {
+        this.udpBandwidthKbps = (int) kbps;
+        if (this.params != null && this.params.isEnableUDP() && this.bitrateStrategy != null) {
+            this.bitrateStrategy.onSizeChanged(this.udpBandwidthKbps, this.frameRate);
         }
 
     }
@@ -279,10 +281,10 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
         return false;
     }
 
-    public void setBufferPaused(boolean paused) {
-        if (this.bufferController != null && this.bufferController instanceof DbBitrateStrategy) {
-            DbBitrateStrategy strategy = (DbBitrateStrategy) this.bufferController;
-            strategy.setKeyFrameRequested(paused);
+    public void setDropVideoFrameOnly(boolean videoOnly) {
+        if (this.bitrateStrategy != null && this.bitrateStrategy instanceof DbBitrateStrategy) {
+            DbBitrateStrategy strategy = (DbBitrateStrategy) this.bitrateStrategy;
+            strategy.setDropVideoFrameOnly(videoOnly);
         }
 
     }
@@ -311,9 +313,9 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
         this.stopped = false;
         Log.v("YfMuxer", "onFinished: file=" + url + " error=" + this.error);
         this.callback.onMuxFinished(url, avgKb);
-        if (bufferController != null) {
-            bufferController.release();
-            bufferController = null;
+        if (bitrateStrategy != null) {
+            bitrateStrategy.release();
+            bitrateStrategy = null;
         }
     }
 

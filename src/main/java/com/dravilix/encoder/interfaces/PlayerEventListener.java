@@ -8,9 +8,9 @@ import com.dravilix.net.K2PRunInfo;
  */
 public interface PlayerEventListener {
     /**
-     * starts the strategy with the start, minimum and maximum bitrate
+     * starts the strategy with the start and minimum bitrate and the frame rate
      */
-    boolean start(int bitrate, int minBitrate, int maxBitrate);
+    boolean start(int bitrate, int minBitrate, int frameRate);
 
     /**
      * ends the strategy and its polling thread
@@ -18,14 +18,16 @@ public interface PlayerEventListener {
     boolean release();
 
     /**
-     * a new buffer level or upload sample, with the maximum bitrate
+     * a new upload bandwidth sample in kbps, with the frame rate
      */
-    void onSizeChanged(int level, int maxBitrate);
+    void onSizeChanged(int bandwidthKbps, int frameRate);
 
     /**
-     * on upload progress
+     * sets the strategy's tuning: buffer warning share, stable window, increase step and decrease
+     * share
      */
-    void onProgress(int offset, int duration, int downSize, int totalSize);
+    void setAdjustParams(int bufferWarningPercent, int stableWindowMs, int bitrateIncreaseStep,
+            int decreasePercent);
 
     /**
      * on muxer buffer overflow
@@ -48,9 +50,9 @@ public interface PlayerEventListener {
         boolean onSpeedChanged(float bitrate);
 
         /**
-         * starts or stops dropping frames in the muxer
+         * drops the muxer's queued frames, only the video ones if videoOnly
          */
-        void setDropFrames(boolean drop);
+        void setDropFrames(boolean videoOnly);
 
         /**
          * get the muxer's buffered milliseconds
@@ -65,7 +67,7 @@ public interface PlayerEventListener {
         /**
          * the buffer level just polled
          */
-        void onBufferLevel(int bufferMs);
+        void onBufferMs(int bufferMs);
 
         /**
          * a bitrate decision, with the buffer level and the event code

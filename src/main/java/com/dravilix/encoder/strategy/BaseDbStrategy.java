@@ -35,7 +35,7 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 	protected HandlerThread thread;
 	private boolean callbackScheduled;
 	protected int[] bufferHistory = new int[10];
-	protected int lastBufferLevel = 0;
+	protected int lastBandwidthKbps = 0;
 
 	public BaseDbStrategy(int maxValueMs, PlaybackCallback callback) {
 		overflowTimestamps.clear();
@@ -51,14 +51,14 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 	}
 
 	@Override
-	public boolean start(int bitrate, int minBitrate, int maxBitrate) {
+	public boolean start(int bitrate, int minBitrate, int frameRate) {
 		this.minBitrate = minBitrate;
-		frameRate = maxBitrate;
-		startBufferLevel = maxBitrate;
+		this.frameRate = frameRate;
+		startBufferLevel = frameRate;
 		this.bitrate = bitrate;
 		this.maxBitrate = bitrate;
 		historyIndex = 0;
-		lastBufferLevel = 0;
+		lastBandwidthKbps = 0;
 		running = true;
 		// The guard keeps a repeated start from starting a second poller loop.
 		if (!callbackScheduled) {
@@ -68,14 +68,15 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 	}
 
 	@Override
-	public void onSizeChanged(int lastSize, int minSize) {
-		startBufferLevel = minSize;
-		lastBufferLevel = lastSize;
+	public void onSizeChanged(int bandwidthKbps, int frameRate) {
+		startBufferLevel = frameRate;
+		lastBandwidthKbps = bandwidthKbps;
 	}
 
 
 	@Override
-	public void onProgress(int position, int duration, int buffer, int speed) {
+	public void setAdjustParams(int bufferWarningPercent, int stableWindowMs,
+			int bitrateIncreaseStep, int decreasePercent) {
 
 	}
 
@@ -95,10 +96,10 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 		}
 	}
 
-	private boolean keyFrameRequested = false;
+	private boolean dropVideoFrameOnly = false;
 
-	public void setKeyFrameRequested(boolean keyFrameRequested) {
-		this.keyFrameRequested = keyFrameRequested;
+	public void setDropVideoFrameOnly(boolean dropVideoFrameOnly) {
+		this.dropVideoFrameOnly = dropVideoFrameOnly;
 	}
 
 	abstract void adjustBitrate(Runnable runnable);
@@ -127,7 +128,7 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 		public void run() {
 			//每0.5s获取一次缓存状态
 			bufferLevel = callback.getBufferMs();
-			callback.onBufferLevel(bufferLevel);
+			callback.onBufferMs(bufferLevel);
 			//重复这个动作
 			handler.postDelayed(this, callbackIntervalMs);
 
@@ -136,7 +137,7 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 				// Timestamps pile up until DbBitrateStrategy.onBufferOverflow() clears them after it computes
 				// a decrease.
 				overflowTimestamps.add(SystemClock.elapsedRealtime());
-				callback.setDropFrames(keyFrameRequested);
+				callback.setDropFrames(dropVideoFrameOnly);
 				Log.d("Yf_BaseDBStrategy", "onBufferOverflow~~~period:" + (SystemClock.elapsedRealtime() - lastOverflowTime));
 				lastOverflowTime = SystemClock.elapsedRealtime();
 			}
@@ -147,9 +148,9 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 
 			//满10s后，每0.5s调用一次adjustBitrate
 			stableTicks++;
-			// 20 ticks of 500 ms gives a 10 s warm-up. It also needs lastBufferLevel > 0, which
+			// 20 ticks of 500 ms gives a 10 s warm-up. It also needs lastBandwidthKbps > 0, which
 			// only onSizeChanged sets after a reset.
-			if (stableTicks >= 20 && lastBufferLevel > 0) {
+			if (stableTicks >= 20 && lastBandwidthKbps > 0) {
 				// The index is incremented first, so the first sample lands in slot 1. The modulo
 				// wraps it over the 10 slots, e.g. historyIndex 13 writes slot 3.
 				++historyIndex;

@@ -44,7 +44,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 	}
 
 	@Override
-	public boolean start(int bitrate, int minBitrate, int maxBitrate) {
+	public boolean start(int bitrate, int minBitrate, int frameRate) {
 		//重置码率降低时间
 		lastDecreaseTime = -1;
 		//重置码率提高时间
@@ -58,7 +58,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 		// Captured before super resets bitrate to its first argument, so this holds the previous
 		// session's bitrate.
 		bitrateBeforeIncrease = this.bitrate;
-		return super.start(bitrate, minBitrate, maxBitrate);
+		return super.start(bitrate, minBitrate, frameRate);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 	}
 
 	@Override
-	public void onProgress(int bufferWarningPercent, int stableWindowMs, int bitrateIncreaseStep, int decreasePercent) {
+	public void setAdjustParams(int bufferWarningPercent, int stableWindowMs, int bitrateIncreaseStep, int decreasePercent) {
 		this.bufferWarningPercent = bufferWarningPercent;
 		this.stableWindowMs = stableWindowMs;
 		this.bitrateIncreaseStep = bitrateIncreaseStep;
@@ -224,10 +224,10 @@ public class DbBitrateStrategy extends BaseDbStrategy {
 			return;
 		}
 		int resultBitrate;
-		if (lastBufferLevel > 0) {
-			// Example: lastBufferLevel 1200 at 85% gives 1020. If that is not below the current
+		if (lastBandwidthKbps > 0) {
+			// Example: lastBandwidthKbps 1200 at 85% gives 1020. If that is not below the current
 			// bitrate, the current bitrate times 85% is used instead.
-			resultBitrate = lastBufferLevel * decreasePercent / 100;
+			resultBitrate = lastBandwidthKbps * decreasePercent / 100;
 		} else {
 			resultBitrate = bitrate * decreasePercent / 100;
 		}

@@ -25,12 +25,12 @@ public class UdpBitrateStrategy extends BaseDbStrategy {
 	}
 
 	@Override
-	public boolean start(int bitrate, int minBitrate, int maxBitrate) {
+	public boolean start(int bitrate, int minBitrate, int frameRate) {
 		lastAdjustTime = -1;
 		lastWindowTime = -1;
 		statsTime = -1;
 		initialBitrate = this.bitrate;
-		return super.start(bitrate, minBitrate, maxBitrate);
+		return super.start(bitrate, minBitrate, frameRate);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class UdpBitrateStrategy extends BaseDbStrategy {
 	 	// The base class advances historyIndex before this call. The modulo uses the current array
 	 	// length, which changes after an adjustment.
 	 	sndWndHistory[historyIndex%sndWndHistory.length] = runInfo.sndWnd;
-		Log.d("Yf_UDPDBStrategy", "sndwnd:" + runInfo.sndWnd +","+lastBufferLevel+
+		Log.d("Yf_UDPDBStrategy", "sndwnd:" + runInfo.sndWnd +","+lastBandwidthKbps+
 		                            ","+slowWindowCount + ","+mediumWindowCount + 
 		                            ","+highWindowCount+","+ runInfo.sndRtoDuration);
 		if (collectWindowStats()) {
@@ -82,10 +82,10 @@ public class UdpBitrateStrategy extends BaseDbStrategy {
 		boolean exceedMediumCount = mediumWindowCount > sndWndHistory.length*4/10;
 		boolean exceedHighCount = highWindowCount > sndWndHistory.length*25/100;
 		adjusted = exceedSlowCount || exceedMediumCount ||exceedHighCount;
-		// The high band wins over the others. It is based on lastBufferLevel, not the current
+		// The high band wins over the others. It is based on lastBandwidthKbps, not the current
 		// bitrate.
 		if (exceedHighCount) {
-			bitrate = lastBufferLevel*85/100;
+			bitrate = lastBandwidthKbps*85/100;
 			Log.d("Yf_UDPDBStrategy", "\u6307\u5b9a\u533a\u95f4\u5185\u53d1\u9001\u7a97\u53e3\u5927\u4e8e300\u7684\u65f6\u95f4\u8d85\u8fc750%,"+highWindowCount + "," +sndWndHistory.length*8/10);
 		}else if (exceedMediumCount) {
 			bitrate = bitrate*70/100;

@@ -367,7 +367,7 @@ public class YfEncoderKit {
     }
 
     public YfEncoderKit setDropVideoFrameOnly(boolean enable) {
-        mMuxer.setBufferPaused(enable);
+        mMuxer.setDropVideoFrameOnly(enable);
         return this;
     }
 
@@ -767,7 +767,7 @@ public class YfEncoderKit {
             public void onPostSpeed(double bandwidth, double loss) {
                 // The reported bandwidth is scaled by 8 / 1000 before use. For example, 125000
                 // becomes 1000.0.
-                mMuxer.onBufferLevel(bandwidth * 8. / 1000);
+                mMuxer.onUdpBandwidth(bandwidth * 8. / 1000);
                 notifyInfo(INFO_UDP_SPEED, bandwidth * 8. / 1000, loss, null);
             }
 

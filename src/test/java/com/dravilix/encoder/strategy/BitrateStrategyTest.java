@@ -36,7 +36,7 @@ public class BitrateStrategyTest {
             info.sndWnd = sndWnd;
             return info;
         }
-        @Override public void onBufferLevel(int retryCount) { }
+        @Override public void onBufferMs(int bufferMs) { }
         @Override public void onBitrateEvent(int bitrate, int bufferLevel, int event) { }
     }
 

@@ -67,11 +67,11 @@ public class NativeMuxer {
   }
 
   /**
-   * Note the inverted mapping: overflow true sends 0 and false sends 1. onBufferOverflow is
-   * notified in both cases.
+   * videoOnly true drops only the queued video (0), false drops every queued packet (1).
+   * onBufferOverflow is notified in both cases.
    */
-  public final void dropFrames(boolean overflow) {
-    dropPkts(overflow ? 0 : 1);
+  public final void dropFrames(boolean videoOnly) {
+    dropPkts(videoOnly ? 0 : 1);
     if (mMuxCallback != null) mMuxCallback.onBufferOverflow();
   }
 
