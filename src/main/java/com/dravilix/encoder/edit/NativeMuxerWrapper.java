@@ -349,18 +349,18 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     public class MuxerConfig {
+        public int streamType;
+        public boolean enableHevc;
+        public boolean landscape;
         public int keyFrameInterval;
-        public boolean enableUdp;
-        public boolean hardwareEncode;
-        public int videoWidth;
+        public int bufferSecs;
+        public int netReportInterval;
+        public boolean live;
+        public String url;
+        public int frameRate;
         public int videoHeight;
+        public int videoWidth;
         public int videoBitRate;
-        public boolean audioEnabled;
-        public String audioCodec;
-        public int audioChannelCount;
-        public int audioChannel;
-        public int audioBitRate;
-        public int audioSampleRate;
 
         public MuxerConfig() {
         }

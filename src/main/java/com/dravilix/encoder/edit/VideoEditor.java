@@ -324,10 +324,10 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         processTrack(context, path, false, true);
     }
 
-    protected void buildMuxer(Context context, boolean isHevcCodec, int videoWidth, int videoHeight, int videoBitrate, int videoEncoderMode,
-                              int videoFps, int audioChannelType, int audioBitrate, String outputFile) throws IllegalAccessException {
+    protected void buildMuxer(Context context, boolean isHevcCodec, int videoWidth, int videoHeight, int videoBitrate, int keyFrameInterval,
+                              int videoFps, int bufferSecs, int netReportInterval, String outputFile) throws IllegalAccessException {
         muxer = new YfKitFactory.Factory(context).buildMuxManager(context, isHevcCodec, videoWidth, videoHeight, videoBitrate,
-                videoEncoderMode, videoFps, audioChannelType, audioBitrate, false, outputFile, true, 0, new YfMuxerProxy.OnMuxerCallback() {
+                keyFrameInterval, videoFps, bufferSecs, netReportInterval, false, outputFile, true, 0, new YfMuxerProxy.OnMuxerCallback() {
 
                     @Override
                     public void onMuxStart(String pathFilePath) {
@@ -347,7 +347,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                     // Only this callback acts: it posts the finished message to the progress
                     // handler when a listener is set.
                     @Override
-                    public void onMuxFinished(String outputfile, int duration) {
+                    public void onMuxFinished(String outputfile, int sizeKb) {
                         if (saveProgressListener != null) {
                             progressHandler.obtainMessage(1, 0, 0).sendToTarget();
                         }
@@ -364,7 +364,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                     }
 
                     @Override
-                    public void onInfo(int extra, int what, int duration, Object info) {
+                    public void onInfo(int what, int arg1, int arg2, Object obj) {
 
                     }
 
@@ -389,7 +389,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                     }
 
                     @Override
-                    public void onBufferHandleCallback(int operate, int arg1, int arg2) {
+                    public void onBufferHandleCallback(int bitrate, int bufferLevel, int event) {
 
                     }
                 });

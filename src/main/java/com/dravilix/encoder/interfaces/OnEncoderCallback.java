@@ -25,7 +25,7 @@ public interface OnEncoderCallback {
      *
      * @return does the data pushed to native.
      */
-    public boolean onAudioEncode(int flags, int size, byte[] buf, long pts, long dts, int audioSpecConfigOffset);
+    public boolean onAudioEncode(int flags, int size, byte[] buf, long pts, long dts, int channels);
 
     /**
      * call back when video data encoded

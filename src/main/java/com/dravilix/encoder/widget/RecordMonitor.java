@@ -6,17 +6,17 @@ public interface RecordMonitor {
 	/**
 	 * 错误回调
 	 */
-	public void onError(int type, int arg1, String arg2);
+	public void onError(int mode, int error, String msg);
 
 	/**
 	 * 状态变化回调
 	 */
-	public void onStateChanged(int type, int arg1, int arg2);
+	public void onStateChanged(int mode, int oldState, int newState);
 
 	/**
 	 * 分片回调
 	 */
-	public void onFragment(int fragType, String fragPath, boolean isLatest);
+	public void onFragment(int mode, String path, boolean success);
 
-	public void onInfo(int type, double dbsValue, double dbaValue, Object ey);
+	public void onInfo(int what, double arg1, double arg2, Object obj);
 }

@@ -1379,8 +1379,8 @@ public class YfEncoderKit {
         public void onVideoSizeChange(int w, int h) {
         }
 
-        public void onMuxFinished(String file, int error) {
-            mMuxerCallback.onMuxFinished(file, error);
+        public void onMuxFinished(String file, int sizeKb) {
+            mMuxerCallback.onMuxFinished(file, sizeKb);
         }
 
         // Frames are counted even after stopping, but they are handed to the muxer only while
@@ -1441,9 +1441,9 @@ public class YfEncoderKit {
         }
 
         @Override
-        public boolean onAudioEncode(int flags, int size, byte[] encData, long pts, long dts, int inputcount) {
+        public boolean onAudioEncode(int flags, int size, byte[] encData, long pts, long dts, int channels) {
             if (!onStopped) {
-                return mMuxer.sendAudioData(flags, size, encData, pts, dts, inputcount);
+                return mMuxer.sendAudioData(flags, size, encData, pts, dts, channels);
             } else {
                 return false;
             }
@@ -1562,13 +1562,13 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onMuxFinished(String file, int error) {
+        public void onMuxFinished(String file, int sizeKb) {
             Log.v(TAG, "@@@@@@ onMuxFinished: url=" + file);
             if (!mainMuxer) {
                 return;
             }
             onServerConnected = false;
-            notifyFragment(file, error > 0);
+            notifyFragment(file, sizeKb > 0);
         }
 
         @Override
@@ -1587,8 +1587,8 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onBufferHandleCallback(int code, int arg1, int arg2) {
-            mRecordMonitor.onInfo(INFO_ADAPTIVE_BITRATE_CALLBACK, code, arg1, arg2);
+        public void onBufferHandleCallback(int bitrate, int bufferLevel, int event) {
+            mRecordMonitor.onInfo(INFO_ADAPTIVE_BITRATE_CALLBACK, bitrate, bufferLevel, event);
 
         }
 
@@ -1597,7 +1597,7 @@ public class YfEncoderKit {
          * @param bitrate
          */
         @Override
-        public void needRestartEncoder(int bitrate, int fps, int reason) {
+        public void needRestartEncoder(int bitrate, int width, int height) {
             if (mainMuxer) {
                 restartEncoder(bitrate, -1);
             }

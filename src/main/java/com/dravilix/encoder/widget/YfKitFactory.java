@@ -27,15 +27,15 @@ public interface YfKitFactory {
 		 * them still compiles.
 		 */
 		public YfMuxerProxy buildMuxManager(Context context,
-				boolean isHaveAudio, int videoWidth, int videoHeight,
-				int frameBitRate, int frameRate, int frameIInterval,
-				int audioBitRate, int audioSampleRate, boolean isEnableHEVC,
-				String saveVideoPath, boolean isEnableAAC, int audioChannel,
+				boolean isEnableHEVC, int videoWidth, int videoHeight,
+				int frameBitRate, int frameIInterval, int frameRate,
+				int bufferSecs, int netReportInterval, boolean isLive,
+				String saveVideoPath, boolean isLandscape, int streamType,
 				YfMuxerProxy.OnMuxerCallback callback) {
-			return new YfMuxerProxy(context, isHaveAudio, videoWidth,
-					videoHeight, frameBitRate, frameRate, frameIInterval,
-					audioBitRate, audioSampleRate, isEnableHEVC, saveVideoPath,
-					isEnableAAC, audioChannel, callback);
+			return new YfMuxerProxy(context, isEnableHEVC, videoWidth,
+					videoHeight, frameBitRate, frameIInterval, frameRate,
+					bufferSecs, netReportInterval, isLive, saveVideoPath,
+					isLandscape, streamType, callback);
 		}
 
 		public YfMediaEditor buildYfMediaEditor() {

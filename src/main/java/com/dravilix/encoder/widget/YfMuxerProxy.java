@@ -16,34 +16,34 @@ public class YfMuxerProxy {
 	 * Package-private, so only classes in this package can build a proxy.
 	 */
 	YfMuxerProxy(Context context,
-	             boolean enableUdp,
-	             int audioBitRate,
-	             int videoFps,
-	             int audioSampleRate,
+	             boolean enableHevc,
 	             int videoWidth,
-	             int audioChannelCount,
 	             int videoHeight,
 	             int videoBitRate,
-	             boolean isAudioEnable,
-	             final String outputDir,
-	             boolean isHardwareEncode,
 	             int keyFrameInterval,
+	             int frameRate,
+	             int bufferSecs,
+	             int netReportInterval,
+	             boolean isLive,
+	             final String outputUrl,
+	             boolean isLandscape,
+	             int streamType,
 	             final OnMuxerCallback callback) {
 		mMuxer = new NativeMuxerWrapper(callback,context);
 		// Config is filled once here and handed to the muxer on every startMuxer call.
 		mParams = mMuxer.new MuxerConfig();
-		mParams.enableUdp = enableUdp;
-		mParams.videoHeight = videoHeight;
-		mParams.audioSampleRate = audioSampleRate;
-		mParams.audioChannel = videoFps;
-		mParams.audioBitRate = audioBitRate;
-		mParams.videoWidth = videoWidth;
-		mParams.audioChannelCount = audioChannelCount;
-		mParams.audioEnabled = isAudioEnable;
-		mParams.audioCodec = outputDir;
+		mParams.enableHevc = enableHevc;
+		mParams.bufferSecs = bufferSecs;
 		mParams.videoBitRate = videoBitRate;
-		mParams.hardwareEncode = isHardwareEncode;
+		mParams.videoHeight = videoHeight;
+		mParams.videoWidth = videoWidth;
 		mParams.keyFrameInterval = keyFrameInterval;
+		mParams.frameRate = frameRate;
+		mParams.live = isLive;
+		mParams.url = outputUrl;
+		mParams.netReportInterval = netReportInterval;
+		mParams.landscape = isLandscape;
+		mParams.streamType = streamType;
 	}
 
 	/**
@@ -94,14 +94,14 @@ public class YfMuxerProxy {
 
 		void onMuxStart(String filePath);
 
-		void onMuxFinished(String filePath, int size);
+		void onMuxFinished(String filePath, int sizeKb);
 
-		void onInfo(int dropFrame,int dropAFrame,int dropVFrame,Object obj);
+		void onInfo(int what,int arg1,int arg2,Object obj);
 
-		void onBufferHandleCallback(int audioBufferCount, int netThroughPut, int netUsedTime);
+		void onBufferHandleCallback(int bitrate, int bufferLevel, int event);
 
 		void needReduceFPS(int newFPS);
 
-		void needRestartEncoder(int width, int height, int fps);
+		void needRestartEncoder(int bitrate, int width, int height);
 	}
 }

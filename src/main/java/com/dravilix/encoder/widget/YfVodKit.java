@@ -511,15 +511,15 @@ public class YfVodKit implements RecordMonitor {
     }
 
     @Override
-    public void onError(int what, int arg1, String msg) {
+    public void onError(int mode, int error, String msg) {
     }
 
     @Override
-    public void onStateChanged(int state, int arg1, int arg2) {
+    public void onStateChanged(int mode, int oldState, int newState) {
     }
 
     @Override
-    public void onFragment(int index, String path, boolean isLast) {
+    public void onFragment(int mode, String path, boolean success) {
     }
 
 

@@ -118,8 +118,8 @@ public class Parameters {
 
         p.saveDir = RecorderUtil.getVodDirectory();
 
-        if (config.audioEnabled) {
-            String url = config.audioCodec;
+        if (config.live) {
+            String url = config.url;
             if (TextUtils.isEmpty(url)) {
                 throw new IllegalArgumentException("live recorder must set a rtmp url.");
             }
@@ -130,30 +130,30 @@ public class Parameters {
         } else {
             String dir = RecorderUtil.getVodDirectory();
             // The record folder is made when it is set and the file goes into it (getRecordFile).
-            if (dir != null && !config.audioCodec.startsWith("/")) {
+            if (dir != null && !config.url.startsWith("/")) {
                 FileUtil.ensureDirectory(dir);
             }
-            p.url = RecorderUtil.getRecordFile(config.audioCodec);
+            p.url = RecorderUtil.getRecordFile(config.url);
         }
         p.type = 1;
 
-        boolean landscape = config.hardwareEncode;
+        boolean landscape = config.landscape;
         if (landscape) {
-            p.frameWidth = config.audioBitRate;
-            p.frameHeight = config.audioChannel;
+            p.frameWidth = config.videoWidth;
+            p.frameHeight = config.videoHeight;
         } else {
-            p.frameHeight = config.audioBitRate;
-            p.frameWidth = config.audioChannel;
+            p.frameHeight = config.videoWidth;
+            p.frameWidth = config.videoHeight;
         }
-        p.frameRate = config.audioChannelCount;
-        p.frameBitRate = config.audioSampleRate * 1024;
-        p.frameIInterval = config.videoWidth;
+        p.frameRate = config.frameRate;
+        p.frameBitRate = config.videoBitRate * 1024;
+        p.frameIInterval = config.keyFrameInterval;
         p.startFromAudio = 0;
-        p.bufferSecs = config.videoHeight;
-        p.netReportInterval = config.videoBitRate;
-        p.streamType = config.keyFrameInterval;
+        p.bufferSecs = config.bufferSecs;
+        p.netReportInterval = config.netReportInterval;
+        p.streamType = config.streamType;
 
-        p.frameEncoder = config.enableUdp ? 1 : 0;
+        p.frameEncoder = config.enableHevc ? 1 : 0;
 
         Log.d(TAG, "steam type:" + p.streamType);
         if (p.streamType == Constants.STREAM_TYPE_AUDIO_ONLY) {
