@@ -20,7 +20,7 @@ public class YfDns {
 	 * A cached pool, so overlapping lookups run on separate threads. Each lookup holds this
 	 * instance while it writes the shared fields, so lookups run one at a time.
 	 */
-	private final ExecutorService singleThreadExecutor = 
+	private final ExecutorService lookupExecutor = 
 			Executors.newCachedThreadPool();
 	private static final String BASE_URL = "http://httpdns.example/d/10086";
 	private static final String BASE_URL_IP = "http://203.0.113.21/d/10086";
@@ -49,7 +49,7 @@ public class YfDns {
 	/**
 	 * Overwritten by analyseUrl on every parse; used as the scheme of rebuilt URLs.
 	 */
-	private String PROTOCOL_HEAD = RTMP;
+	private String protocolHead = RTMP;
 	
 	private static final int ON_SUCCESS = 0;
 	private static final int ON_FAILED = 1;
@@ -109,7 +109,7 @@ public class YfDns {
 		handleResponse = true;
 		// an earlier lookup's timeout is not this lookup's
 		timeHandler.removeCallbacksAndMessages(null);
-		singleThreadExecutor.execute(new Runnable() {
+		lookupExecutor.execute(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -140,7 +140,7 @@ public class YfDns {
 		if (ipsArray != null && finalIp != null) {
 			HashMap<String, String> params =getParams(url);
 			if (params != null) {
-				String cacheUrl = PROTOCOL_HEAD + finalIp + "/" + params.get(KEY_HOST) + "/" + params.get(KEY_APP)  + "/" + params.get(KEY_PATH);
+				String cacheUrl = protocolHead + finalIp + "/" + params.get(KEY_HOST) + "/" + params.get(KEY_APP)  + "/" + params.get(KEY_PATH);
 				Log.d(TAG,"final cache dns url:"+cacheUrl);
 				return cacheUrl;
 			}
@@ -176,7 +176,7 @@ public class YfDns {
 
 				if (finalIp!= null) {
 					// KEY_PATH keeps any query string, so it carries over into the final URL.
-					YfDns.this.finalUrl =  PROTOCOL_HEAD + finalIp + "/" + params.get(KEY_HOST) + "/" + params.get(KEY_APP)  + "/" + params.get(KEY_PATH);
+					YfDns.this.finalUrl =  protocolHead + finalIp + "/" + params.get(KEY_HOST) + "/" + params.get(KEY_APP)  + "/" + params.get(KEY_PATH);
 					Log.d(TAG, "finalUrl:" + YfDns.this.finalUrl);
 					postEvent(ON_SUCCESS, 0, 0, YfDns.this.finalUrl);
 				} else {
@@ -216,8 +216,7 @@ public class YfDns {
 	 */
 	private void postEvent(int what, int arg1, int arg2, Object obj) {
 		if (mEventHandler != null) {
-			Message m = mEventHandler.obtainMessage(what, arg1, arg2, obj);
-			mEventHandler.sendMessage(m);
+			mEventHandler.sendMessage(mEventHandler.obtainMessage(what, arg1, arg2, obj));
 		}
 	}
 
@@ -311,45 +310,45 @@ public class YfDns {
 	 * e.g. ?host=h&app=live&stream=s in any order.
 	 */
 	private String appendUrl(String url,HashMap<String,String> params){
-		 String re_url = url;
+		 String result = url;
 		 if(null != params ){
-			 StringBuffer sqlUrl = null;
+			 StringBuffer query = null;
 			 for(String key :params.keySet()){
 				 if(KEY_PATH.equals(key)){
 					 continue;
 				 }
 				 String value = params.get(key);
 				
-				 if(null == sqlUrl){
-					 sqlUrl = new StringBuffer();
-					 sqlUrl.append("?");
+				 if(null == query){
+					 query = new StringBuffer();
+					 query.append("?");
 				 }else{
-					 sqlUrl.append("&");
+					 query.append("&");
 				 }
-				 sqlUrl.append(key);
-				 sqlUrl.append("=");
-				 sqlUrl.append(value);
+				 query.append(key);
+				 query.append("=");
+				 query.append(value);
 				
 			 }
-			 if(null != sqlUrl){
-				 re_url  = re_url + sqlUrl.toString();
+			 if(null != query){
+				 result  = result + query.toString();
 			 }
 		 }
 	 		
-		return re_url;
+		return result;
 	}
 	
 	private String[] analyseUrl(String oriUrl){
 		String[] rtmpParam = oriUrl.split(RTMP);
 		if(rtmpParam.length > 1 && rtmpParam[1] != null){
 			Log.d(TAG, "body ur:" + rtmpParam[1]);
-			PROTOCOL_HEAD = RTMP;
+			protocolHead = RTMP;
 			return rtmpParam[1].split("/");
 		} else {
 			String[] httpParam = oriUrl.split(HTTP);
 			if(httpParam.length > 1 && httpParam[1] != null){
 				Log.d(TAG, "body ur:" + httpParam[1]);
-				PROTOCOL_HEAD = HTTP;
+				protocolHead = HTTP;
 				return httpParam[1].split("/");
 			} else {
 				return null;

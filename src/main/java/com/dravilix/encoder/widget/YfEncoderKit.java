@@ -105,7 +105,7 @@ public class YfEncoderKit {
     public static final int STREAM_TYPE_VIDEO_ONLY = 1;
     public static final int STREAM_TYPE_AUDIO_ONLY = 2;
 
-    private boolean onStopped;
+    private boolean mStopped;
 
     public enum YfFilterType {
         NONE, BEAUTY, BEAUTY_LOW, BEAUTY_MID, LOGO;
@@ -126,7 +126,7 @@ public class YfEncoderKit {
     private EncoderCallbackContainer mMainEncoderCallback;
     private EncoderCallbackContainer mSecondEncoderCallback;
 
-    private boolean setFrontCameraDefault = false;
+    private boolean mDefaultFrontCamera = false;
 
     /**
      * context && handler
@@ -210,14 +210,14 @@ public class YfEncoderKit {
 
     // ///////////////////////////////初始化//////////////////////////////////
 
-    private YfEncoderKit(Context context, String url, int type) {
+    private YfEncoderKit(Context context, String recordDir, int type) {
         mContext = context;
         final ActivityManager activityManager =
             (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         final ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
         Log.d(TAG, "ES VERSION:" + configurationInfo.reqGlEsVersion);
 
-        RecorderUtil.initRecordUtil(url);
+        RecorderUtil.initRecordUtil(recordDir);
         mJni = RecorderJni.getInstance();
 
         Log.d(TAG, "EncoderKitVersion:" + DeviceTools.getVersionInfo());
@@ -243,16 +243,16 @@ public class YfEncoderKit {
      * An audio-only instance is moved straight to STATE_PREPARED, so startRecord can proceed
      * without opening a camera.
      */
-    public YfEncoderKit(Context context, String url) {
-        this(context, url, STREAM_TYPE_AUDIO_ONLY);
+    public YfEncoderKit(Context context, String recordDir) {
+        this(context, recordDir, STREAM_TYPE_AUDIO_ONLY);
         enablePushVideo(false);
     }
 
     public YfEncoderKit(
-            Context context, String url, int previewWidth, int previewHeight,
+            Context context, String recordDir, int previewWidth, int previewHeight,
             int outputWidth, int outputHeight,
             boolean hardware, int frameRate) {
-        this(context, url, STREAM_TYPE_NORMAL);
+        this(context, recordDir, STREAM_TYPE_NORMAL);
         mParams.setPreviewWidth(previewWidth);
         mParams.setPreviewHeight(previewHeight);
         mParams.setFrameRate(frameRate);
@@ -566,9 +566,7 @@ public class YfEncoderKit {
         int oldState = getRecordState();
         boolean recording = isRecording(oldState);
         boolean restart = oldState == STATE_RECORDING;
-        boolean result = mDevice.switchCamera(restart, mParams);
-
-        if (result) {
+        if (mDevice.switchCamera(restart, mParams)) {
             return true;
         }
 
@@ -715,9 +713,7 @@ public class YfEncoderKit {
      */
     private boolean startRecordNormal() {
         if (mEnableUdp && mParams.getMode() == MODE_LIVE) {
-            String input = mParams.getLiveUrl();
-            String url = getUrlWithUDP(input);
-            mParams.setLiveUrl(url);
+            mParams.setLiveUrl(getUrlWithUDP(mParams.getLiveUrl()));
         }
         Log.d(TAG, "final url ---> " + mParams.getLiveUrl());
 
@@ -743,8 +739,7 @@ public class YfEncoderKit {
             return false;
         }
 
-        boolean result = _startRecord();
-        if (result) {
+        if (_startRecord()) {
             setRecordState(STATE_RECORD_PREPARING);
             mNeedAutoRecord = false;
             return true;
@@ -867,14 +862,14 @@ public class YfEncoderKit {
     boolean mHasSecondStream = false;
     /**
      * needClearBuffer is false for internal stops, such as errors, config changes, backgrounding
-     * and camera switch failures, and true only for the public stopRecord(). onStopped is set here
+     * and camera switch failures, and true only for the public stopRecord(). mStopped is set here
      * only in live mode; _stopRecord sets it for both modes.
      */
     private void stopRecord(boolean needClearBuffer) {
         Log.d(TAG, "stopRecord");
         mYfConfig.stopQuery();
         if (isLive()) {
-            onStopped = true;
+            mStopped = true;
         }
         mHasSecondStream = false;
 
@@ -984,7 +979,7 @@ public class YfEncoderKit {
         if (mDevice != null) {
             mDevice.setDefaultCamera(front);
         }
-        setFrontCameraDefault = front;
+        mDefaultFrontCamera = front;
         return this;
     }
 
@@ -1047,7 +1042,7 @@ public class YfEncoderKit {
             Log.v(TAG, "stop vod recorder");
         }
         // Cleared so that a later prepareForLink is deferred until the muxer connects again.
-        onServerConnected = false;
+        mServerConnected = false;
 
         // 先停止设备采集，再停止编码器和复用器
         long start = SystemClock.elapsedRealtime();
@@ -1055,7 +1050,7 @@ public class YfEncoderKit {
         Log.d(TAG, "stop device use time:" + (SystemClock.elapsedRealtime() - start));
         mEncoder.release();
         mMuxer.stop();
-        onStopped = true;
+        mStopped = true;
     }
 
     boolean needToHandleSecondStream = false;
@@ -1064,7 +1059,7 @@ public class YfEncoderKit {
      * is stored and onMuxSuccess carries it out.
      */
     public void prepareForLink() {
-        if (onServerConnected) {
+        if (mServerConnected) {
             prepareForLinkInternal();
         } else {
             needToHandleSecondStream = true;
@@ -1181,7 +1176,7 @@ public class YfEncoderKit {
         }
     }
 
-    private boolean onServerConnected;
+    private boolean mServerConnected;
 
     // ///////////////////////////private 网络时间戳//////////////////////////////////
     private int mNextTime;
@@ -1384,10 +1379,10 @@ public class YfEncoderKit {
         }
 
         // Frames are counted even after stopping, but they are handed to the muxer only while
-        // onStopped is false.
+        // mStopped is false.
         public boolean onVideoEncodeWithFilter(int flags, int size, byte[] encData, long pts) {
             mFrameCounter.addFrame();
-            if (!onStopped) {
+            if (!mStopped) {
                 return mMuxer.sendFrameData(flags, size, encData, mDevice.getPts(), pts);
             }
             return false;
@@ -1442,7 +1437,7 @@ public class YfEncoderKit {
 
         @Override
         public boolean onAudioEncode(int flags, int size, byte[] encData, long pts, long dts, int channels) {
-            if (!onStopped) {
+            if (!mStopped) {
                 return mMuxer.sendAudioData(flags, size, encData, pts, dts, channels);
             } else {
                 return false;
@@ -1453,7 +1448,7 @@ public class YfEncoderKit {
         public boolean onVideoEncode(int flags, int size, byte[] encData, long pts, long dts) {
             mLastDts = dts;
             mFrameCounter.addFrame();
-            if (!onStopped) {
+            if (!mStopped) {
                 mMuxer.sendFrameData(flags, size, encData, pts, dts);
             }
             return false;
@@ -1494,7 +1489,7 @@ public class YfEncoderKit {
         }
 
         /**
-         * Only the main muxer drives the recording state. onStopped is cleared first so encoded
+         * Only the main muxer drives the recording state. mStopped is cleared first so encoded
          * data is forwarded again.
          */
         @Override
@@ -1502,7 +1497,7 @@ public class YfEncoderKit {
             if (!mainMuxer) {
                 return;
             }
-            onStopped = false;
+            mStopped = false;
             int state = getRecordState();
             Log.v(TAG, "@@@@@@ onMuxStart: url=" + url
                     + " state=" + getRecordStateString(state));
@@ -1535,7 +1530,7 @@ public class YfEncoderKit {
                 if (err == ERR_MUX || err == ERR_MUX_START) {
                     stopRecord(false);
                 }
-                onServerConnected = false;
+                mServerConnected = false;
             }
             notifyError(err, msg);
         }
@@ -1567,7 +1562,7 @@ public class YfEncoderKit {
             if (!mainMuxer) {
                 return;
             }
-            onServerConnected = false;
+            mServerConnected = false;
             notifyFragment(file, sizeKb > 0);
         }
 
@@ -1606,7 +1601,7 @@ public class YfEncoderKit {
         @Override
         public void onMuxSuccess() {
             if (mainMuxer) {
-                onServerConnected = true;
+                mServerConnected = true;
                 // A link requested before the server connected is set up here, once, after the
                 // connection succeeds.
                 if (needToHandleSecondStream) {
@@ -1677,8 +1672,8 @@ public class YfEncoderKit {
     private int MAX_CONNECT_COUNT = 0;//最大重连次数
     private boolean blockState = false;//重连中 不接受非主状态
 
-    private Handler reconnectCounter = new Handler();
-    private final Runnable reconnectThread = new Runnable() {
+    private Handler reconnectHandler = new Handler();
+    private final Runnable reconnectTask = new Runnable() {
         @Override
         public void run() {
             restartRecord();
@@ -1695,8 +1690,7 @@ public class YfEncoderKit {
         // stop, or when the muxer reports a non-zero speed.
         blockState = true;
         setRecordState(YfEncoderKit.STATE_PREPARED);
-        boolean result = _startRecord();
-        if (result) {
+        if (_startRecord()) {
             setRecordState(YfEncoderKit.STATE_RECORD_PREPARING);
         }
     }
@@ -1713,7 +1707,7 @@ public class YfEncoderKit {
     private void resetReconnectCounter() {
         // Cancels any pending retry as well as clearing the count, so a stop or a fresh start is
         // not followed by a late reconnect.
-        reconnectCounter.removeCallbacks(reconnectThread);
+        reconnectHandler.removeCallbacks(reconnectTask);
         reconnectCount = 0;
         blockState = false;
     }
@@ -1730,8 +1724,8 @@ public class YfEncoderKit {
             reconnectCount++;
             // Only one retry is pending at a time: a later error replaces the earlier scheduled
             // one.
-            reconnectCounter.removeCallbacks(reconnectThread);
-            reconnectCounter.postDelayed(reconnectThread, 3000);
+            reconnectHandler.removeCallbacks(reconnectTask);
+            reconnectHandler.postDelayed(reconnectTask, 3000);
         } else if (mRecordMonitor != null) {
             mRecordMonitor.onError(getMode(), error, msg);
         }
@@ -1810,8 +1804,8 @@ public class YfEncoderKit {
      *
      * @param type
      */
-    public final void setVideoPtsSource(VideoPtsSource type) {
-        mDevice.setVideoPtsSource(type);
+    public final void setVideoPtsSource(VideoPtsSource ptsSource) {
+        mDevice.setVideoPtsSource(ptsSource);
     }
 
     /**
@@ -1819,8 +1813,8 @@ public class YfEncoderKit {
      *
      * @param type
      */
-    public final void setAudioPtsSource(AudioPtsSource type) {
-        mDevice.setAudioPtsSource(type);
+    public final void setAudioPtsSource(AudioPtsSource ptsSource) {
+        mDevice.setAudioPtsSource(ptsSource);
     }
 
     private int mSecondFramePositionX;

@@ -43,8 +43,8 @@ public class YfGlSurfaceView extends GLSurfaceView{
 		mPlayerRenderer.addFilter(filter);
 	}
 	
-	public void removeFilter(int t){
-		mPlayerRenderer.removeFilter(t);
+	public void removeFilter(int index){
+		mPlayerRenderer.removeFilter(index);
 	}
 	
 	public void setYfRenderCallback(YfRenderCallback callback){

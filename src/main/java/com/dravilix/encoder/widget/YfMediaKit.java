@@ -69,13 +69,13 @@ public class YfMediaKit {
 	 * split a part out of a media
 	 *
 	 * @param src        the src video file
-	 * @param startInSec the start time
-	 * @param endInSec   the end time
+	 * @param startMs    the start time
+	 * @param endMs      the end time
 	 * @param dst        the dst video file
 	 */
-	public void splitMedia(String src, int startInSec, int endInSec, String dst, int id) {
-		Log.d(TAG, "splitMedia:" + id + ",start:" + startInSec + ",endMs:" + endInSec);
-		mediaSplit(src, dst, startInSec, endInSec, id);
+	public void splitMedia(String src, int startMs, int endMs, String dst, int id) {
+		Log.d(TAG, "splitMedia:" + id + ",start:" + startMs + ",endMs:" + endMs);
+		mediaSplit(src, dst, startMs, endMs, id);
 	}
 
 	/**
@@ -88,18 +88,18 @@ public class YfMediaKit {
 		Log.d(TAG, "mergeMedia:" + id + ",savePath:" + savePath);
 		// Builds a JSON object such as {"path":["/a/1.mp4","/a/2.mp4"]}, listing files in list
 		// order. An empty list still yields {"path":[]} and still reaches mediaConcat.
-		JSONStringer summ = null;
+		JSONStringer pathsJson = null;
 		try {
-			summ = new JSONStringer().object().key("path").array();
+			pathsJson = new JSONStringer().object().key("path").array();
 			for (int i = 0; i < list.size(); i++) {
-				summ.value(list.get(i).getPath());
+				pathsJson.value(list.get(i).getPath());
 			}
-			summ.endArray().endObject();
+			pathsJson.endArray().endObject();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (summ != null) {
-			String files = summ.toString();
+		if (pathsJson != null) {
+			String files = pathsJson.toString();
 			if (files != null) {
 				Log.d(TAG, "mergeMedia:" + files);
 				mediaConcat(files, savePath, option, id);
@@ -232,10 +232,10 @@ public class YfMediaKit {
 	 * Each path is one space-separated token of the command, so it must not contain whitespace. A
 	 * null path is formatted as the text "null".
 	 */
-	public void mediaProcess(String src, String dst, int timeStamp, int type) {
+	public void mediaProcess(String src, String dst, int listenerId, int taskId) {
 		String cmd = String.format("-y -i %s -c:a copy -c:v libx264 -preset fast -x264-params qpmin=2:qpmax=31 -r 24 -g 24 -b:v 1500k -vf setdar=9/16 -pix_fmt yuv420p -movflags faststart %s",
 				requireSingleArgument(src), requireSingleArgument(dst));
-		mediaCmdProcess(cmd, timeStamp, type);
+		mediaCmdProcess(cmd, listenerId, taskId);
 	}
 
 	private native void mediaCmdProcess(String cmd, int listenerId, int taskId);

@@ -84,7 +84,7 @@ public class YfVodKit implements RecordMonitor {
     /**
      * 初始化输出路径
      */
-    private void mayInitMediaKitAndPath() {
+    private void initOutputPaths() {
         // Outputs share one prefix with one-second resolution, e.g.
         // <cacheDir>/<MM_dd_HH_mm_ss>_mux.mp4. Paths are fixed at construction, so later runs
         // write to the same files.
@@ -95,15 +95,15 @@ public class YfVodKit implements RecordMonitor {
         mSplitPath = prefix + "_split" + ".mp4";
     }
 
-    public YfVodKit(Context context, String sourcePath, int videoWidth, int videoHeight, int fps,
-                    int bps, boolean isHardwareEncode, int encodeType, int bitrate, VodKitMonitor listener) {
+    public YfVodKit(Context context, String recordDir, int previewWidth, int previewHeight, int outputWidth,
+                    int outputHeight, boolean isHardwareEncode, int frameRate, int bitrate, VodKitMonitor listener) {
         mMonitor = listener;
         mBitrate = bitrate;
         mContext = context;
-        mYfEncoderKit = new YfEncoderKit(context, sourcePath, videoWidth, videoHeight, fps, bps, isHardwareEncode, encodeType);
+        mYfEncoderKit = new YfEncoderKit(context, recordDir, previewWidth, previewHeight, outputWidth, outputHeight, isHardwareEncode, frameRate);
         mCacheDir = mYfEncoderKit.getVodDirectory();
         Log.d(TAG, "video save dir:" + mCacheDir);
-        mayInitMediaKitAndPath();
+        initOutputPaths();
     }
 
     public void openCamera(GLSurfaceView glSurfaceView) {
@@ -139,9 +139,9 @@ public class YfVodKit implements RecordMonitor {
         // 获取mp3名字: the file name without its extension, or the whole name when it has none
         int nameStart = mAudioPath.lastIndexOf("/") + 1;
         int dot = mAudioPath.lastIndexOf(".");
-        String mp3sFileName = mAudioPath.substring(nameStart, dot >= nameStart ? dot : mAudioPath.length());
+        String audioBaseName = mAudioPath.substring(nameStart, dot >= nameStart ? dot : mAudioPath.length());
 
-        mTranscodedAudioPath = mCacheDir + "/" + mp3sFileName + ".mp4";
+        mTranscodedAudioPath = mCacheDir + "/" + audioBaseName + ".mp4";
     }
 
 
@@ -551,8 +551,7 @@ public class YfVodKit implements RecordMonitor {
             // recording stopped
             case YfEncoderKit.INFO_STOP_VIDEO_FRAME:
                 recording = false;
-                int framePTS = (int) info1;
-                updateTotalTime(framePTS);
+                updateTotalTime((int) info1);
                 mMonitor.onRecordPaused();
                 break;
             default:
@@ -573,8 +572,7 @@ public class YfVodKit implements RecordMonitor {
             // not music
             if (mInputPlayer == null) {
                 // ignore total if stop
-                int total = recording ? during + mTotalTime : mTotalTime;
-                during = total;
+                during = recording ? during + mTotalTime : mTotalTime;
             }
             return during;
         }
@@ -594,11 +592,11 @@ public class YfVodKit implements RecordMonitor {
      * @return the name of the new segment
      */
     private String createNewSegment() {
-        String format = getFormatTime() + "_" + mRecordSegments.size();
+        String segmentName = getFormatTime() + "_" + mRecordSegments.size();
 
-        YfVideo yfVideo = new YfVideo(0, String.format("%s/%s.mp4", mCacheDir, format));
+        YfVideo yfVideo = new YfVideo(0, String.format("%s/%s.mp4", mCacheDir, segmentName));
         mRecordSegments.add(yfVideo);
-        return format;
+        return segmentName;
     }
 
     private String getFormatTime() {
