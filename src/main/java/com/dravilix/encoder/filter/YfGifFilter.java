@@ -17,10 +17,10 @@ public class YfGifFilter extends YfWaterMarkFilter {
 
     private final String TAG = "YfGifFilter";
     /**
-     * Holds the elapsedRealtime value of the last frame switch, not a duration. It starts at 0, so
-     * the first ready draw switches frame at once.
+     * Holds the elapsedRealtime value of the last frame switch. It starts at 0, so the first ready
+     * draw switches frame at once.
      */
-    private long delay;
+    private long mLastFrameSwitchTime;
     private int[] mBitmapTextureIds;
     private int mTextureIndex;
     GifDecoder gifDecoder;
@@ -77,10 +77,10 @@ public class YfGifFilter extends YfWaterMarkFilter {
         if (!resetSource && gifDecoder != null && gifDecoder.isReady()) {
             // Advances when more than the frame's delay has passed in elapsedRealtime
             // milliseconds. The modulo loops the animation: with 3 frames, index 4 shows frame 1.
-            if (gifDecoder.getDelay(mTextureIndex%gifDecoder.getFrameCount()) < SystemClock.elapsedRealtime() - delay) {
+            if (gifDecoder.getDelay(mTextureIndex%gifDecoder.getFrameCount()) < SystemClock.elapsedRealtime() - mLastFrameSwitchTime) {
                 mCurrentBmpTextureId = mBitmapTextureIds[mTextureIndex%gifDecoder.getFrameCount()];
                 mTextureIndex++;
-                delay = SystemClock.elapsedRealtime();
+                mLastFrameSwitchTime = SystemClock.elapsedRealtime();
             }
         }
     }

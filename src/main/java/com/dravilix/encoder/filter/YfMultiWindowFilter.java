@@ -19,12 +19,12 @@ public class YfMultiWindowFilter extends BaseFilter {
      * Two lines by two columns until setWindowSize gives others; onDisplaySizeChanged divides by
      * lineCount and columnCount.
      */
-    private int mSize = 4;//多屏绘制
+    private int mTileCount = 4;//多屏绘制
     private int lineCount = 2; //行数
     private int columnCount = 2; //列数
 
-    private int width; //每一个分屏的宽度
-    private int height; //每一个分屏的高度
+    private int mTileWidth; //每一个分屏的宽度
+    private int mTileHeight; //每一个分屏的高度
     private int x; //起始位置x
     private int y; //起始位置y
     private int w; //宽度
@@ -34,7 +34,7 @@ public class YfMultiWindowFilter extends BaseFilter {
      * For example, 2 lines and 3 columns give 6 tiles.
      */
     public void setWindowSize(int line, int col){
-        mSize = line * col;
+        mTileCount = line * col;
         this.lineCount = line;
         this.columnCount = col;
     }
@@ -52,10 +52,12 @@ public class YfMultiWindowFilter extends BaseFilter {
     public int onDrawFrame(int textureId, FloatBuffer cubeBuffer,
                            FloatBuffer textureBuffer) {
         // Tile i goes to column i % columnCount and row i / columnCount. With 3 columns, i = 4 is
-        // at (width, height). The GL viewport origin is bottom-left, so row 0 is the bottom row.
-        for (int i = 0; i < mSize; i ++) {
+        // at (mTileWidth, mTileHeight). The GL viewport origin is bottom-left, so row 0 is the
+        // bottom row.
+        for (int i = 0; i < mTileCount; i ++) {
             //设置绘制位置
-            GLES20.glViewport(i % columnCount * width, i / columnCount * height, width, height);
+            GLES20.glViewport(i % columnCount * mTileWidth, i / columnCount * mTileHeight,
+                    mTileWidth, mTileHeight);
             super.onDrawFrame(textureId, cubeBuffer, textureBuffer);
         }
         return GLES20.GL_TRUE;
@@ -65,9 +67,10 @@ public class YfMultiWindowFilter extends BaseFilter {
     public int onDrawToTexture(int textureId) {
         int result = textureId;
         // Each tile draws the same input texture, and only the last result is returned.
-        for (int i = 0; i < mSize; i ++) {
+        for (int i = 0; i < mTileCount; i ++) {
             //设置绘制位置，每个分屏都绘制同一输入纹理
-            GLES20.glViewport(i % columnCount * width, i / columnCount * height, width, height);
+            GLES20.glViewport(i % columnCount * mTileWidth, i / columnCount * mTileHeight,
+                    mTileWidth, mTileHeight);
             result = super.onDrawToTexture(textureId);
         }
         return result;
@@ -93,7 +96,7 @@ public class YfMultiWindowFilter extends BaseFilter {
     public void onDisplaySizeChanged(int width, int height) {
         super.onDisplaySizeChanged(width, height);
         // Integer division can leave a few pixels uncovered: 1280 / 3 = 426, so 2 pixels remain.
-        this.width = mOutputWidth / columnCount;
-        this.height = mOutputHeight / lineCount ;
+        mTileWidth = mOutputWidth / columnCount;
+        mTileHeight = mOutputHeight / lineCount ;
     }
 }

@@ -12,7 +12,7 @@ public class YfSoulDazzleFilter extends BaseFilter {
     private float mMotion = 1.0F;
     private float mAlpha = 1.0F;
     private float mMotionSpeed = 0;
-    private float mIncreaseSpeed = 0;
+    private float mDecreaseSpeed = 0;
 
     @Override
     protected void onInit() {
@@ -22,10 +22,10 @@ public class YfSoulDazzleFilter extends BaseFilter {
     }
 
     /**
-     * The speed is kept twice because mIncreaseSpeed is restored from mMotionSpeed on every wrap.
+     * The speed is kept twice because mDecreaseSpeed is restored from mMotionSpeed on every wrap.
      */
     public void setAutoMotion(float motionSpeed) {
-        mIncreaseSpeed = motionSpeed;
+        mDecreaseSpeed = motionSpeed;
         this.mMotionSpeed = motionSpeed;
         mAutoMotion = motionSpeed != 0.0F;
     }
@@ -33,14 +33,14 @@ public class YfSoulDazzleFilter extends BaseFilter {
     @Override
     protected void onDrawArraysPre() {
         if (mAutoMotion) {
-            mMotion -= mIncreaseSpeed;
+            mMotion -= mDecreaseSpeed;
 
             // This is uploaded before the wrap check, so the shader sees the value at or below 0.5
             // for one frame.
             GLES20.glUniform1f(mMotionLoc, mMotion);
             if (mMotion <= 0.5) {
                 mMotion = 1.0F;
-                mIncreaseSpeed = mMotionSpeed;
+                mDecreaseSpeed = mMotionSpeed;
             }
             // Alpha rises from 0 to 1 as motion falls from 1 to 0.5: motion 0.75 gives 0.5. An
             // exact 0, right after a reset, becomes 1.

@@ -10,34 +10,33 @@ public class YfTartanFilter extends BaseFilter {
     @Override
     protected void onInit() {
         super.onInit();
-        mRadius = GLES20.glGetUniformLocation(mGLProgId, "radius");
-        mResolution = GLES20.glGetUniformLocation(getProgram(), "iResolution");
+        mRadiusLoc = GLES20.glGetUniformLocation(mGLProgId, "radius");
+        mResolutionLoc = GLES20.glGetUniformLocation(getProgram(), "iResolution");
     }
 
-    private void setTexelSize(final float w, final float h) {
+    private void setResolution(final float w, final float h) {
         // The shader receives half the input size: 1280x720 gives (640, 360).
-        float[] floatData = {w / 2, h / 2};
-        setFloatVec2(mResolution, floatData);
+        setFloatVec2(mResolutionLoc, new float[]{w / 2, h / 2});
     }
 
 
     @Override
     public void onInputSizeChanged(final int width, final int height) {
         super.onInputSizeChanged(width, height);
-        setTexelSize(width, height);
+        setResolution(width, height);
     }
 
-    private int mRadius = 0;
+    private int mRadiusLoc = 0;
     private float mMotion = 0F;
     private float mIncreaseSpeed = 0.05F;
-    private int mResolution;
+    private int mResolutionLoc;
 
 
     @Override
     protected void onDrawArraysPre() {
         // The current value is uploaded before the step. Radius cycles from 0 to just under 1 in
         // steps of 0.05, about 20 frames per cycle.
-        GLES20.glUniform1f(mRadius, mMotion);
+        GLES20.glUniform1f(mRadiusLoc, mMotion);
         mMotion += mIncreaseSpeed;
         if (mMotion >= 1) {
             mMotion = 0F;

@@ -2,26 +2,26 @@ package com.dravilix.encoder.utils;
 
 public class DataUtils {
 	/**
-	 * The result is girl without its first avidChange bytes, followed by all of boy. For example,
-	 * girl 10, boy 4 and avidChange 3 give 11 bytes. When the length would be negative, girl is
+	 * The result is head without its first headOffset bytes, followed by all of tail. For example,
+	 * head 10, tail 4 and headOffset 3 give 11 bytes. When the length would be negative, head is
 	 * returned unchanged.
 	 */
-	public static final byte[] mergePcm(byte[] boy,byte[] girl,int avidChange){
-		if(boy.length + girl.length - avidChange >= 0){
-		byte[] beauty = new byte[boy.length + girl.length - avidChange];
-			System.arraycopy(girl,avidChange,beauty,0,girl.length - avidChange);
-			System.arraycopy(boy,0,beauty,girl.length - avidChange,boy.length);
-			return beauty;
+	public static final byte[] mergePcm(byte[] tail,byte[] head,int headOffset){
+		if(tail.length + head.length - headOffset >= 0){
+		byte[] merged = new byte[tail.length + head.length - headOffset];
+			System.arraycopy(head,headOffset,merged,0,head.length - headOffset);
+			System.arraycopy(tail,0,merged,head.length - headOffset,tail.length);
+			return merged;
 		} else {
 			Log.d("Yf_DataUtils","pcm merge error");
-			return girl;
+			return head;
 		}
 	}
 	
 	public static final byte[] copyBytes(byte[] src,int start,int size){
-		 byte[] reslut = new byte[size];
-		 System.arraycopy(src, start, reslut, 0, size);
-		 return reslut;
+		 byte[] result = new byte[size];
+		 System.arraycopy(src, start, result, 0, size);
+		 return result;
 	 }
 
 	/**

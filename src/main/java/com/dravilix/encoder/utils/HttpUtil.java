@@ -24,8 +24,7 @@ public class HttpUtil {
             connection.setReadTimeout(3000);
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
-            	InputStream in = connection.getInputStream();
-            	callback.onSuccess(readResponseString(in));
+            	callback.onSuccess(readResponseString(connection.getInputStream()));
             } else {
             	callback.onFailed(code);
             }

@@ -35,8 +35,7 @@ public class NetworkMonitor extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Listeners are notified on every broadcast, even when the code is the same as last time.
-        int typeId = getNetworkType(context);
-        notifyListeners(typeId);
+        notifyListeners(getNetworkType(context));
     }
 
     private void notifyListeners(int typeId) {

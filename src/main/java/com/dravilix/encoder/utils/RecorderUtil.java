@@ -47,8 +47,8 @@ public class RecorderUtil {
 	 * Used until findCameraIds reads the real sensor orientation, and kept when no camera of that
 	 * facing exists.
 	 */
-	private static int CAMERA_FRONT_ORITATION = 270;
-	private static int CAMERA_BACK_ORITATION = 90;
+	private static int CAMERA_FRONT_ORIENTATION = 270;
+	private static int CAMERA_BACK_ORIENTATION = 90;
 	
 	/** aspect ratio tolerance */
 	private static final double ASPECT_TOLERANCE = 0.1;
@@ -95,10 +95,10 @@ public class RecorderUtil {
 		 for (int i = 0; i < numberOfCameras; i++) {
 		     Camera.getCameraInfo(i, cameraInfo);
 		     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-		    	 CAMERA_FRONT_ORITATION = cameraInfo.orientation;
+		    	 CAMERA_FRONT_ORIENTATION = cameraInfo.orientation;
 		         CAMERA_FRONT_ID = i;
 		     } else if(cameraInfo.facing ==  Camera.CameraInfo.CAMERA_FACING_BACK){
-		    	 CAMERA_BACK_ORITATION = cameraInfo.orientation;
+		    	 CAMERA_BACK_ORIENTATION = cameraInfo.orientation;
 		    	 CAMERA_BACK_ID = i;
 		     }
 		 }
@@ -106,9 +106,9 @@ public class RecorderUtil {
 	
 	public static final int getCameraOrientation(boolean front){
 		if(front){
-			return CAMERA_FRONT_ORITATION;
+			return CAMERA_FRONT_ORIENTATION;
 		}else {
-			return CAMERA_BACK_ORITATION;
+			return CAMERA_BACK_ORIENTATION;
 		}
 	}
 	
@@ -194,8 +194,7 @@ public class RecorderUtil {
 	 * get ffmpeg so name
 	 */
 	public static String getFfmpegSoName() {
-		String soName = "ffmpeg";
-		return soName;
+		return "ffmpeg";
 	}
 
 	private static String getArch() {
