@@ -23,12 +23,12 @@ public class K2Pagent {
 			int dataPort) {
 		mCallBack = callback;
 		// 1 is passed to the native side when no speed callback is set
-		int isCall = 0;
+		int noSpeedCallback = 0;
 		if (null == mCallBack) {
-			isCall = 1;
+			noSpeedCallback = 1;
 		}
-		// Positional: pieceSize fills flags, isCall fills status, dataPort fills data.
-		ptr_ = CreateObj(url, peerid, peerip, servertype, pieceSize, isCall,
+		// Positional: pieceSize fills flags, noSpeedCallback fills status, dataPort fills data.
+		ptr_ = CreateObj(url, peerid, peerip, servertype, pieceSize, noSpeedCallback,
 				dataPort);
 
 		// Init needs the handle CreateObj returned, so ptr_ is set first.
@@ -62,7 +62,7 @@ public class K2Pagent {
 
 	// Forwards speed updates to the registered callback
 	public void call(double downspeed, double upspeed) {
-		mCallBack.method(downspeed, upspeed);
+		mCallBack.onSpeedUpdate(downspeed, upspeed);
 	}
 
 	private UpdateK2PSpeedInterface mCallBack;

@@ -78,10 +78,10 @@ public abstract class BaseEncoder {
      * Serialises feeding and draining with release(), so an offer cannot interleave with the
      * end-of-stream sequence.
      */
-    private final byte[] mAudioLock = new byte[0];
+    private final byte[] mCodecLock = new byte[0];
 
     protected void offerInternal(byte[] data, int size, long presentationTimeUs) {
-        synchronized (mAudioLock) {
+        synchronized (mCodecLock) {
             // Drains first so output backlog cannot stall the blocking input dequeue.
             drainOutputBuffer(false);//定期清理编码输出队列
             feedInputBuffer(data, size, presentationTimeUs, 0);//往编码输入队列,填充编码原始数据
@@ -302,8 +302,7 @@ public abstract class BaseEncoder {
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC);
             MediaFormat videoMediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 640, 368);
-            int bitrate = 600000;
-            videoMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+            videoMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 600000);
             videoMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
             videoMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 20);
             videoMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -332,7 +331,7 @@ public abstract class BaseEncoder {
         Log.d(TAG, "releasing encoder objects");
         try {
             if (mEncoder != null) {
-                synchronized (mAudioLock) {
+                synchronized (mCodecLock) {
                     if (!mOutputDone) {//没有标志流发送结束
                         // Retries until an input buffer takes the end-of-stream flag, then drains
                         // until the codec echoes it.

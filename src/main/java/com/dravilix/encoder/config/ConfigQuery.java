@@ -152,8 +152,7 @@ public class ConfigQuery {
             this.streamUrl = streamUrl;
             this.streamName = streamUrl;
             if (this.streamName.contains("?")) {
-                int idx = this.streamName.indexOf("?");
-                this.streamName = this.streamName.substring(0, idx);
+                this.streamName = this.streamName.substring(0, this.streamName.indexOf("?"));
             }
 
             Log.d("Yfe_Config", "mStream:" + this.streamName);
@@ -246,7 +245,7 @@ public class ConfigQuery {
             boolean enabled;
             try {
                 enabled = body.getInt("code") == 1;
-                this.config.setCodeEnabled(enabled);
+                this.config.setHardwareEncode(enabled);
             } catch (JSONException e) {
                 Log.w("Yfe_Config", "no value of code");
             }
@@ -268,7 +267,7 @@ public class ConfigQuery {
             int value;
             try {
                 value = body.getInt("code_rate");
-                this.config.setCodeRate(value);
+                this.config.setBitrate(value);
             } catch (JSONException e) {
                 Log.w("Yfe_Config", "no value of code_rate");
             }
@@ -282,7 +281,7 @@ public class ConfigQuery {
 
             try {
                 enabled = body.getInt("apply") == 1;
-                this.config.setApply(enabled);
+                this.config.setForceStop(enabled);
             } catch (JSONException e) {
                 Log.w("Yfe_Config", "no value of apply");
             }
@@ -294,37 +293,37 @@ public class ConfigQuery {
             }
 
             if (adaptive != null) {
-                EncoderConfig.AdaptiveBitrate emptyParams = this.config.new AdaptiveBitrate();
+                EncoderConfig.AdaptiveBitrate adaptiveBitrate = this.config.new AdaptiveBitrate();
 
                 try {
                     value = adaptive.getInt("stable_cache_percent");
-                    emptyParams.setStableCachePercent(value);
+                    adaptiveBitrate.setStableCachePercent(value);
                 } catch (JSONException e) {
                     Log.w("Yfe_Config", "no value of stable_cache_percent");
                 }
 
                 try {
                     value = adaptive.getInt("unstable_time");
-                    emptyParams.setUnstableTime(value);
+                    adaptiveBitrate.setUnstableTime(value);
                 } catch (JSONException e) {
                     Log.w("Yfe_Config", "no value of unstable_time");
                 }
 
                 try {
                     value = adaptive.getInt("increase_bitrate");
-                    emptyParams.setIncreaseBitrate(value);
+                    adaptiveBitrate.setIncreaseBitrate(value);
                 } catch (JSONException e) {
                     Log.w("Yfe_Config", "no value of increase_bitrate");
                 }
 
                 try {
                     value = adaptive.getInt("decrease_bitrate_percent");
-                    emptyParams.setDecreaseBitratePercent(value);
+                    adaptiveBitrate.setDecreaseBitratePercent(value);
                 } catch (JSONException e) {
                     Log.w("Yfe_Config", "no value of decrease_bitrate_percent");
                 }
 
-                this.config.setAdaptiveBitrate(emptyParams);
+                this.config.setAdaptiveBitrate(adaptiveBitrate);
             }
 
             if (this.listener != null) {
@@ -342,9 +341,9 @@ public class ConfigQuery {
 
     private ConfigQuery.CallbackHandler eventHandler = new ConfigQuery.CallbackHandler();
 
-    private void postEvent(int eventId, int errCode, int interval, Object arg0) {
+    private void postEvent(int eventId, int errCode, int interval, Object obj) {
         if (this.eventHandler != null) {
-            Message msg = this.eventHandler.obtainMessage(eventId, errCode, interval, arg0);
+            Message msg = this.eventHandler.obtainMessage(eventId, errCode, interval, obj);
             this.eventHandler.sendMessage(msg);
         }
 

@@ -6,12 +6,12 @@ package com.dravilix.encoder.entity;
  */
 public class EncoderConfig {
 
-    private boolean codeEnabled;
+    private boolean hardwareEncode;
     private boolean enableUdp;
     private boolean enableHttpdns;
-    private int codeRate;
+    private int bitrate;
     private int frameRate;
-    private boolean apply;
+    private boolean forceStop;
     private AdaptiveBitrate adaptiveBitrate;
     private NetworkConfig networkConfig;
 
@@ -19,12 +19,12 @@ public class EncoderConfig {
     }
 
     /** "code": hardware encoding. */
-    public void setCodeEnabled(boolean codeEnabled) {
-        this.codeEnabled = codeEnabled;
+    public void setHardwareEncode(boolean hardwareEncode) {
+        this.hardwareEncode = hardwareEncode;
     }
 
     public boolean isHardwareEncode() {
-        return codeEnabled;
+        return hardwareEncode;
     }
 
     public void setEnableUdp(boolean enableUdp) {
@@ -44,12 +44,12 @@ public class EncoderConfig {
     }
 
     /** "code_rate": the bit rate in kbps. */
-    public void setCodeRate(int codeRate) {
-        this.codeRate = codeRate;
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
     }
 
     public int getBitrate() {
-        return codeRate;
+        return bitrate;
     }
 
     public void setFrameRate(int frameRate) {
@@ -61,12 +61,12 @@ public class EncoderConfig {
     }
 
     /** "apply": a running stream is torn down for a changed transport. */
-    public void setApply(boolean apply) {
-        this.apply = apply;
+    public void setForceStop(boolean forceStop) {
+        this.forceStop = forceStop;
     }
 
     public boolean isForceStop() {
-        return apply;
+        return forceStop;
     }
 
     public void setAdaptiveBitrate(AdaptiveBitrate adaptiveBitrate) {

@@ -124,7 +124,7 @@ public class AvcSoftEncoder extends BaseEncoder {
     lastPTS = lastDTS = -1;
   }
 
-  @Override protected void offerInternal(byte[] input, int offset, long presentationTimeUs) {
+  @Override protected void offerInternal(byte[] input, int size, long presentationTimeUs) {
     if (!running) {
       Log.w(TAG, "encoder is not started");
       return;
@@ -193,7 +193,7 @@ public class AvcSoftEncoder extends BaseEncoder {
   private final native void initEncoder(Object object);
 
   private final native int startEncoder(int mode, int fps, float iinterval, int bitrate,
-      int srcWidth, int srcHeight, int type);
+      int srcWidth, int srcHeight, int quality);
 
   private final native int stopEncoder();
 

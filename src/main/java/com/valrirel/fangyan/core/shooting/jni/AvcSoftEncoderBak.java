@@ -82,7 +82,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
     return true;
   }
 
-  @Override public void offer(byte[] data, int offset, int size, int videoformat, long pts) {
+  @Override public void offer(byte[] data, int width, int height, int alignedWidth, long pts) {
     if (!running) {
       Log.w(TAG, "encoder is not started");
       return;
@@ -98,9 +98,9 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
     // midpoint pts, so only this call hands data back. For example, last 0 and pts 100,000
     // inserts one at 50,000. Each recursion halves the remaining gap.
     if (lastPTS != -1 && pts - lastPTS > 80 * 1000) {
-      offer(data.clone(), offset, size, videoformat, (lastPTS + pts) / 2);
+      offer(data.clone(), width, height, alignedWidth, (lastPTS + pts) / 2);
     }
-    super.offer(data, offset, size, videoformat, pts);
+    super.offer(data, width, height, alignedWidth, pts);
     // fillPicture is given scaleOutData rather than data, after super.offer has run.
     fillPicture(scaleOutData, pts);
     lastPTS = pts;
@@ -139,7 +139,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
   private final native void initEncoder(Object object);
 
   private final native int startEncoder(int mode, int fps, float iinterval, int bitrate,
-      int srcWidth, int srcHeight, int type);
+      int srcWidth, int srcHeight, int quality);
 
   private final native int stopEncoder();
 

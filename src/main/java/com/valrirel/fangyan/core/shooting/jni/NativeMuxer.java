@@ -36,11 +36,11 @@ public class NativeMuxer {
     return (useMuxer == false) ? true : release() == JNI_SUCC ? true : false;
   }
 
-  public final boolean start_( NativeMuxerWrapper callback,int uploadMode) {
-      // uploadMode is passed to native start as its mode.
-      Log.w(TAG,"start: "+this+",编码模式:"+uploadMode);
+  public final boolean start_( NativeMuxerWrapper callback,int encoderMode) {
+      // encoderMode is passed to native start as its mode.
+      Log.w(TAG,"start: "+this+",编码模式:"+encoderMode);
       mMuxCallback = callback;
-    return start(uploadMode) == JNI_SUCC ? true : false;
+    return start(encoderMode) == JNI_SUCC ? true : false;
   }
 
   public final boolean sendFrameData_(int flags, int size, byte[] data, long pts, long dts) {
@@ -128,12 +128,12 @@ public class NativeMuxer {
    * After a finish, the callback is cleared, so later native events reach no listener until start_
    * sets a new one.
    */
-  private static void onMuxFinished(Object weak, String url, int ret) {
+  private static void onMuxFinished(Object weak, String url, int sizeKb) {
       Log.w(TAG,"onMuxFinished: url="+url);
       if (weak == null) return;
     final NativeMuxer muxer = (NativeMuxer) ((WeakReference) weak).get();
     if (muxer.mMuxCallback != null) {
-      muxer.mMuxCallback.onMuxFinished(url, ret);
+      muxer.mMuxCallback.onMuxFinished(url, sizeKb);
       muxer.mMuxCallback = null;
     }
   }
@@ -142,8 +142,8 @@ public class NativeMuxer {
 
   private native int start(int mode);
 
-  private native int sendFrameData(int frameID, int size, byte[] data, long pts, long dts);
-  private native int sendAudioData(int frameID, int size, byte[] data, long pts, long dts, int channel);
+  private native int sendFrameData(int flags, int size, byte[] data, long pts, long dts);
+  private native int sendAudioData(int flags, int size, byte[] data, long pts, long dts, int channel);
 
   private native int stop();
 
@@ -166,17 +166,17 @@ public class NativeMuxer {
    * Native events are re-posted to mEventHandler, so listeners see them on that Looper rather than
    * the native thread.
    */
-  private static void postEventFromNative(Object mediarecorder_ref, int what, int arg1,
+  private static void postEventFromNative(Object weak, int what, int arg1,
       int arg2, Object obj) {
     Log.d(TAG,"native info :"+what +","+arg1);
-    if (mediarecorder_ref == null) {
+    if (weak == null) {
       return;
     }
 
-    NativeMuxer mR = (NativeMuxer) ((WeakReference) mediarecorder_ref).get();
-    if (mR.mEventHandler != null) {
-      Message m = mR.mEventHandler.obtainMessage(what, arg1, arg2, obj);
-      mR.mEventHandler.sendMessage(m);
+    NativeMuxer muxer = (NativeMuxer) ((WeakReference) weak).get();
+    if (muxer.mEventHandler != null) {
+      Message m = muxer.mEventHandler.obtainMessage(what, arg1, arg2, obj);
+      muxer.mEventHandler.sendMessage(m);
     }
   }
 

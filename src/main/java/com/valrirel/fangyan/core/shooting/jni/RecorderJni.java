@@ -102,17 +102,17 @@ public class RecorderJni {
   
 
   /**
-   * convertting counts the conversions, raised before the monitor is taken. A destroyConverter
-   * that finds it above 0 keeps waiting until every pending conversion has run, lowered it and
-   * called notifyAll.
+   * pendingConversions counts the conversions, raised before the monitor is taken. A
+   * destroyConverter that finds it above 0 keeps waiting until every pending conversion has run,
+   * lowered it and called notifyAll.
    */
-  private final AtomicInteger convertting = new AtomicInteger();
+  private final AtomicInteger pendingConversions = new AtomicInteger();
   public final boolean convert(byte[] y, byte[] result){
-    convertting.incrementAndGet();
+    pendingConversions.incrementAndGet();
     final int res;
     synchronized (this) {
       res = PixelformatConvert(y, result);
-      convertting.decrementAndGet();
+      pendingConversions.decrementAndGet();
       notifyAll();
     }
     // Any non-negative native result counts as success here, unlike createConverter, which needs
@@ -124,11 +124,11 @@ public class RecorderJni {
                 final int leftSrc, final int topSrc, final int rightSrc, final int bottomSrc,
                 final int widthDst, final int heightDst, byte[] yuvSrc, byte[] yuvDst,
                 int width, int height){
-    convertting.incrementAndGet();
+    pendingConversions.incrementAndGet();
     final int res;
     synchronized (this) {
       res = ImgConvert(formatSrc, rotateSrc, widthSrc, heightSrc, leftSrc, topSrc, rightSrc, bottomSrc, widthDst, heightDst,yuvSrc, yuvDst);
-      convertting.decrementAndGet();
+      pendingConversions.decrementAndGet();
       notifyAll();
     }
     return res >= 0;
@@ -140,7 +140,7 @@ public class RecorderJni {
    */
   public final synchronized void destroyConverter(){
     Log.w(TAG, "destroyConverter: "+ this);
-    while (convertting.get() > 0) {
+    while (pendingConversions.get() > 0) {
       try {
         wait();
       } catch (InterruptedException ex) {
@@ -175,7 +175,7 @@ public class RecorderJni {
   public static final native int ScaleRGBA(int src_width, int src_height, int szDst, int method,
                                             byte[]in_rgba, byte[]out_rgba);
 
-  public static final native int ScaleI420(int src_width, int src_height, int szDst, int method,
+  public static final native int ScaleI420(int src_width, int src_height, int dst_width, int dst_height,
                                             byte[]i420, byte[]out_i420);
 
   public static final native String sdkAuth(String inData);
@@ -184,12 +184,12 @@ public class RecorderJni {
   public static final native int  nativeGlInitPbo(int width, int height);
   public static final native int  nativeGlReadPixels(int[] ids, byte[] yuv, int width, int height, int align);
 
-  public static final native int ImgOverlay(int width, int height, byte[] src_pixels, int src_width, int src_height,
-          byte[] bg_pixels, int bg_width, int bg_height, byte[] out_pixels, int ostep);
+  public static final native int ImgOverlay(int width, int height, byte[] pixels, int overlay_width, int overlay_height,
+          byte[] overlay_pixels, int overlay_x, int overlay_y, byte[] out_pixels, int dst_format);
 
-  public final int ImgOverlayProxy(int width, int height, byte[] src_pixels, int src_width, int src_height,
-          byte[] bg_pixels, int bg_width, int bg_height,byte[] out_pixels, int ostep){
-    return ImgOverlay(width, height, src_pixels, src_width, src_height, bg_pixels, bg_width, bg_height, out_pixels, ostep);
+  public final int ImgOverlayProxy(int width, int height, byte[] pixels, int overlay_width, int overlay_height,
+          byte[] overlay_pixels, int overlay_x, int overlay_y,byte[] out_pixels, int dst_format){
+    return ImgOverlay(width, height, pixels, overlay_width, overlay_height, overlay_pixels, overlay_x, overlay_y, out_pixels, dst_format);
   }
 
   static {
