@@ -44,13 +44,13 @@ public class AudioInputController {
   }
 
   //启动一个线程加入音轨。
-  public boolean startInputAudioThread(int sampleRate) {
+  public boolean startInputAudioThread(int index) {
     // Returns false when already started, so a second call does not create another thread.
     if (handlerThread != null && handler != null) {
       return false;
     }
     if (handlerThread == null) {
-      String threadName = "audio_mix-" + sampleRate;
+      String threadName = "audio_mix-" + index;
       handlerThread = new HandlerThread(threadName, Process.THREAD_PRIORITY_BACKGROUND);
       handlerThread.start();
     }

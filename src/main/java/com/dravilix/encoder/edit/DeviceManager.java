@@ -790,13 +790,13 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                             System.arraycopy(pcmBuffer, 0, processedBuffer, 0, pcmBuffer.length);
                         } else {
                             long begin = SystemClock.elapsedRealtime();
-                            int process = audioProc
+                            int result = audioProc
                                     .process(pcmBuffer, null, processedBuffer, 0, 0, 0, 480, new int[] {
                                             0 });
                             aecCount++;
                             processTimeMs = SystemClock.elapsedRealtime() - begin;
-                            if (process != 0) {
-                                Log.e("YfDeviceManager", "Audio process error," + process);
+                            if (result != 0) {
+                                Log.e("YfDeviceManager", "Audio process error," + result);
                             }
                         }
 
@@ -909,8 +909,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
                                     AutomaticGainControl agc = AutomaticGainControl.create(recorder
                                             .getAudioSessionId());
 									Log.d("YfDeviceManager", "agc:" + agc.getEnabled());
-                                    int thin = agc.setEnabled(true);
-                                    if (0 == thin) {
+                                    int agcResult = agc.setEnabled(true);
+                                    if (0 == agcResult) {
                                         Log.d("TAG", "agc-->success");
                                     }
                                 } else {
@@ -1016,9 +1016,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
             // The record buffer is at least twice the platform minimum and never smaller than 10
             // ms of audio.
             int size = Math.max(2 * recordMinBufferSize, tmp.capacity());
-            AudioRecord record = new AudioRecord(params.getAudioSource(),
+            return new AudioRecord(params.getAudioSource(),
                     params.getAudioSampleRate(), params.getAudioChannel(), params.getAudioFormat(), size);
-            return record;
         }
     }
 
@@ -1352,8 +1351,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
         return -1;
     }
 
-	public void onAudioTimestamp(long timestampMillis) {
-		setAudioDelay((int) timestampMillis);
+	public void onAudioTimestamp(long delayMs) {
+		setAudioDelay((int) delayMs);
 	}
 	
 	public void setAudioDelay(int delay) {

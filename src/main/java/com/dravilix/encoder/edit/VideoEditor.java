@@ -205,11 +205,11 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         }
 
         public static void start(VideoEditor editor, Context context, final String inPath) throws Throwable {
-            VideoEditTask obj;
-            Thread th = new Thread(obj = new VideoEditTask(editor, context, inPath), "codec test");
+            VideoEditTask task;
+            Thread th = new Thread(task = new VideoEditTask(editor, context, inPath), "codec test");
             th.start();
-            if (obj.error != null) {
-                throw obj.error;
+            if (task.error != null) {
+                throw task.error;
             }
         }
     }
@@ -236,11 +236,11 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
         }
 
         public static void start(VideoEditor editor, Context context, final String inPath) throws Throwable {
-            AudioEditTask obj;
-            Thread th = new Thread(obj = new AudioEditTask(editor, context, inPath), "codec test");
+            AudioEditTask task;
+            Thread th = new Thread(task = new AudioEditTask(editor, context, inPath), "codec test");
             th.start();
-            if (obj.error != null) {
-                throw obj.error;
+            if (task.error != null) {
+                throw task.error;
             }
         }
     }
@@ -278,8 +278,8 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
             // throws NullPointerException.
             buildMuxer(this.context, mimeType.endsWith("video/hevc"),
                     width, height, bitrate, 1, 30, 1, 8, outPath);
-        } catch (IllegalAccessException ignore) {
-            ignore.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
         }
         muxer.startMuxer();
 
@@ -472,7 +472,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                 outputSurface.initialize(width, height);
                 outputSurface.setFilters(filters);
                 if (!hardEncode) {
-                    BaseEncoder encoder2 = encoder;
+                    BaseEncoder softEncoder = encoder;
                     final Params params = new Params();
                     params.setFrameWidth(width);
                     params.setFrameHeight(height);
@@ -485,12 +485,12 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                     // replaced on every frame.
                     outputSurface.setOutputCallback(new OutputSurface.OutputCallback() {
                         @Override
-                        public void onEncodedFrame(byte[] frame, int ptsHigh, int ptsLow, long pts) {
-                            scratchBuffer = processor.process(frame, ptsHigh, ptsLow);
-                            encoder2.offer(scratchBuffer, scratchBuffer.length, pts);
+                        public void onFrameRead(byte[] frame, int frameWidth, int frameHeight, long pts) {
+                            scratchBuffer = processor.process(frame, frameWidth, frameHeight);
+                            softEncoder.offer(scratchBuffer, scratchBuffer.length, pts);
                         }
                     });
-                    outputSurface.setPreviewEnabled(true);
+                    outputSurface.setReadbackEnabled(true);
                 }
 
                 // The decoder renders into the output surface, where the filters are drawn before
@@ -499,9 +499,9 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                 decoder.start();
 
                 if (hardEncode) {
-                    editVideoFramesWithFilter(extractor, trackIndex, decoder, outputSurface, encodeSurface, encoder);
+                    editVideoFramesHard(extractor, trackIndex, decoder, outputSurface, encodeSurface, encoder);
                 } else {
-                    editVideoFrames(extractor, trackIndex, decoder, outputSurface, encodeSurface, encoder);
+                    editVideoFramesSoft(extractor, trackIndex, decoder, outputSurface, encodeSurface, encoder);
                 }
 
             } else {
@@ -691,8 +691,8 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
     private long baseAdjustedPts;
     private long originalPts;
 
-    private void editVideoFrames(MediaExtractor extractor, int trackIndex, MediaCodec decoder,
-                                 OutputSurface outputSurface, EglWindowSurface encoderOutputSurface, BaseEncoder encoder) {
+    private void editVideoFramesSoft(MediaExtractor extractor, int trackIndex, MediaCodec decoder,
+                                 OutputSurface outputSurface, EglWindowSurface encodeSurface, BaseEncoder encoder) {
         final String TAG = "Yf_editVideoData";
         // A zero timeout makes every dequeue a non-blocking poll, so these loops spin instead of
         // waiting.
@@ -812,8 +812,8 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
     }
 
 
-    private void editVideoFramesWithFilter(MediaExtractor extractor, int trackIndex, MediaCodec decoder,
-                                           OutputSurface outputSurface, EglWindowSurface encoderOutputSurface, BaseEncoder encoder) {
+    private void editVideoFramesHard(MediaExtractor extractor, int trackIndex, MediaCodec decoder,
+                                           OutputSurface outputSurface, EglWindowSurface encodeSurface, BaseEncoder encoder) {
         final String TAG = "Yf_editVideoData";
         final int TIMEOUT_USEC = 0;
         ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
@@ -903,14 +903,14 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                             if (saveProgressListener != null) {
                                 progressHandler.obtainMessage(0, (int) (info.presentationTimeUs / totalDurationMs / 10), 0).sendToTarget();
                             }
-                            if (encoderOutputSurface != null) {
+                            if (encodeSurface != null) {
                                 // EGL presentation time is in nanoseconds and the pts is in
                                 // microseconds: 33,366 µs becomes 33,366,000 ns.
-                                encoderOutputSurface.setPresentationTime(lastPts * 1000);
+                                encodeSurface.setPresentationTime(lastPts * 1000);
                                 Log.d(TAG, "swapBuffers");
                                 // swapBuffers submits the drawn frame to the encoder's input
                                 // surface, so it must follow drawFrame and setPresentationTime.
-                                encoderOutputSurface.swapBuffers();
+                                encodeSurface.swapBuffers();
                             }
                         }
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -1142,8 +1142,8 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                             firstInputTimeNsec = 0;
                         }
                         Log.d(TAG, " decoder given buffer " + decoderIndex + " (size=" + info.size + ") flag:" +info.flags);
-                        ByteBuffer decoderOutputBufffer = decoderOutputBuffers[decoderIndex];
-                        if (decoderOutputBufffer == null) {
+                        ByteBuffer decoderOutputBuffer = decoderOutputBuffers[decoderIndex];
+                        if (decoderOutputBuffer == null) {
                             Assert.fail("decoderOutputBuffer " + decoderIndex + " was null");
                         }
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -1155,15 +1155,15 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
                         } else if (info.size > 0) {
                             // position and limit restrict the copy to the valid bytes, and clear
                             // resets the buffer before it goes back to the decoder.
-                            decoderOutputBufffer.position(info.offset);
-                            decoderOutputBufffer.limit(info.offset + info.size);
+                            decoderOutputBuffer.position(info.offset);
+                            decoderOutputBuffer.limit(info.offset + info.size);
                             // audioBuffer is reused and only grown when a frame is larger, so only
                             // its first info.size bytes are valid.
                             if (audioBuffer == null || audioBuffer.length < info.size) {
                                 audioBuffer = new byte[info.size];
                             }
-                            decoderOutputBufffer.get(audioBuffer, 0, info.size);
-                            decoderOutputBufffer.clear();
+                            decoderOutputBuffer.get(audioBuffer, 0, info.size);
+                            decoderOutputBuffer.clear();
                             Log.d(TAG, "audio decoder output " +info.size + " bytes");
                             encoder.feedInputBuffer(audioBuffer, info.size, info.presentationTimeUs, info.flags);
                         }

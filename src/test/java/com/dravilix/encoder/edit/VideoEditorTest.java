@@ -208,7 +208,8 @@ public class VideoEditorTest {
         MediaExtractor extractor = new MediaExtractor();
         List<Long> read = new ArrayList<>();
         List<Long> out = new ArrayList<>();
-        // editVideoFrames' input loop: a seek has already moved the extractor to the next sample
+        // editVideoFramesSoft's input loop: a seek has already moved the extractor to the next
+        // sample
         while (extractor.getSampleTime() <= 320000) {
             long sampleTime = extractor.getSampleTime();
             read.add(sampleTime);

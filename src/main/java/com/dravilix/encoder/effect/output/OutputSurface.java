@@ -202,35 +202,35 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         surfaceTexture.getTransformMatrix(mtx);
 		/* 按时间 动态调整滤镜效果*/
 		if ( filters != null ) {
-			for ( BaseFilter tmp : filters ) {
+			for ( BaseFilter filter : filters ) {
 				// Timed filters follow the timestamp, bounds inclusive: inside any section they
 				// are added, outside all they are removed; e.g. sections [0,1000] and [2000,3000]
 				// at 1500 remove it. A timed filter with no sections is left as it is.
-				if ( tmp.isRenderInSpecificPts() ) {
-					List <TimeSection> timeSections = tmp.getRenderSections();
+				if ( filter.isRenderInSpecificPts() ) {
+					List <TimeSection> timeSections = filter.getRenderSections();
 					if ((timeSections != null) && !timeSections.isEmpty()) {
-									boolean bOk = false;
-									for(TimeSection ptr : timeSections) {
-                                        if (timestamp >= ptr.getStart() &&  timestamp<= ptr.getEnd()) {
-											bOk = true;
+									boolean inSection = false;
+									for(TimeSection section : timeSections) {
+                                        if (timestamp >= section.getStart() &&  timestamp<= section.getEnd()) {
+											inSection = true;
 											break;
 										}
 									}
 									// 没有 再添加
-									if (!tmp.isAdded() && bOk) {
+									if (!filter.isAdded() && inSection) {
 										// isAdded keeps a filter from being added again every
 										// frame.
-										addFilter(tmp);
-                                        Log.d("yf_OutputSurface", "in filter area:" + timestamp + bOk + "," + tmp.getClass() + "," + tmp.isRenderInSpecificPts());
-                                        currentFilterIndex = tmp.getIndex();
-                                    } else if (tmp.isAdded() && !bOk) {
-                                        Log.d("yf_OutputSurface", "not in filter area:" + timestamp + bOk + "," + tmp.getClass() + tmp.isRenderInSpecificPts());
-										removeFilter(tmp.getIndex());
+										addFilter(filter);
+                                        Log.d("yf_OutputSurface", "in filter area:" + timestamp + inSection + "," + filter.getClass() + "," + filter.isRenderInSpecificPts());
+                                        currentFilterIndex = filter.getIndex();
+                                    } else if (filter.isAdded() && !inSection) {
+                                        Log.d("yf_OutputSurface", "not in filter area:" + timestamp + inSection + "," + filter.getClass() + filter.isRenderInSpecificPts());
+										removeFilter(filter.getIndex());
 									}
 								}
-				} else if (!tmp.isAdded()) {
+				} else if (!filter.isAdded()) {
 					// Untimed filters are added once and stay.
-					addFilter(tmp);
+					addFilter(filter);
 				}
 			}
 		}
@@ -290,7 +290,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 
     public void removeFilter(int index) {
         //置滤镜移除标记
-        boolean bRemoved = false;
+        boolean removed = false;
         // The current filter is cleared even when no filter matches.
         currentFilterIndex =  -1;
         currentFilter = null;
@@ -298,12 +298,12 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         for (BaseFilter filter : filters) {
             if (filter.getIndex() == index) {
                 filter.setAdded(false);
-                bRemoved = true;
+                removed = true;
                 break;
             }
         }
         // Unknown index: nothing else changes.
-        if (!bRemoved) {
+        if (!removed) {
             return;
         }
         if (filterGroup != null) {
@@ -343,16 +343,16 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         // Input and output size are equal here, both width x height.
         outputGroup.setCoords(vertexBuffer, textureBuffer, textureCoords);
 
-        // Readback follows previewEnabled as set before initialize; setPreviewEnabled changes it
+        // Readback follows readbackEnabled as set before initialize; setReadbackEnabled changes it
         // later.
-        outputGroup.setReadbackEnabled(previewEnabled);
+        outputGroup.setReadbackEnabled(readbackEnabled);
         outputGroup.setCallback(new OutputFilterGroup.PixelCallback() {
             @Override
             public boolean onPixels(byte[] data){
-                // Pixels are forwarded only with preview enabled and a callback set; width, height
-                // and timestamp are read when the callback fires.
-                if (previewEnabled && outputCallback != null) {
-                    outputCallback.onEncodedFrame(data, width, height, timestamp);
+                // Pixels are forwarded only with readback enabled and a callback set; width,
+                // height and timestamp are read when the callback fires.
+                if (readbackEnabled && outputCallback != null) {
+                    outputCallback.onFrameRead(data, width, height, timestamp);
                 }
                 return false;
             }
@@ -384,13 +384,13 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
         outputCallback = callback;
     }
 
-	private boolean previewEnabled;
+	private boolean readbackEnabled;
 
 	/**
 	 * Needs initialize first, since outputGroup is used directly.
 	 */
-	public void setPreviewEnabled(boolean enabled) {
-		previewEnabled = enabled;
+	public void setReadbackEnabled(boolean enabled) {
+		readbackEnabled = enabled;
 		outputGroup.setReadbackEnabled(enabled);
 	}
 
@@ -451,19 +451,19 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
      * A null list is ignored and the previous one kept. Timed filters get their sections sorted
      * and merged before drawFrame reads them.
      */
-    public void setFilters(List <BaseFilter> tmp0) {
-        if (tmp0 == null) return;
-        for ( BaseFilter tmp : tmp0 ) {
-            Log.d("yf_OutputSurface", "config filters:" + tmp.getClass() + "," + tmp.isRenderInSpecificPts());
-            if (tmp.isRenderInSpecificPts()) {
-                ArrayList <TimeSection> timeSections = mergeTimeSections(tmp.getRenderSections());
-                for (TimeSection ptr : timeSections) {
-                    Log.d("yf_OutputSurface", "timeSection: " + ptr);
+    public void setFilters(List <BaseFilter> filterList) {
+        if (filterList == null) return;
+        for ( BaseFilter filter : filterList ) {
+            Log.d("yf_OutputSurface", "config filters:" + filter.getClass() + "," + filter.isRenderInSpecificPts());
+            if (filter.isRenderInSpecificPts()) {
+                ArrayList <TimeSection> timeSections = mergeTimeSections(filter.getRenderSections());
+                for (TimeSection section : timeSections) {
+                    Log.d("yf_OutputSurface", "timeSection: " + section);
                 }
-                tmp.setRenderSections(timeSections);
+                filter.setRenderSections(timeSections);
             }
         }
-        filters = tmp0;
+        filters = filterList;
 	}
 
 
@@ -489,8 +489,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
                 return compareSections((TimeSection) lhs, (TimeSection) rhs);
             }
         });
-        for (TimeSection tmp: timeSections) {
-            Log.d("yf_OutputSurface", "timeSection0: "+tmp.toString());
+        for (TimeSection section: timeSections) {
+            Log.d("yf_OutputSurface", "timeSection0: "+section.toString());
         }
         // merge
         TimeSection last = null;
@@ -502,7 +502,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
                 last.setEnd(current.getEnd());
             }
         }
-        for (TimeSection tmp: result) {
+        for (TimeSection section: result) {
         }
         return result;
     }
@@ -517,6 +517,6 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener
 
     public interface OutputCallback {
         /** Receives the read-back frame pixels together with the output size and timestamp. */
-        void onEncodedFrame(final byte[] pixels, final int width, final int height, final long timestamp);
+        void onFrameRead(final byte[] pixels, final int width, final int height, final long timestamp);
     }
 }
