@@ -72,8 +72,8 @@ public class BaseVideoEncoder {
             secondFrameHeight = 0;
         }
         boolean hardwareEncoder = mParams.getEncoderMode() == Constants.ENCODER_HW;
-        // Only the hardware encoder asks for a colour format. The result is cached in dstFormat after
-        // the first call.
+        // Only the hardware encoder asks for a colour format. The result is cached in dstFormat
+        // after the first call.
         if(hardwareEncoder && dstFormat == -1) {
             dstFormat = AvcEncoder.probeColorFormat();
             Log.d(TAG, "get dstFormat:" + dstFormat);

@@ -470,7 +470,8 @@ public class DeviceManager implements BaseRenderer.FrameCallback {
 
         // Stops when the camera is open, or for stream type 2 regardless of the camera. Capture
         // keeps running while playback is enabled.
-        if (camera != null && !camera.isClosed() || params != null && params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
+        if (camera != null && !camera.isClosed()
+                || params != null && params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
 			
             // clear rest audio data
             flushMixAudio();

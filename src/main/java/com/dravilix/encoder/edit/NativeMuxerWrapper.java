@@ -94,7 +94,8 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
 
         try {
             Parameters parameters = Parameters.create(config, this.context);
-            if (this.muxer.setParameters_(parameters) && this.muxer.start_(this, Constants.ENCODER_HW)) {
+            if (this.muxer.setParameters_(parameters)
+                    && this.muxer.start_(this, Constants.ENCODER_HW)) {
                 this.error = false;
                 return true;
             }
@@ -171,8 +172,8 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public void onBitrateEvent(int errCode, int what, int extra) {
-        this.callback.onBufferHandleCallback(errCode, what, extra);
+    public void onBitrateEvent(int bitrate, int bufferLevel, int event) {
+        this.callback.onBufferHandleCallback(bitrate, bufferLevel, event);
     }
 
     @Override
@@ -277,7 +278,7 @@ public class NativeMuxerWrapper implements PlayerEventListener.PlaybackCallback 
     }
 
     @Override
-    public boolean onSpeedChanged(float speed) {
+    public boolean onSpeedChanged(float bitrate) {
         return false;
     }
 

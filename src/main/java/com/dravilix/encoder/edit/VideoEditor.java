@@ -692,7 +692,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
     private long originalPts;
 
     private void editVideoFramesSoft(MediaExtractor extractor, int trackIndex, MediaCodec decoder,
-                                 OutputSurface outputSurface, EglWindowSurface encodeSurface, BaseEncoder encoder) {
+                                     OutputSurface outputSurface, EglWindowSurface encodeSurface, BaseEncoder encoder) {
         final String TAG = "Yf_editVideoData";
         // A zero timeout makes every dequeue a non-blocking poll, so these loops spin instead of
         // waiting.
@@ -813,7 +813,7 @@ public class VideoEditor implements com.dravilix.encoder.interfaces.VideoEditor 
 
 
     private void editVideoFramesHard(MediaExtractor extractor, int trackIndex, MediaCodec decoder,
-                                           OutputSurface outputSurface, EglWindowSurface encodeSurface, BaseEncoder encoder) {
+                                     OutputSurface outputSurface, EglWindowSurface encodeSurface, BaseEncoder encoder) {
         final String TAG = "Yf_editVideoData";
         final int TIMEOUT_USEC = 0;
         ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();

@@ -134,8 +134,8 @@ public abstract class BaseDbStrategy implements PlayerEventListener {
 
 			//每0.5s记录是否出现缓存溢出的情况
 			if (bufferLevel > bufferCapacity) {
-				// Timestamps pile up until DbBitrateStrategy.onBufferOverflow() clears them after it computes
-				// a decrease.
+				// Timestamps pile up until DbBitrateStrategy.onBufferOverflow() clears them after it
+				// computes a decrease.
 				overflowTimestamps.add(SystemClock.elapsedRealtime());
 				callback.setDropFrames(dropVideoFrameOnly);
 				Log.d("Yf_BaseDBStrategy", "onBufferOverflow~~~period:" + (SystemClock.elapsedRealtime() - lastOverflowTime));
